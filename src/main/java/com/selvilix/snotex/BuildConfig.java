@@ -1,0 +1,13 @@
+package com.selvilix.snotex;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.selvilix.snotex";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 10000;
+  public static final String VERSION_NAME = "1.0.0";
+  public static final boolean DIAGNOSTICS_AVAILABLE = false;
+}

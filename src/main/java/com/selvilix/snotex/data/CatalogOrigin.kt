@@ -1,0 +1,10 @@
+package com.selvilix.snotex.data
+
+/** Where a loaded catalog came from. */
+enum class CatalogOrigin {
+    CACHE,
+
+    NETWORK,
+
+    STALE_CACHE,
+}

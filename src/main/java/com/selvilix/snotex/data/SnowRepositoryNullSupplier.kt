@@ -1,0 +1,9 @@
+package com.selvilix.snotex.data
+
+/** A supplier that always returns null. */
+internal object SnowRepositoryNullSupplier : () -> Nothing? {
+    /**
+     * Nothing? admits only null, so this fits any nullable supplier type.
+     */
+    override fun invoke(): Nothing? = null
+}

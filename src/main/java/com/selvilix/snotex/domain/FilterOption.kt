@@ -1,0 +1,4 @@
+package com.selvilix.snotex.domain
+
+/** A dashboard filter and its label. */
+data class FilterOption(val filter: DashboardFilter, val label: String)

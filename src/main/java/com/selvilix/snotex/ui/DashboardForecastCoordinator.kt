@@ -1,0 +1,67 @@
+package com.selvilix.snotex.ui
+
+import com.selvilix.snotex.data.ForecastRepository
+import com.selvilix.snotex.domain.Coordinates
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Semaphore
+
+/**
+ * Refreshes forecasts for the visible points, debounced and with at most two
+ * refreshes in flight.
+ */
+class DashboardForecastCoordinator(
+    private val forecasts: ForecastRepository,
+    private val scope: CoroutineScope,
+) {
+    private val permits = Semaphore(2)
+    private val jobs = LinkedHashMap<String, Job>()
+    private var current: Map<String, Coordinates> = emptyMap()
+
+    fun visible(points: List<Coordinates>) {
+        // Points with the same repository key share one refresh job.
+        val next = points.associateBy { ForecastRepository.key(it) }
+        current = next
+        // Jobs for keys no longer visible are cancelled, even mid-request.
+        jobs.keys.minus(next.keys).forEach { jobs.remove(it)?.cancel() }
+        next.forEach { (key, point) ->
+            if (jobs[key] == null) {
+                jobs[key] = scope.launch {
+                    // Waiting before taking a permit lets a point scrolled past quickly be
+                    // cancelled without using a slot.
+                    delay(300)
+                    permits.acquire()
+                    // finally returns the permit on failure or cancellation.
+                    try { forecasts.refresh(point) } finally { permits.release() }
+                }
+            }
+        }
+    }
+
+    /**
+     * Relaunches the refresh for each currently visible point whose previous job has
+     * completed, still limited by the two-request cap.
+     */
+    fun reconnected() {
+        current.forEach { (key, point) ->
+            val existing = jobs[key]
+            // Pending or running jobs are left alone.
+            if (existing?.isCompleted == true) {
+                jobs.remove(key)
+                jobs[key] = scope.launch {
+                    delay(300)
+                    permits.acquire()
+                    try { forecasts.refresh(point) } finally { permits.release() }
+                }
+            }
+        }
+    }
+
+    fun clear() {
+        current = emptyMap()
+        jobs.values.forEach { it.cancel() }
+        jobs.clear()
+    }
+}

@@ -1,0 +1,39 @@
+package com.selvilix.snotex.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.selvilix.snotex.presentation.FeedbackType
+
+internal class FeedbackHintText(
+    private val type: FeedbackType,
+    private val message: MutableState<String>,
+) {
+    /**
+     * The counter appears from 4800 characters, 80% of the 6000 limit; on a bug report it follows
+     * the hint, two spaces apart.
+     */
+    @Composable
+    operator fun invoke() {
+        // Bug-report hint, plus a character count once the message nears its limit.
+        val hint =
+            listOfNotNull(
+                if (type == FeedbackType.BUG_REPORT) {
+                    "Describe what happened and what you were doing when it did."
+                } else {
+                    null
+                },
+                if (message.value.length >= 4800) {
+                    "${message.value.length} / 6000"
+                } else {
+                    null
+                },
+            ).joinToString(separator = "  ")
+        // With both parts absent the joined string is empty, so no Text is emitted.
+        if (hint.isNotEmpty()) {
+            Text(
+                text = hint,
+            )
+        }
+    }
+}

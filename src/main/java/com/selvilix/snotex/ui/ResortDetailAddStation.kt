@@ -1,0 +1,13 @@
+package com.selvilix.snotex.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+@Composable
+private fun ResortDetailAddStation(viewModel: ResortDetailViewModel): (String) -> Unit {
+    // Remembered per viewModel so callers get one stable callback across recompositions.
+    val onAddSuggestedStation = remember(viewModel) {
+        { stationId: String -> viewModel.addStation(stationId) }
+    }
+    return onAddSuggestedStation
+}

@@ -1,0 +1,9 @@
+package com.selvilix.snotex.ui
+
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun ResortDetailBackButton(onBack: () -> Unit) {
+    // Delegates so the detail screen reuses the shared back button.
+    BackButton(onBack = onBack)
+}

@@ -1,0 +1,8 @@
+package com.selvilix.snotex.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+@Composable
+private fun ResortDetailPullToRefresh(viewModel: ResortDetailViewModel): () -> Unit =
+    remember(viewModel) { viewModel::pullToRefresh }

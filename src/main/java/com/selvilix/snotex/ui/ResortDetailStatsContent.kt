@@ -1,0 +1,11 @@
+package com.selvilix.snotex.ui
+
+import androidx.compose.runtime.Composable
+
+import com.selvilix.snotex.presentation.ResortDetailModel
+
+@Composable
+private fun ResortDetailStatsContent(model: ResortDetailModel) {
+    // One row per stat in list order; an empty list shows nothing.
+    model.stats.forEach { DetailRowView(it) }
+}

@@ -1,0 +1,104 @@
+package com.selvilix.snotex.ui
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Card
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+
+/**
+ * Settings screen. Collects appearance and checklist state and shows checklist messages
+ * in a snackbar, dismissing each one after it has been shown.
+ */
+@Composable
+fun SettingsScreen(
+    appearance: AppearanceViewModel,
+    checklists: ChecklistsViewModel,
+    catalog: SettingsCatalogViewModel,
+    onBack: () -> Unit,
+    onOpenDataSources: () -> Unit,
+    onOpenStarterPackages: () -> Unit,
+    onFeedback: () -> Unit,
+    onOpenAbout: (() -> Unit)? = null,
+) {
+    // Collection pauses while the lifecycle is below STARTED.
+    val selection by appearance.selection.collectAsStateWithLifecycle()
+    val message by appearance.message.collectAsStateWithLifecycle()
+    val checklistUi by checklists.ui.collectAsStateWithLifecycle()
+    // One host state is remembered across recompositions and shared by the link opener and the
+    // Scaffold's SnackbarHost, so both post to the same snackbar.
+    val snackbar = remember { SnackbarHostState() }
+    val openHubUrl = rememberLinkOpener(snackbar)
+
+    // The effect restarts whenever the message changes, which cancels a snackbar still on screen.
+    // dismissMessage runs only after showSnackbar returns, so the message stays in state while it
+    // is shown and is cleared afterwards, letting the same text be shown again later.
+    LaunchedEffect(checklistUi.message) {
+        checklistUi.message?.let {
+            snackbar.showSnackbar(it)
+            checklists.dismissMessage()
+        }
+    }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { SettingsScreenTitle() },
+                navigationIcon = { settingsScreenBackNavigation(onBack) },
+            )
+        },
+        snackbarHost = { SnackbarHost(hostState = snackbar) },
+    ) { padding ->
+        SettingsScreenBody(
+            padding = padding,
+            catalog = catalog,
+            onOpenAbout = onOpenAbout,
+            appearance = appearance,
+            selection = selection,
+            message = message,
+            onFeedback = onFeedback,
+            openHubUrl = openHubUrl,
+            onOpenStarterPackages = onOpenStarterPackages,
+            checklists = checklists,
+            checklistUi = checklistUi,
+            onOpenDataSources = onOpenDataSources,
+        )
+    }
+}
+
+/** A full-width card with a section heading followed by its settings rows. */
+@Composable
+private fun SettingsSection(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Card(Modifier.fillMaxWidth()) {
+        Column {
+            SectionHeading(title)
+            content()
+        }
+    }
+}
+
+@Composable
+private fun SectionHeading(title: String) {
+    // The heading semantics let screen readers jump between sections.
+    Text(
+        title,
+        style = MaterialTheme.typography.titleMedium,
+        modifier = Modifier.padding(start = 16.dp, top = 16.dp, end = 16.dp)
+            .semantics { heading() },
+    )
+}
