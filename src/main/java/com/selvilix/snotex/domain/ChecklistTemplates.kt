@@ -14,7 +14,7 @@ object ChecklistTemplates {
      */
     fun defaults(now: Instant): Checklists {
         return Checklists(
-            checklists = templates.map { template ->
+            lists = templates.map { template ->
                 Checklist(
                     id = template.id,
                     title = template.title,

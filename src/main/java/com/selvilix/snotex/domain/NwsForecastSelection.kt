@@ -69,7 +69,7 @@ object NwsForecastSelection {
             period = period,
             issuedAt = document.issuedAt,
             fetchedAt = document.fetchedAt,
-            displayZone = zone,
+            zone = zone,
             isStale = isStale,
         )
     }

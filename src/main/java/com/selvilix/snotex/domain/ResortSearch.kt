@@ -57,6 +57,6 @@ object ResortSearch {
      * is deterministic.
      */
     private val byName: Comparator<Resort> =
-        compareBy(Collator.getInstance(Locale.ROOT).apply { strength = Collator.SECONDARY }) { it.name }
+        compareBy<Resort, String>(Collator.getInstance(Locale.ROOT).apply { strength = Collator.SECONDARY }) { it.name }
             .thenBy { it.id }
 }
