@@ -35,7 +35,7 @@ object HourlySnowChartBuilder {
         readings: List<HourlyDepthObservation>,
         windowHours: Int,
         now: Instant,
-        stationZone: ZoneId,
+        stationZone: ZoneId?,
         locale: Locale = Locale.getDefault(),
         downloadedFrom: Instant,
         downloadedUntil: Instant,
@@ -198,7 +198,7 @@ object HourlySnowChartBuilder {
         slots: List<HourSlot>,
         depths: List<Double>,
         newest: HourlyDepthObservation,
-        stationZone: ZoneId,
+        stationZone: ZoneId?,
         locale: Locale,
     ): String {
         val parts = buildList {

@@ -32,8 +32,8 @@ object SevenDayForecastPresenter {
         val point = station.forecastPoint()
             ?: return message(SevenDayForecastText.NO_COORDINATES, refresh = false)
         val link = ResortLink(
-            label = "Open NWS forecast",
-            subtitle = "weather.gov",
+            title = "Open NWS forecast",
+            display = "weather.gov",
             url = ResortPresenter.nwsForecastPage(point),
         )
         val document = entry?.sevenDay
@@ -64,10 +64,10 @@ object SevenDayForecastPresenter {
 
             return SevenDayBlock(
                 message = null,
-                refresh = staleNotice != null,
-                staleNotice = staleNotice,
+                isWarning = staleNotice != null,
+                savedNotice = staleNotice,
                 note = SevenDayForecastText.NOTE,
-                zoneNote = zoneCaption(forecastZone = zone, deviceZone = deviceZone, now = now, locale = locale),
+                zoneCaption = zoneCaption(forecastZone = zone, deviceZone = deviceZone, now = now, locale = locale),
                 days = days,
                 updatedText = document.updatedAt?.let {
                     "Forecast updated ${StationForecastPresenter.stamp(it, zone, locale)}"
@@ -102,10 +102,10 @@ object SevenDayForecastPresenter {
 
     private fun message(text: String, refresh: Boolean): SevenDayBlock = SevenDayBlock(
         message = text,
-        refresh = refresh,
-        staleNotice = null,
+        isWarning = refresh,
+        savedNotice = null,
         note = null,
-        zoneNote = null,
+        zoneCaption = null,
         days = emptyList(),
         updatedText = null,
         downloadedText = null,
@@ -145,11 +145,11 @@ object SevenDayForecastPresenter {
             }
         }
         return SevenDayDay(
-            dateKey = day.date.toString(),
-            shortLabel = short,
+            id = day.date.toString(),
+            heading = short,
             parts = parts.map { (label, _, period) -> part(label, period) },
             details = day.periods.map { detail(it, zone) },
-            spokenWeek = spokenParts.joinToString(separator = " "),
+            spokenLabel = spokenParts.joinToString(separator = " "),
         )
     }
 

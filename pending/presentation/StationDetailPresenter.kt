@@ -65,7 +65,7 @@ object StationDetailPresenter {
             add(DetailRow("Time zone", station.timeZoneId?.takeIf { it.isNotBlank() } ?: NO_VALUE))
         }
 
-        // This return leaves hourlyPanels unset, so a station with nothing to show gets no hourly
+        // This return leaves hourly unset, so a station with nothing to show gets no hourly
         // tabs.
         if (!hasReadings) {
             val lastFailure = entry.lastRefreshFailure
@@ -108,15 +108,15 @@ object StationDetailPresenter {
                     DetailEmptyReason.LOADING to "Loading…"
             }
             return StationDetailModel(
-                stationName = station.name,
+                name = station.name,
                 subtitle = subtitle,
                 emptyReason = reason,
                 emptyMessage = message,
-                currentRows = emptyList(),
-                trendRows = emptyList(),
+                latestRows = emptyList(),
+                changeRows = emptyList(),
                 chart = null,
                 chartMessage = null,
-                stationInfoRows = info,
+                stationRows = info,
             )
         }
 
@@ -181,26 +181,26 @@ object StationDetailPresenter {
         // hourly panels, but no daily trend or chart.
         if (observations.isEmpty()) {
             return StationDetailModel(
-                stationName = station.name,
+                name = station.name,
                 subtitle = subtitle,
                 emptyReason = null,
                 emptyMessage = null,
-                currentRows = currentRows,
-                trendRows = emptyList(),
+                latestRows = currentRows,
+                changeRows = emptyList(),
                 chart = null,
                 chartMessage = null,
-                stationInfoRows = info,
-                hourlyPanels = hourly,
+                stationRows = info,
+                hourly = hourly,
             )
         }
 
         val delta = TrendDeltaCalculator.delta(observations)
         // A missing delta becomes UNKNOWN before the rule sees the depth, delta and staleness.
         val trend = SnowDepthTrendRule.presentedTrend(
-            trend = delta?.trend ?: SnowTrend.UNKNOWN,
-            latestDepthInches = latest?.depthInches,
-            deltaInches = delta?.deltaInches,
-            isStale = freshness.isStale,
+            computed = delta?.trend ?: SnowTrend.UNKNOWN,
+            currentDepthInches = latest?.depthInches,
+            windowChangeInches = delta?.deltaInches,
+            observationIsStale = freshness.isStale,
         )
         val trendRows = listOf(
             if (delta != null) {
@@ -227,16 +227,16 @@ object StationDetailPresenter {
         }
 
         return StationDetailModel(
-            stationName = station.name,
+            name = station.name,
             subtitle = subtitle,
             emptyReason = null,
             emptyMessage = null,
-            currentRows = currentRows,
-            trendRows = trendRows,
+            latestRows = currentRows,
+            changeRows = trendRows,
             chart = chart,
             chartMessage = chartMessage,
-            stationInfoRows = info,
-            hourlyPanels = hourly,
+            stationRows = info,
+            hourly = hourly,
         )
     }
 
@@ -261,16 +261,16 @@ object StationDetailPresenter {
                     window = window,
                     chart = null,
                     message = "You're offline, and no hourly readings for this station are saved yet. 7d shows the saved daily history.",
-                    messageIsUnavailable = true,
-                    trendRows = emptyList(),
+                    isWarning = true,
+                    changeRows = emptyList(),
                 )
             } else {
                 HourlyHistoryPanel(
                     window = window,
                     chart = null,
                     message = "Loading hourly readings…",
-                    messageIsUnavailable = false,
-                    trendRows = emptyList(),
+                    isWarning = false,
+                    changeRows = emptyList(),
                 )
             }
         }
@@ -322,8 +322,8 @@ object StationDetailPresenter {
                 window = window,
                 chart = null,
                 message = message.ifEmpty { null },
-                messageIsUnavailable = fallbackMessageIsUnavailable,
-                trendRows = emptyList(),
+                isWarning = fallbackMessageIsUnavailable,
+                changeRows = emptyList(),
             )
         }
 
@@ -343,10 +343,10 @@ object StationDetailPresenter {
             today = today,
         )
         val trend = SnowDepthTrendRule.presentedTrend(
-            trend = delta?.trend ?: SnowTrend.UNKNOWN,
-            latestDepthInches = anchor.depthInches,
-            deltaInches = delta?.deltaInches,
-            isStale = anchorFreshness.isStale,
+            computed = delta?.trend ?: SnowTrend.UNKNOWN,
+            currentDepthInches = anchor.depthInches,
+            windowChangeInches = delta?.deltaInches,
+            observationIsStale = anchorFreshness.isStale,
         )
         val trendRows = listOf(
             if (delta != null) {
@@ -354,8 +354,8 @@ object StationDetailPresenter {
                     label = "Change over $hours hours",
                     value = SnowDepthFormat.signedTenths(delta.deltaInches) + " in",
                     note = HourlySnowChartBuilder.span(
-                        first = delta.baselineAt.atZoneSameInstant(chart.slots.last().time.zone),
-                        last = delta.latestAt.atZoneSameInstant(chart.slots.last().time.zone),
+                        from = delta.baselineAt.atZoneSameInstant(chart.slots.last().time.zone),
+                        to = delta.latestAt.atZoneSameInstant(chart.slots.last().time.zone),
                         locale = locale,
                     ).replace(" – ", " → "),
                 )
@@ -380,8 +380,8 @@ object StationDetailPresenter {
             window = window,
             chart = chart,
             message = message.ifEmpty { null },
-            messageIsUnavailable = fallbackMessageIsUnavailable,
-            trendRows = trendRows,
+            isWarning = fallbackMessageIsUnavailable,
+            changeRows = trendRows,
         )
     }
 
@@ -407,13 +407,13 @@ object StationDetailPresenter {
                 else -> "No current reading"
             }
             // An unavailable route is highlighted even when there is no value to show.
-            return DetailRow(label, NO_VALUE, note, highlight = routeUnavailable)
+            return DetailRow(label, NO_VALUE, note, isWarning = routeUnavailable)
         }
         return DetailRow(
             label = label,
             value = format(reading.value),
             note = ObservationNotes.asOf(reading, depth, zone, locale, routeUnavailable),
-            highlight = routeUnavailable,
+            isWarning = routeUnavailable,
         )
     }
 
@@ -459,7 +459,7 @@ object StationDetailPresenter {
             label = "Observed",
             value = timestamp,
             note = flags,
-            highlight = highlighted,
+            isWarning = highlighted,
         )
     }
 

@@ -34,15 +34,15 @@ object StationForecastPresenter {
 
         val page = ResortLink(
             title = "Open NWS forecast",
-            source = "weather.gov",
+            display = "weather.gov",
             url = ResortPresenter.nwsForecastPage(point)
         )
         val current = entry?.document?.let {
             NwsForecastSelection.current(
                 document = it,
                 now = now,
-                hasRefreshFailure = entry?.lastFailure != null,
-                zone = station.zoneIdOrNull()
+                isStale = entry?.lastFailure != null,
+                fallbackZone = station.zoneIdOrNull()
             )
         }
         if (current == null) {
@@ -87,24 +87,24 @@ object StationForecastPresenter {
 
         return ForecastBlock(
             rows = details,
-            disclosure = disclosure,
-            updated = updated,
-            savedCopy = savedCopy,
-            usage = if (details.isEmpty()) "The NWS forecast gives no values for this hour." else null,
-            isMissing = savedCopy != null,
+            periodNote = disclosure,
+            updatedText = updated,
+            staleNotice = savedCopy,
+            message = if (details.isEmpty()) "The NWS forecast gives no values for this hour." else null,
+            isWarning = savedCopy != null,
             link = page,
-            downloaded = "${StationForecastText.DOWNLOADED} ${stamp(current.fetchedAt, timeZone, locale)}"
+            downloadedText = "${StationForecastText.DOWNLOADED} ${stamp(current.fetchedAt, timeZone, locale)}"
         )
     }
 
     private fun blockMessage(message: String, missing: Boolean) =
         ForecastBlock(
             rows = emptyList(),
-            disclosure = null,
-            updated = null,
-            savedCopy = null,
-            usage = message,
-            isMissing = missing,
+            periodNote = null,
+            updatedText = null,
+            staleNotice = null,
+            message = message,
+            isWarning = missing,
             link = null
         )
 

@@ -51,16 +51,16 @@ object StationPresenter {
         val trend = TrendDeltaCalculator.delta(entry.depthObservations())
         val isStale = ObservationFreshness.evaluate(
             latest = latest,
-            utcNow = clock.instant(),
+            now = clock.instant(),
             today = today
         ).isStale
         // Staleness is passed in so the presented trend can differ from the raw history trend when
         // data is old; no history delta becomes UNKNOWN.
         val trendBlock = SnowDepthTrendRule.presentedTrend(
-            trendFromHistory = trend?.trend ?: SnowTrend.UNKNOWN,
-            snowDepthInches = latest?.depthInches,
-            deltaInches = trend?.deltaInches,
-            isStale = isStale
+            computed = trend?.trend ?: SnowTrend.UNKNOWN,
+            currentDepthInches = latest?.depthInches,
+            windowChangeInches = trend?.deltaInches,
+            observationIsStale = isStale
         )
 
         val trendLine = trend
@@ -96,13 +96,13 @@ object StationPresenter {
         }
 
         return StationRowModel(
-            id = entry.station.id,
+            stationId = entry.station.id,
             name = entry.station.name,
             state = entry.station.state,
-            depthText = depthText,
+            depthLine = depthText,
             trend = trendBlock,
-            trendText = trendLine,
-            freshnessLine = freshnessLine
+            deltaLabel = trendLine,
+            freshness = freshnessLine
         )
     }
 
@@ -120,18 +120,18 @@ object StationPresenter {
         val tempLine = temperature?.let { reading ->
             val latest = LatestDepth(
                 depthInches = reading.value,
-                day = reading.day,
+                observedOn = reading.day,
                 observedAt = reading.observedAt,
                 source = reading.source
             )
             FreshnessLinePresenter.line(
                 latest = latest,
-                utcNow = clock.instant(),
+                now = clock.instant(),
                 today = stationToday(entry, clock),
-                zone = entry.station.zoneIdOrNull(),
+                stationZone = entry.station.zoneIdOrNull(),
                 lastRefreshFailed = entry.lastRefreshFailed,
                 locale = locale,
-                servedFromStaleCache = entry.servedFromStaleCache ||
+                sourceUnreachable = entry.servedFromStaleCache ||
                     entry.supplemental?.temperatureUnavailable == true
             )?.let { freshness ->
                 FreshnessLine(
@@ -162,8 +162,8 @@ object StationPresenter {
         // The base row is built first, then the temperature, forecast hint and forecast point are
         // layered on with copy.
         return row(entry, clock, locale).copy(
-            temperatureLine = tempLine,
-            forecastText = forecastText,
+            temperature = tempLine,
+            forecast = forecastText,
             forecastPoint = entry.station.forecastPoint()
         )
     }
@@ -171,13 +171,13 @@ object StationPresenter {
     fun freshnessLine(entry: StationEntry, clock: Clock, locale: Locale = Locale.getDefault()): FreshnessLine? =
         FreshnessLinePresenter.line(
             latest = entry.latest,
-            utcNow = clock.instant(),
+            now = clock.instant(),
             today = stationToday(entry, clock),
-            zone = entry.station.zoneIdOrNull(),
+            stationZone = entry.station.zoneIdOrNull(),
             lastRefreshFailed = entry.lastRefreshFailed,
             locale = locale,
-            depthUnavailable = entry.depthNotReported,
-            servedFromStaleCache = entry.servedFromStaleCache
+            noNewerDepth = entry.depthNotReported,
+            sourceUnreachable = entry.servedFromStaleCache
         )
 
     /**
@@ -187,20 +187,20 @@ object StationPresenter {
     fun elevationText(feet: Double?, locale: Locale = Locale.getDefault()): String =
         feet?.let { "${NumberFormat.getIntegerInstance(locale).format(it)}'" } ?: "Elevation: N/A"
 
-    fun dashboardStatus(state: DashboardState, clock: Clock): DataStatus =
+    fun dashboardStatus(state: DashboardState, clock: Clock): DataStatus? =
         dashboardStatus(state.entries, state.connection, clock)
 
     /**
      * Every entry is evaluated against the same clock and its own station's day before the
      * dashboard-wide status is derived.
      */
-    fun dashboardStatus(entries: List<StationEntry>, connection: ConnectionState, clock: Clock): DataStatus =
+    fun dashboardStatus(entries: List<StationEntry>, connection: ConnectionState, clock: Clock): DataStatus? =
         DashboardFreshness.status(
             inputs = entries.map { entry ->
                 DashboardFreshnessInput(
-                    observation = ObservationFreshness.evaluate(
+                    freshness = ObservationFreshness.evaluate(
                         latest = entry.latest,
-                        utcNow = clock.instant(),
+                        now = clock.instant(),
                         today = stationToday(entry, clock)
                     ),
                     lastRefreshFailed = entry.lastRefreshFailed,
