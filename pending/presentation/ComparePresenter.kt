@@ -100,7 +100,7 @@ object ComparePresenter {
         locale: Locale,
     ): CompareTile.Filled {
         val row = StationPresenter.row(entry, clock, locale)
-        val status = depthStatus(entry)
+        val status = entry.depthStatus()
         val reported = status as? DepthStatus.Reported
         // The change is only computed when a depth is reported. A reported depth without enough
         // history yields a null delta.
@@ -200,16 +200,16 @@ object ComparePresenter {
         }.joinToString(", ")
 
         return CompareTile.Filled(
-            number = number,
+            slotNumber = number,
             place = ComparePlace(PlaceType.STATION, entry.station.id),
             name = entry.station.name,
-            locationText = entry.station.state?.takeIf(String::isNotBlank),
-            kind = "Station",
+            state = entry.station.state?.takeIf(String::isNotBlank),
+            kindLabel = "Station",
             depthText = depthText,
-            depthLabel = depthLabel,
+            depthCaption = depthLabel,
             deltaText = deltaText,
             trend = row.trend,
-            trendText = trendText,
+            trendCaption = trendText,
             swe = swe,
             temperature = temperature,
             freshness = row.freshness,
@@ -244,9 +244,9 @@ object ComparePresenter {
             return stationTile.copy(
                 place = ComparePlace(PlaceType.RESORT, resort.id),
                 name = resort.name,
-                locationText = ResortInfo.locationText(resort).takeIf(String::isNotBlank),
-                kind = "Resort",
-                detail = nearbyText,
+                state = ResortInfo.locationText(resort).takeIf(String::isNotBlank),
+                kindLabel = "Resort",
+                sourceLine = nearbyText,
                 spokenLabel = stationTile.spokenLabel.replace(
                     "Station ${builtEntry.station.name}",
                     "Resort ${resort.name}, nearby SNOTEL station ${builtEntry.station.name}",
@@ -292,17 +292,17 @@ object ComparePresenter {
         ).joinToString(", ")
 
         return CompareTile.Filled(
-            number = number,
+            slotNumber = number,
             place = ComparePlace(PlaceType.RESORT, resort.id),
             name = resort.name,
-            locationText = ResortInfo.locationText(resort).takeIf(String::isNotBlank),
-            kind = "Resort",
-            detail = nearbyText,
+            state = ResortInfo.locationText(resort).takeIf(String::isNotBlank),
+            kindLabel = "Resort",
+            sourceLine = nearbyText,
             depthText = NO_VALUE,
-            depthLabel = failureText,
+            depthCaption = failureText,
             deltaText = NO_VALUE,
             trend = SnowTrend.UNKNOWN,
-            trendText = null,
+            trendCaption = null,
             swe = swe,
             temperature = temperature,
             freshness = null,
@@ -346,8 +346,8 @@ object ComparePresenter {
             }
             return CompareMetric(
                 label = label,
-                primaryText = NO_VALUE,
-                noteText = note,
+                value = NO_VALUE,
+                note = note,
                 spoken = spoken,
             )
         }
@@ -356,14 +356,14 @@ object ComparePresenter {
         val note = ObservationNotes.asOf(
             reading = reading,
             depth = depth,
-            zone = zone,
+            stationZone = zone,
             locale = locale,
-            showExplicitLatest = unavailable,
+            unavailable = unavailable,
         )
         return CompareMetric(
             label = label,
-            primaryText = format(reading.value),
-            noteText = note,
+            value = format(reading.value),
+            note = note,
             spoken = buildString {
                 append(spokenName)
                 append(" ")
@@ -417,7 +417,7 @@ object ComparePresenter {
                 )
             }
         }.sortedWith(
-            compareBy<Triple<ComparePlace, String, String?>>(collator) { it.second }
+            compareBy<Triple<ComparePlace, String, String?>, String>(collator) { it.second }
                 .thenBy { it.first.id },
         )
 
@@ -433,7 +433,7 @@ object ComparePresenter {
             ChooserRow(
                 place = place,
                 name = name,
-                stateText = state?.takeIf(String::isNotBlank),
+                state = state?.takeIf(String::isNotBlank),
                 status = status,
             )
         }
@@ -446,7 +446,7 @@ object ComparePresenter {
             ?.let { id -> candidates.firstOrNull { (place, _, _) -> place.id == id }?.second }
         return ChooserModel(
             slotNumber = CompareSlots.slotNumber(slot),
-            currentSelectionName = currentSelection,
+            currentName = currentSelection,
             rows = rows,
         )
     }
@@ -457,7 +457,7 @@ object ComparePresenter {
         entries: List<StationEntry>,
         connection: ConnectionState,
         clock: Clock,
-    ): DataStatus {
+    ): DataStatus? {
         // Only stations are counted. Resort slots don't add to the status.
         val selected = entries.filter { it.station.id in slots.stationIds }
         return StationPresenter.dashboardStatus(selected, connection, clock)

@@ -5,7 +5,7 @@ package com.selvilix.snotex.presentation
  *
  * [primary] is the nearby station's reading, or null while there is none.
  */
-internal data class CompareResortSnapshot(
+data class CompareResortSnapshot(
     val nearby: NearbyStatus,
     val primary: NearbyReading?,
 )

@@ -11,7 +11,7 @@ import com.selvilix.snotex.domain.SnowTrend
  * Both variants carry a [slotNumber], so slot order is a fact the tiles know
  * rather than a convention the screen re-derives from list position.
  */
-internal sealed interface CompareTile {
+sealed interface CompareTile {
     val slotNumber: Int
 
     /**

@@ -35,7 +35,7 @@ object Next24ForecastPresenter {
         val point = station.forecastPoint()
         if (point == null) {
             return Next24Block(
-                empty = "This station has no usable position, so SnoTeX can't look up a forecast for it.",
+                message = "This station has no usable position, so SnoTeX can't look up a forecast for it.",
             )
         }
         val openPage = ResortLink(
@@ -81,12 +81,12 @@ object Next24ForecastPresenter {
                         "Pull down to try again."
             } else {
                 // Nothing to show yet while the forecast is still loading.
-                return Next24Block(empty = Next24ForecastText.LOADING)
+                return Next24Block(message = Next24ForecastText.LOADING)
             }
             return Next24Block(
-                empty = empty,
+                message = empty,
                 warning = true,
-                openPage = openPage,
+                link = openPage,
             )
         }
 
@@ -106,14 +106,14 @@ object Next24ForecastPresenter {
         // A failure notice wins over the offline notice when both apply.
         val entryNotice = when {
             failure != null -> ResortPresenter.savedForecastNotice(
-                savedAt = issuedAt ?: fetchedAt,
+                reference = issuedAt ?: fetchedAt,
                 now = now,
-                entryLabel = entryLabel,
+                verb = entryLabel,
             )
             deviceOffline -> ResortPresenter.offlineForecastNotice(
-                savedAt = issuedAt ?: fetchedAt,
+                reference = issuedAt ?: fetchedAt,
                 now = now,
-                entryLabel = entryLabel,
+                verb = entryLabel,
             )
             else -> null
         }
@@ -141,12 +141,12 @@ object Next24ForecastPresenter {
 
         // The warning is set only when an entry notice is shown.
         return Next24Block(
-            periods = rows,
+            hours = rows,
             warning = entryNotice != null,
-            entryNotice = entryNotice,
-            lastFetched = issuedAt?.let { "Forecast updated ${StationForecastPresenter.stamp(it, targetZone, locale)}" },
-            lastDownload = "Last downloaded ${StationForecastPresenter.stamp(fetchedAt, targetZone, locale)}",
-            openPage = openPage,
+            savedNotice = entryNotice,
+            updated = issuedAt?.let { "Forecast updated ${StationForecastPresenter.stamp(it, targetZone, locale)}" },
+            downloaded = "Last downloaded ${StationForecastPresenter.stamp(fetchedAt, targetZone, locale)}",
+            link = openPage,
         )
     }
 }

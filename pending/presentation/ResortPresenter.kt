@@ -142,15 +142,15 @@ object ResortPresenter {
         val coordinates = resort.coordinates
         return ResortDetailModel(
             resortId = resort.id,
-            title = resort.name,
-            locationText = ResortInfo.locationText(resort).takeIf(String::isNotEmpty),
+            name = resort.name,
+            location = ResortInfo.locationText(resort).takeIf(String::isNotEmpty),
             stats = stats(resort, locale),
             report = report(resort),
             snow = snowBlock(nearby, readings.firstOrNull(), clock, locale),
             forecast = forecastBlock(coordinates, forecast, clock.instant(), deviceZone, locale, deviceOffline),
-            nwsAttribution = "Weather is from the National Weather Service. Snow figures are from a nearby SNOTEL station that reports snow depth — not the resort's own measurement.",
+            provenance = "Weather is from the National Weather Service. Snow figures are from a nearby SNOTEL station that reports snow depth — not the resort's own measurement.",
             nearby = nearbyBlock(nearby, readings),
-            coordinateText = coordinates?.let { "%.5f, %.5f".format(Locale.ROOT, it.latitude, it.longitude) },
+            coordinates = coordinates?.let { "%.5f, %.5f".format(Locale.ROOT, it.latitude, it.longitude) },
         )
     }
 
@@ -187,10 +187,10 @@ object ResortPresenter {
             "The resort publishes its current conditions. Open its official report for the latest."
         }
         return ResortReportModel(
-            snoTexDoesNot = "SnoTeX doesn't show resort-reported snow figures.",
-            unavailableMessage = unavailable,
-            reportLink = report?.let { ResortLink("Open Official Report", displayText(it), it) },
-            websiteLink = website?.let { ResortLink("Website", displayText(it), it) },
+            headline = "SnoTeX doesn't show resort-reported snow figures.",
+            detail = unavailable,
+            report = report?.let { ResortLink("Open Official Report", displayText(it), it) },
+            website = website?.let { ResortLink("Website", displayText(it), it) },
             phone = phone,
         )
     }
@@ -284,7 +284,7 @@ object ResortPresenter {
             ),
             freshness = StationPresenter.freshnessLine(entry, clock, locale),
             message = null,
-            notice = false,
+            isWarning = false,
         )
     }
 
@@ -296,7 +296,7 @@ object ResortPresenter {
         locale: Locale,
         deviceOffline: Boolean,
     ): ForecastBlock {
-        point ?: return ForecastBlock(emptyList(), null, null, null, NO_COORDINATES_MESSAGE, false)
+        point ?: return ForecastBlock(emptyList(), null, null, null, NO_COORDINATES_MESSAGE, false, null)
         val page = ResortLink("Open NWS forecast", "weather.gov", nwsForecastPage(point))
         val current = entry?.let { currentForecast(it, now) }
         if (current == null) {
@@ -304,7 +304,7 @@ object ResortPresenter {
             // With no failure, a missing document or a fetch in progress shows the loading
             // message. A null entry also lands here.
             if (failure == null && (entry?.document == null || entry.isLoading)) {
-                return ForecastBlock(emptyList(), null, null, null, "Loading the NWS forecast…", false)
+                return ForecastBlock(emptyList(), null, null, null, "Loading the NWS forecast…", false, null)
             }
             // A document exists and nothing failed, yet no period covers this hour. This is shown
             // as a notice with the NWS page link.
@@ -354,11 +354,11 @@ object ResortPresenter {
         val staleNotice = savedCopyNotice(current, now, deviceOffline)
         return ForecastBlock(
             rows = rows,
-            source = "NWS forecast for $window. Not a measurement at the resort.",
-            updated = current.issuedAt?.let { "Forecast updated ${updatedText(it, current.zone, deviceZone, locale)}" },
+            periodNote = "NWS forecast for $window. Not a measurement at the resort.",
+            updatedText = current.issuedAt?.let { "Forecast updated ${updatedText(it, current.zone, deviceZone, locale)}" },
             staleNotice = staleNotice,
             message = "The NWS forecast gives no values for this hour.".takeIf { rows.isEmpty() },
-            notice = staleNotice != null,
+            isWarning = staleNotice != null,
             link = page,
         )
     }
@@ -391,7 +391,7 @@ object ResortPresenter {
                         rows = readings.map(::nearbyRow),
                         message = "SnoTeX couldn't check the nearby SNOTEL stations right now. Pull down to try again."
                             .takeIf { lookup.incomplete },
-                        notice = lookup.incomplete,
+                        isWarning = lookup.incomplete,
                     )
                 }
             }
@@ -445,13 +445,13 @@ object ResortPresenter {
         }
         return NearbyRow(
             stationId = station.id,
-            stationName = station.name,
+            name = station.name,
             depth = depth,
-            depthDetail = depthDetail,
-            failed = failed,
+            depthNote = depthDetail,
+            noteIsWarning = failed,
             distance = distance,
-            saved = reading.isSaved,
-            talkBack = buildString {
+            isSaved = reading.isSaved,
+            spokenLabel = buildString {
                 // Spoken order is name, id, depth, distance, then Dashboard membership.
                 append(station.name).append(", ").append(station.id)
                 append(", ").append(accessibleDepth)
