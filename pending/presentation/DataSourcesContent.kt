@@ -11,8 +11,8 @@ internal object DataSourcesContent {
     val sections: List<DataSourcesSection> = listOf(
         DataSourcesSection(
             id = "safety",
-            heading = "Safety",
-            body = listOf(
+            title = "Safety",
+            paragraphs = listOf(
                 "SnoTeX is an information tool. It is not an avalanche or " +
                     "backcountry hazard forecast. Snow and weather data can be " +
                     "delayed, incomplete or inaccurate, and an observation is " +
@@ -24,8 +24,8 @@ internal object DataSourcesContent {
         ),
         DataSourcesSection(
             id = "snotel",
-            heading = "SNOTEL station observations",
-            body = listOf(
+            title = "SNOTEL station observations",
+            paragraphs = listOf(
                 "Snow depth, snow water equivalent and temperature come from " +
                     "SNOTEL stations operated by the USDA Natural Resources " +
                     "Conservation Service (NRCS). SnoTeX receives them through " +
@@ -43,8 +43,8 @@ internal object DataSourcesContent {
         ),
         DataSourcesSection(
             id = "resort",
-            heading = "Resort conditions",
-            body = listOf(
+            title = "Resort conditions",
+            paragraphs = listOf(
                 "SnoTeX does not display snow figures reported by resorts. A " +
                     "resort screen shows weather from the National Weather " +
                     "Service and snow from a nearby SNOTEL station that reports " +
@@ -60,8 +60,8 @@ internal object DataSourcesContent {
         ),
         DataSourcesSection(
             id = "weather",
-            heading = "Weather and forecasts",
-            body = listOf(
+            title = "Weather and forecasts",
+            paragraphs = listOf(
                 "Weather comes from the National Weather Service (weather." +
                     "gov), part of NOAA: its hourly forecast for the resort or " +
                     "SNOTEL station being viewed. The temperature, wind and " +
@@ -95,8 +95,8 @@ internal object DataSourcesContent {
         ),
         DataSourcesSection(
             id = "historical",
-            heading = "Historical observations",
-            body = listOf(
+            title = "Historical observations",
+            paragraphs = listOf(
                 "Charts and changes such as “6.0\" last 7d” are calculated " +
                     "by SnoTeX from SNOTEL observations: hourly readings for " +
                     "the 24-hour and 48-hour views, daily values for 7 days. " +
@@ -111,8 +111,8 @@ internal object DataSourcesContent {
         ),
         DataSourcesSection(
             id = "missing",
-            heading = "Zero, missing and failed readings",
-            body = listOf(
+            title = "Zero, missing and failed readings",
+            paragraphs = listOf(
                 "A depth of 0\" is a real reading: the station measured no " +
                     "snow on the ground at its site.",
                 "“No snow depth reported” means the station answered but " +
@@ -136,8 +136,8 @@ internal object DataSourcesContent {
         ),
         DataSourcesSection(
             id = "freshness",
-            heading = "Saved and out-of-date information",
-            body = listOf(
+            title = "Saved and out-of-date information",
+            paragraphs = listOf(
                 "SnoTeX saves the latest data on your device so it opens " +
                     "without a connection. A saved value may be out of date.",
                 "Each station shows when its snow depth was observed, in " +
@@ -184,8 +184,8 @@ internal object DataSourcesContent {
         ),
         DataSourcesSection(
             id = "attribution",
-            heading = "Attribution",
-            body = listOf(
+            title = "Attribution",
+            paragraphs = listOf(
                 "SNOTEL data: USDA Natural Resources Conservation Service " +
                     "(NRCS), National Water and Climate Center. Weather: NOAA " +
                     "National Weather Service.",
@@ -197,8 +197,8 @@ internal object DataSourcesContent {
 
     /** External links shown with the sections. */
     val links: List<DataSourcesLink> = listOf(
-        DataSourcesLink(label = "Find your local avalanche center", url = "https://avalanche.org/"),
-        DataSourcesLink(label = "National Weather Service", url = "https://www.weather.gov/"),
-        DataSourcesLink(label = "USDA NRCS", url = "https://www.nrcs.usda.gov/"),
+        DataSourcesLink(title = "Find your local avalanche center", url = "https://avalanche.org/"),
+        DataSourcesLink(title = "National Weather Service", url = "https://www.weather.gov/"),
+        DataSourcesLink(title = "USDA NRCS", url = "https://www.nrcs.usda.gov/"),
     )
 }

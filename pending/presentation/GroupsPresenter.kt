@@ -87,7 +87,7 @@ object GroupsPresenter {
             stationId = entry.station.id,
             name = entry.station.name,
             state = entry.station.state,
-            selected = data.isMember(groupId, PlaceType.STATION, entry.station.id),
+            isMember = data.isMember(groupId, PlaceType.STATION, entry.station.id),
         )
     }
 
@@ -119,8 +119,8 @@ object GroupsPresenter {
         ResortChecklistRow(
             resortId = resort.id,
             name = resort.name,
-            locationText = ResortInfo.locationText(resort),
-            selected = data.isMember(groupId, PlaceType.RESORT, resort.id),
+            location = ResortInfo.locationText(resort),
+            isMember = data.isMember(groupId, PlaceType.RESORT, resort.id),
         )
     }
 

@@ -84,7 +84,7 @@ internal object SettingsHealthContent {
         return CatalogHealthPresentation(
             title = title,
             detail = "$detail$saveNotice",
-            needsAttention = !fresh || state.cacheWriteFailed
+            warning = !fresh || state.cacheWriteFailed
         )
     }
 

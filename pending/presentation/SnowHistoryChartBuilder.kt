@@ -58,15 +58,15 @@ object SnowHistoryChartBuilder {
         return SnowHistoryChart(
             days = days,
             axis = axisFor(minInches = recorded.min(), maxInches = recorded.max()),
-            eyebrow = "Last 7 days",
-            summary = rangeLabel(oldest, newest, locale),
+            windowTitle = "Last 7 days",
+            rangeLabel = rangeLabel(oldest, newest, locale),
             readingCount = recorded.size,
             missingDays = missingDays,
-            gapNote = missingDays.takeIf { it.isNotEmpty() }?.let { missing ->
+            missingNote = missingDays.takeIf { it.isNotEmpty() }?.let { missing ->
                 "No reading: " + missing.joinToString(", ") { day -> monthDay(day, locale) } +
                     ". Gaps are left empty, not estimated."
             },
-            accessibilityDescription = describe(days, oldest, newest, locale),
+            description = describe(days, oldest, newest, locale),
         )
     }
 
@@ -102,7 +102,7 @@ object SnowHistoryChartBuilder {
         // Adding 0.0 turns a negative zero into positive zero, so the first gridline never reads
         // as minus zero.
         val gridlines = (0..count).map { bottom + it * step + 0.0 }
-        return DepthAxis(bottom = bottom + 0.0, top = top, gridlines = gridlines)
+        return DepthAxis(minInches = bottom + 0.0, maxInches = top, ticksInches = gridlines)
     }
 
     /**
