@@ -43,5 +43,11 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   "${assets[@]}" -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_" \
   ${extra:+--extra-packages "$extra"}
 
-mkdir -p $T/test-classes/com/android/tools
-echo "android_resource_apk=$(pwd)/$T/resources.ap_" > $T/test-classes/com/android/tools/test_config.properties
+# Tests run against a copy of the manifest that also declares the plain ComponentActivity that Compose's
+# createComposeRule() launches (what the ui-test-manifest AAR adds to a test manifest).
+mkdir -p $T/test-manifest $T/test-classes/com/android/tools
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
+  src/main/AndroidManifest.xml > $T/test-manifest/AndroidManifest.xml
+aapt package -f --auto-add-overlay -M $T/test-manifest/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  "${assets[@]}" -I "$FRAMEWORK" -F "$T/test-resources.ap_"
+echo "android_resource_apk=$(pwd)/$T/test-resources.ap_" > $T/test-classes/com/android/tools/test_config.properties

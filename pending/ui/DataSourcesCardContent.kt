@@ -51,9 +51,9 @@ internal class DataSourcesCardContent(
                 // onClick across recompositions and is rebuilt only when either changes.
                 LinkRow(
                     title = link.title,
-                    subtitle = null,
-                    trailingGlyph = "\u2197",
-                    contentDescription = "Open ${link.title} in your browser",
+                    body = null,
+                    indicator = "\u2197",
+                    accessibilityLabel = "Open ${link.title} in your browser",
                     onClick = remember(openLink, link) { { openLink(link.url) } },
                 )
             }

@@ -11,18 +11,18 @@ import androidx.compose.runtime.Composable
 internal fun ColumnScope.SupportLinks(onFeedback: () -> Unit, openLink: (String) -> Unit) {
     // "›" marks an in-app screen and "↗" marks a page opened outside the app through `openLink`.
     LinkRow(
-        label = "Send Feedback",
-        subtitle = "Send a suggestion or bug report by email",
-        value = "›",
-        contentDescription = "Open Send Feedback",
+        title = "Send Feedback",
+        body = "Send a suggestion or bug report by email",
+        indicator = "›",
+        accessibilityLabel = "Open Send Feedback",
         onClick = onFeedback,
     )
     HorizontalDivider()
     LinkRow(
-        label = "Support",
-        subtitle = "Opens support-site.example in your browser",
-        value = "↗",
-        contentDescription = "Open support",
+        title = "Support",
+        body = "Opens support-site.example in your browser",
+        indicator = "↗",
+        accessibilityLabel = "Open support",
         onClick = { openLink("https://support-site.example/support.html") },
     )
 }
