@@ -15,6 +15,12 @@ public object AppLog {
     @Volatile
     public var sink: LogSink = StdoutLogSink
 
+    /** Installs [sink] for all later events; the JVM name keeps clear of the property's setter. */
+    @JvmName("installSink")
+    public fun setSink(sink: LogSink) {
+        this.sink = sink
+    }
+
     /**
      * Debug and info always pass a null throwable; only w and e can attach one, which defaults to
      * null when omitted.

@@ -12,7 +12,7 @@ import java.io.File
 fun appearanceStore(dir: File): DocumentStore<Appearance> = RecordStore(
     file = File(dir, "appearance.v1.json"),
     serializer = AppearanceRecord.serializer(),
-    fromRecord = { record ->
+    toDomain = { record ->
         require(record.version == 1) { "Unsupported appearance schema" }
         Appearance.entries.firstOrNull { it.name == record.appearance }
             ?: throw IllegalArgumentException("Unknown appearance")

@@ -88,7 +88,7 @@ fun catalogScopeStore(dir: File): DocumentStore<CatalogScope> =
     RecordStore(
         file = File(dir, "catalog_scope.v1.json"),
         serializer = CatalogScopeRecord.serializer(),
-        fromRecord = { record ->
+        toDomain = { record ->
             if (record.version != 1) throw IllegalArgumentException("Unsupported catalog scope schema")
             CatalogScope.entries.firstOrNull { it.name == record.scope }
                 ?: throw IllegalArgumentException("Unknown scope")

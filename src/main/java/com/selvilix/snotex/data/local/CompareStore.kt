@@ -74,8 +74,8 @@ private fun CompareSlotsRecord.toDomain(): CompareSlots {
     // Both lists have four entries. A station "a" in slot 2 gives stations[1] = "a" and resorts[1]
     // = null.
     return CompareSlots(
-        stations = unique.map { it?.takeIf { place -> place.type == PlaceType.STATION }?.id },
-        resorts = unique.map { it?.takeIf { place -> place.type == PlaceType.RESORT }?.id },
+        stationIds = unique.map { it?.takeIf { place -> place.type == PlaceType.STATION }?.id },
+        resortIds = unique.map { it?.takeIf { place -> place.type == PlaceType.RESORT }?.id },
     )
 }
 
@@ -83,6 +83,6 @@ private fun CompareSlotsRecord.toDomain(): CompareSlots {
 internal fun compareStore(dir: File): DocumentStore<CompareSlots> = RecordStore(
     file = File(dir, "compare_slots.v1.json"),
     serializer = CompareSlotsRecord.serializer(),
-    fromRecord = { it.toDomain() },
+    toDomain = { it.toDomain() },
     toRecord = { it.toRecord() },
 )

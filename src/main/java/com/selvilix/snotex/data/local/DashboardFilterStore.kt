@@ -38,6 +38,6 @@ fun dashboardFilterStore(dir: File): DocumentStore<DashboardFilter> =
     RecordStore(
         file = File(dir, "dashboard_filter.v1.json"),
         serializer = DashboardFilterRecord.serializer(),
-        decode = { it.toDomain() },
-        encode = { DashboardFilterRecord(FILTER_SCHEMA_VERSION, it.toWire()) },
+        toDomain = { it.toDomain() },
+        toRecord = { DashboardFilterRecord(FILTER_SCHEMA_VERSION, it.toWire()) },
     )

@@ -20,7 +20,7 @@ private const val FORECASTS_SCHEMA_VERSION = 1
 internal fun forecastStore(dir: File): DocumentStore<SavedForecasts> = RecordStore(
     file = File(dir, "nws_forecasts.v1.json"),
     serializer = ForecastsRecord.serializer(),
-    fromRecord = { record ->
+    toDomain = { record ->
         require(record.version == FORECASTS_SCHEMA_VERSION) { "Unsupported schema version" }
         SavedForecasts(
             hourly = record.forecasts.mapValues { (_, document) -> document.toDomain() },
@@ -127,7 +127,7 @@ private fun NwsSevenDayDocument.toRecord() = SevenDayDocumentRecord(
 )
 
 private fun SevenDayDocumentRecord.toDomain(): NwsSevenDayDocument {
-    // A failure here drops only this seven-day entry, because fromRecord wraps the conversion in
+    // A failure here drops only this seven-day entry, because toDomain wraps the conversion in
     // runCatching.
     require(periods.isNotEmpty()) { "A saved seven-day forecast has no periods" }
     return NwsSevenDayDocument(

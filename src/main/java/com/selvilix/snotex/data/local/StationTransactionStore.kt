@@ -110,6 +110,6 @@ private fun StationTransactionRecord.toDomain(): StationTransaction {
 fun stationTransactionStore(dir: File): DocumentStore<StationTransaction> = RecordStore(
     file = File(dir, "station_transaction.v1.json"),
     serializer = StationTransactionRecord.serializer(),
-    decode = { it.toDomain() },
-    encode = { it.toRecord() },
+    toDomain = { it.toDomain() },
+    toRecord = { it.toRecord() },
 )

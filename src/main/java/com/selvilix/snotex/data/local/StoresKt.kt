@@ -144,18 +144,18 @@ private fun datedReading(value: Double?, day: String?, observedAt: String?, sour
 internal fun savedStationsStore(dir: File): DocumentStore<List<Station>> = RecordStore(
     file = File(dir, "saved_stations.v1.json"),
     serializer = SavedStationsRecord.serializer(),
-    decode = { requireReadableVersion(it.version); it.stations.map(StationRecord::toDomain) },
-    encode = { stations -> SavedStationsRecord(stations = stations.map(Station::toRecord)) },
+    toDomain = { requireReadableVersion(it.version); it.stations.map(StationRecord::toDomain) },
+    toRecord = { stations -> SavedStationsRecord(stations = stations.map(Station::toRecord)) },
 )
 
 internal fun observationCacheStore(dir: File): DocumentStore<Map<String, StationObservations>> = RecordStore(
     file = File(dir, "observations.v1.json"),
     serializer = ObservationsRecord.serializer(),
-    decode = {
+    toDomain = {
         requireReadableVersion(it.version, OBSERVATIONS_SCHEMA_VERSION)
         it.stations.mapValues { (_, observations) -> observations.toDomain() }
     },
-    encode = { cache -> ObservationsRecord(stations = cache.mapValues { (_, observations) -> observations.toRecord() }) },
+    toRecord = { cache -> ObservationsRecord(stations = cache.mapValues { (_, observations) -> observations.toRecord() }) },
 )
 
 /**
@@ -164,9 +164,9 @@ internal fun observationCacheStore(dir: File): DocumentStore<Map<String, Station
 internal fun catalogCacheStore(dir: File): DocumentStore<CatalogSnapshot> = RecordStore(
     file = File(dir, "catalog.v1.json"),
     serializer = CatalogRecord.serializer(),
-    decode = {
+    toDomain = {
         requireReadableVersion(it.version)
         CatalogSnapshot(storedAt = Instant.parse(it.storedAt), stations = it.stations.map(StationRecord::toDomain))
     },
-    encode = { snapshot -> CatalogRecord(storedAt = snapshot.storedAt.toString(), stations = snapshot.stations.map { it.toRecord() }) },
+    toRecord = { snapshot -> CatalogRecord(storedAt = snapshot.storedAt.toString(), stations = snapshot.stations.map { it.toRecord() }) },
 )

@@ -1,5 +1,6 @@
 package com.selvilix.snotex.data.weather
 
+import com.selvilix.snotex.data.api.await
 import com.selvilix.snotex.domain.Coordinates
 import com.selvilix.snotex.domain.NwsForecastDocument
 import com.selvilix.snotex.domain.NwsSevenDayDocument
