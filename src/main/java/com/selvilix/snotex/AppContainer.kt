@@ -114,7 +114,7 @@ class AppContainer(private val context: Context) {
             Thread(runnable, "snotex-diagnostics").apply { isDaemon = true }
         }
         val exportStore = DiagnosticsExportStore(
-            directory = File(context.cacheDir, "snotex-diagnostics-exports"),
+            folder = File(context.cacheDir, "snotex-diagnostics-exports"),
             clock = clock,
         )
         AppDiagnostics(
@@ -179,7 +179,7 @@ class AppContainer(private val context: Context) {
     private val snowSource: SnowDataSource by lazy {
         AxysWeatherSnowSource(
             client = OkHttpAxysWeatherClient(
-                baseUrl = "https://api.weather.example",
+                baseUrl = System.getProperty("snotex.snowApiUrl") ?: "https://api.weather.example",
                 userAgent = "SnoTeX-Android/1.0.0",
             ),
             clock = clock,
@@ -194,7 +194,7 @@ class AppContainer(private val context: Context) {
             store = stationTransactionStore(dir),
             groups = groups,
             compare = compare,
-            readContext = Dispatchers.IO,
+            io = Dispatchers.IO,
         )
     }
 
@@ -205,13 +205,13 @@ class AppContainer(private val context: Context) {
      */
     val repository: SnowRepository by lazy {
         SnowRepository(
-            snowSource = snowSource,
-            stationStore = stores.stations,
-            measurementStore = stores.observations,
-            catalogStore = stores.catalog,
+            source = snowSource,
+            saved = stores.stations,
+            observations = stores.observations,
+            catalogCache = stores.catalog,
             clock = clock,
             // A removed station is stripped from groups and Compare.
-            afterStationsRemoved = StationRemovalCleanup(
+            onStationRemoved = StationRemovalCleanup(
                 StationRemovalCleanup.Step("groups") { stationId ->
                     groups.removePlace(PlaceType.STATION, stationId)
                 },
@@ -219,7 +219,7 @@ class AppContainer(private val context: Context) {
                     compare.removeStation(stationId)
                 },
             )::invoke,
-            transactionCoordinator = { stationTransactions },
+            transactionManager = { stationTransactions },
         )
     }
 
@@ -249,7 +249,7 @@ class AppContainer(private val context: Context) {
             stores.resorts,
             resortCatalog,
             // A removed resort is stripped from groups and Compare.
-            afterResortRemoved = PlaceRemovalCleanup(
+            onResortRemoved = PlaceRemovalCleanup(
                 "resort",
                 PlaceRemovalCleanup.Step("groups") { id ->
                     groups.removePlace(PlaceType.RESORT, id)
@@ -266,6 +266,7 @@ class AppContainer(private val context: Context) {
             client = OkHttpNwsClient(
                 userAgent = "SnoTeX-Android/1.0.0 (https://app.example; support@app.example)",
                 clock = clock,
+                baseUrl = System.getProperty("snotex.nwsApiUrl") ?: OkHttpNwsClient.BASE_URL,
             ),
             store = stores.forecasts,
             clock = clock,

@@ -69,7 +69,7 @@ class CatalogRepository(
                         // Starts a new shared refresh while `flights` is held.
                         val snapshotAtStart = _state.value
                         val id = ++sequence
-                        _state.update { it.copy(refreshing = true, operation = id) }
+                        _state.update { it.copy(isLoading = true, operation = id) }
                         val task =
                             scope.async(start = CoroutineStart.LAZY) {
                                 try {
@@ -85,9 +85,9 @@ class CatalogRepository(
                         val flight = Flight(task)
                         active = flight
                         task.invokeOnCompletion {
-                            // Clears `refreshing` only if no newer operation has taken over the
+                            // Clears `isLoading` only if no newer operation has taken over the
                             // state.
-                            _state.update { if (it.operation == id) it.copy(refreshing = false) else it }
+                            _state.update { if (it.operation == id) it.copy(isLoading = false) else it }
                         }
                         task.start()
                         flight
@@ -152,7 +152,7 @@ class CatalogRepository(
                                 snapshot = snapshot,
                                 origin = CatalogOrigin.NETWORK,
                                 failure = null,
-                                cacheStoreFailed = storeFailed,
+                                cacheWriteFailed = storeFailed,
                             )
                         } else {
                             it
@@ -162,9 +162,9 @@ class CatalogRepository(
             }
             return CatalogResult(stations, CatalogOrigin.NETWORK)
         } catch (cause: CancellationException) {
-            // Restores the state captured at start but keeps this id and `refreshing`. The
-            // completion handler then clears `refreshing` only if no newer operation replaced it.
-            _state.update { if (it.operation == id) previous.copy(refreshing = true, operation = id) else it }
+            // Restores the state captured at start but keeps this id and `isLoading`. The
+            // completion handler then clears `isLoading` only if no newer operation replaced it.
+            _state.update { if (it.operation == id) previous.copy(isLoading = true, operation = id) else it }
             throw cause
         } catch (transport: Exception) {
             val failure =

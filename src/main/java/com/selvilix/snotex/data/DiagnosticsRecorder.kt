@@ -84,7 +84,7 @@ class DiagnosticsRecorder(
             if (!enabled) return@submit
             write(
                 DiagnosticsSanitizer.logEvent(
-                    timestamp = timestamp,
+                    at = timestamp,
                     level = diagnosticLevel,
                     tag = tag,
                     message = message,

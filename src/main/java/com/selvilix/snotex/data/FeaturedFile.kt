@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Groups has no default, so kotlinx decoding fails when it is absent.
  */
 @Serializable
-class FeaturedFile(
+internal class FeaturedFile(
     val groups: List<FeaturedGroupFile>
 )

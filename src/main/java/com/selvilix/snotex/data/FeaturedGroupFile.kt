@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing stations or resorts keys decode as empty lists; id, region and description are required.
  */
 @Serializable
-private class FeaturedGroupFile(
+internal class FeaturedGroupFile(
     val id: String,
     val region: String,
     val description: String,

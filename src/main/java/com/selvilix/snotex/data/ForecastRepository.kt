@@ -322,7 +322,7 @@ class ForecastRepository(
                     val current = it.entries[key] ?: ForecastEntry()
                     // Whether the location is marked not covered comes only from the NwsException.
                     // Any other error clears the mark.
-                    val notCovered = (e as? NwsException)?.notCovered == true
+                    val notCovered = (e as? NwsException)?.invalidPoint == true
                     it.copy(entries = it.entries + (key to current.copy(
                         sevenDayFailure = failure,
                         sevenDayNotCovered = notCovered,
@@ -355,7 +355,7 @@ class ForecastRepository(
     private fun setSevenDayLoading(key: String, loading: Boolean) {
         mutableState.update {
             val current = it.entries[key] ?: ForecastEntry()
-            it.copy(entries = it.entries + (key to current.copy(sevenDayLoading = loading)))
+            it.copy(entries = it.entries + (key to current.copy(isLoadingSevenDay = loading)))
         }
     }
 
@@ -393,7 +393,7 @@ class ForecastRepository(
     private fun setLoading(key: String, loading: Boolean) {
         mutableState.update {
             val current = it.entries[key] ?: ForecastEntry()
-            it.copy(entries = it.entries + (key to current.copy(hourlyLoading = loading)))
+            it.copy(entries = it.entries + (key to current.copy(isLoading = loading)))
         }
     }
 

@@ -57,7 +57,7 @@ class GroupResortAdder(
             if (memberAdded) {
                 // This return leaves add directly; the when below runs only when setMember reports
                 // false.
-                return AddResortToGroupResult.Added(alsoSaved = wasAdded)
+                return AddResortToGroupResult.Added(newlySaved = wasAdded)
             }
 
             val latestData = groups.state.value.data

@@ -51,7 +51,7 @@ class GroupStationAdder(
                     member = true,
                 )
                 if (memberAdded) {
-                    AddToGroupResult.Added(alsoSaved = wasAdded)
+                    AddToGroupResult.Added(newlySaved = wasAdded)
                 } else {
                     val latest = groups.state.value.data
                     // A station newly saved by this call but not grouped is classified by group

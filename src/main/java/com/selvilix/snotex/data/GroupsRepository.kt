@@ -87,7 +87,7 @@ class GroupsRepository(
     /** NameEdit.Unavailable when the groups are not loaded or unreadable. */
     suspend fun renameGroup(id: String, name: String): NameEdit = edit(NameEdit.Unavailable) { data ->
         if (data.group(id) == null) return@edit Edit(data, NameEdit.NotFound)
-        when (val check = data.checkName(name, exceptId = id)) {
+        when (val check = data.checkName(name, excluding = id)) {
             is GroupNameCheck.Valid -> Edit(data.renamed(id, check.name), NameEdit.Saved(id))
             GroupNameCheck.Blank -> Edit(data, NameEdit.Blank)
             GroupNameCheck.Duplicate -> Edit(data, NameEdit.Duplicate)

@@ -130,11 +130,11 @@ class NearbySnowRepository(
 
         val favorites = snow.state.value.entries.associateBy { it.station.id }
         val selection = NearbyStations.select(
-            candidates = NearbyStations.candidates(stations, point),
-            want = limit,
-            isHandled = { favorites[it]?.latest != null || mutableState.value.entries[it]?.latest != null },
-            knownDepth = { mutableState.value.reportsDepth[it] },
-            askDepth = { station ->
+            list = NearbyStations.candidates(stations, point),
+            limit = limit,
+            hasCachedDepth = { favorites[it]?.latest != null || mutableState.value.entries[it]?.latest != null },
+            knownSupport = { mutableState.value.reportsDepth[it] },
+            check = { station ->
                 // An undecided check is not repeated within the backoff unless forced.
                 if (!force && inBackoff(uncheckedAt[station.id])) {
                     null

@@ -32,12 +32,12 @@ object ResortCatalog {
                 name = e.name,
                 state = e.state,
                 country = e.country,
-                baseElevationFt = e.baseElevationFt,
-                summitElevationFt = e.summitElevationFt,
+                baseElevationFeet = e.baseElevationFt,
+                summitElevationFeet = e.summitElevationFt,
                 latitude = e.latitude,
                 longitude = e.longitude,
-                websiteURL = e.websiteURL,
-                snowConditionsURL = e.snowConditionsURL,
+                websiteUrl = e.websiteURL,
+                snowConditionsUrl = e.snowConditionsURL,
                 phoneNumber = e.phoneNumber,
             )
         }

@@ -654,7 +654,7 @@ class SnowRepository(
                         entry.copy(
                             hourlyHistory = result.readings,
                             hourlyFetchedAt = now,
-                            hourlyRefreshFailure = null,
+                            hourlyFailure = null,
                             hourlyRouteUnavailable = false,
                             hourlyServedFromStaleCache = result.servedFromStaleCache,
                         )
@@ -664,7 +664,7 @@ class SnowRepository(
                     HourlyDepthResult.RouteUnavailable -> {
                         failed = true
                         entry.copy(
-                            hourlyRefreshFailure = null,
+                            hourlyFailure = null,
                             hourlyRouteUnavailable = true,
                         )
                     }
@@ -675,13 +675,13 @@ class SnowRepository(
                             // only a station without hourly data shows it.
                             setAside = true
                             if (entry.hourlyFetchedAt == null && !entry.hourlyRouteUnavailable) {
-                                entry.copy(hourlyRefreshFailure = failure)
+                                entry.copy(hourlyFailure = failure)
                             } else {
                                 entry
                             }
                         } else {
                             failed = true
-                            entry.copy(hourlyRefreshFailure = failure)
+                            entry.copy(hourlyFailure = failure)
                         }
                     }
                 }
@@ -706,9 +706,9 @@ class SnowRepository(
 
     private fun setRefreshing(delta: Int) {
         // The counter covers overlapping refreshes. Example: two start (count 2), one ends (count
-        // 1), and refreshing stays true.
+        // 1), and isRefreshing stays true.
         val active = activeRefreshes.addAndGet(delta)
-        mutableState.update { it.copy(refreshing = active > 0) }
+        mutableState.update { it.copy(isRefreshing = active > 0) }
     }
 
     // Case-insensitive by name, then by id.

@@ -60,7 +60,7 @@ class AxysWeatherSnowSource(
                 latitude = dto.latitude,
                 longitude = dto.longitude,
                 network = dto.network,
-                timezone = dto.timezone,
+                timeZoneId = dto.timezone,
             )
         }
         // mapNotNull only drops entries whose id fails to parse, so this difference counts exactly
@@ -93,9 +93,9 @@ class AxysWeatherSnowSource(
         )
         val servedFromStaleCache = isStaleCache(dto.cache, dto.warnings)
         return LatestReadings(
-            snowDepth = depthReading(dto.snowDepth),
+            depth = depthReading(dto.snowDepth),
             supplemental = supplemental,
-            snowDepthUnavailable = isUnavailable(dto.snowDepth),
+            depthUnavailable = isUnavailable(dto.snowDepth),
             servedFromStaleCache = servedFromStaleCache,
         )
     }
@@ -112,8 +112,8 @@ class AxysWeatherSnowSource(
         // Any unit other than millimeters is a contract change, not a number to guess at.
         requireMillimeters(reading.unit)
         return LatestDepth(
-            valueInches = Units.inchesFromMillimeters(value),
-            observationDate = parseDay(rawDate),
+            depthInches = Units.inchesFromMillimeters(value),
+            observedOn = parseDay(rawDate),
             observedAt = instantOf("snow depth", reading.observedAt),
             source = sourceOf(reading.source),
         )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so absent JSON keys decode without failing.
  */
 @Serializable
-internal data class ReadingDto(
+data class ReadingDto(
     val value: Double? = null,
     val unit: String? = null,
     val date: String? = null,

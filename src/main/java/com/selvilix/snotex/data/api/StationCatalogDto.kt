@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * No default here: a response without a stations key fails decoding.
  */
 @Serializable
-internal data class StationCatalogDto(
+data class StationCatalogDto(
     val stations: List<StationDto>,
 )

@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * The metadata default lets records stored without that field still decode.
  */
-@Serializable private class EventRecord(val timestamp:String,val level:String,val source:String,val name:String,val message:String,val metadata:Map<String,String> = emptyMap())
+@Serializable internal class EventRecord(val timestamp:String,val level:String,val source:String,val name:String,val message:String,val metadata:Map<String,String> = emptyMap())

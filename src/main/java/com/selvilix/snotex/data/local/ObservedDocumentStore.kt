@@ -2,7 +2,7 @@ package com.selvilix.snotex.data.local
 
 import java.util.concurrent.CancellationException
 
-internal class ObservedDocumentStore<T>(
+internal class ObservedDocumentStore<T : Any>(
     private val delegate: DocumentStore<T>,
     private val health: StorageHealth,
     private val domain: StorageDomain,

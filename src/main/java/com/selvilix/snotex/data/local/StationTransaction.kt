@@ -6,7 +6,7 @@ import com.selvilix.snotex.domain.StationEntry
 /**
  * Sealed, so Idle, Remove and Undo are the only cases; a `when` over them needs no else.
  */
-internal sealed interface StationTransaction {
+sealed interface StationTransaction {
     data object Idle : StationTransaction
     data class Remove(
         val stationId: String,

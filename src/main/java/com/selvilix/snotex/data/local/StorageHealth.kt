@@ -30,6 +30,6 @@ class StorageHealth {
         }
     }
 
-    fun <T> observe(domain: StorageDomain, delegate: DocumentStore<T>): DocumentStore<T> =
+    fun <T : Any> observe(domain: StorageDomain, delegate: DocumentStore<T>): DocumentStore<T> =
         ObservedDocumentStore(delegate, this, domain)
 }

@@ -85,9 +85,9 @@ internal object NwsParsing {
         return NwsSevenDayDocument(
             periods = parsed.map { it.first },
             fetchedAt = fetchedAt,
-            generatedAt = generatedAt,
+            updatedAt = generatedAt,
             timeZoneId = timeZoneId,
-            initialOffsetSeconds = first.second,
+            firstOffsetSeconds = first.second,
         )
     }
 
@@ -113,7 +113,7 @@ internal object NwsParsing {
             detailedForecast = text(obj, "detailedForecast"),
             windSpeed = text(obj, "windSpeed"),
             windDirection = text(obj, "windDirection"),
-            precipitationProbability = percent(obj["probabilityOfPrecipitation"]),
+            precipitationChancePercent = percent(obj["probabilityOfPrecipitation"]),
         ) to zonedStart.offset.totalSeconds
     }
 
@@ -145,7 +145,7 @@ internal object NwsParsing {
         return NwsForecastDocument(
             periods = parsed,
             fetchedAt = fetchedAt,
-            generatedAt = generatedAt,
+            issuedAt = generatedAt,
             timeZoneId = timeZoneId,
         )
     }
@@ -183,10 +183,10 @@ internal object NwsParsing {
             windSpeed = text(obj, "windSpeed"),
             windDirection = text(obj, "windDirection"),
             shortForecast = text(obj, "shortForecast"),
-            precipitationProbability = percent(obj["probabilityOfPrecipitation"]),
-            relativeHumidity = percent(obj["relativeHumidity"]),
+            precipitationChancePercent = percent(obj["probabilityOfPrecipitation"]),
+            humidityPercent = percent(obj["relativeHumidity"]),
             isDaytime = (obj["isDaytime"] as? kotlinx.serialization.json.JsonPrimitive)?.booleanOrNull,
-            offsetSeconds = offset,
+            startOffsetSeconds = offset,
         )
     }
 
