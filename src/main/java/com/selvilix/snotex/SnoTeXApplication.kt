@@ -13,5 +13,6 @@ class SnoTeXApplication : Application() {
         // Log calls made while AppContainer is being constructed happen before this sink is
         // installed.
         AppLog.setSink(AndroidLogSink)
+        container.diagnostics.start()
     }
 }
