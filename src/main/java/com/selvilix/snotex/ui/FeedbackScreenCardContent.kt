@@ -10,7 +10,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
@@ -24,13 +23,13 @@ import com.selvilix.snotex.presentation.FeedbackText
 
 /**
  * Shows one notice with a button for each action it offers; a button may swap the shown notice by
- * writing to noticeName.
+ * calling showNotice.
  */
 internal class FeedbackScreenCardContent(
     private val notice: FeedbackNotice,
     private val sender: FeedbackSender,
     private val draft: FeedbackDraft,
-    private val noticeName: MutableState<String>,
+    private val showNotice: (FeedbackNotice) -> Unit,
     private val details: AppDetails,
 ) {
     @Composable
@@ -47,16 +46,16 @@ internal class FeedbackScreenCardContent(
                 style = MaterialTheme.typography.bodyMedium,
             )
             // Each action's click handler is remembered, so it survives recomposition until
-            // sender, action, draft or noticeName changes.
+            // sender, action, draft or showNotice changes.
             FeedbackFlow.actionsFor(notice).forEach { action ->
                 // Runs the action and, if it yields a follow-up notice, shows that one instead.
                 val onClick =
-                    remember(sender, action, draft, noticeName) {
+                    remember(sender, action, draft, showNotice) {
                         {
                             // A null result from perform leaves the current notice on screen.
                             val nextNotice = sender.perform(action, draft, details)
                             if (nextNotice != null) {
-                                showNotice(noticeName, nextNotice)
+                                showNotice(nextNotice)
                             }
                         }
                     }
@@ -67,7 +66,7 @@ internal class FeedbackScreenCardContent(
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                 ) {
                     Text(
-                        text = FeedbackText.buttonLabel(action),
+                        text = FeedbackText.actionLabel(action).orEmpty(),
                         style = MaterialTheme.typography.labelLarge,
                         textAlign = TextAlign.Center,
                     )

@@ -2,12 +2,12 @@ package com.selvilix.snotex.ui
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import com.selvilix.snotex.presentation.FeedbackType
 
 internal class FeedbackHintText(
     private val type: FeedbackType,
-    private val message: MutableState<String>,
+    private val message: State<String>,
 ) {
     /**
      * The counter appears from 4800 characters, 80% of the 6000 limit; on a bug report it follows

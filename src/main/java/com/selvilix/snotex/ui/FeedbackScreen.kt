@@ -1,8 +1,10 @@
 package com.selvilix.snotex.ui
 
 import android.os.Build
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -39,6 +41,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -83,6 +86,7 @@ import kotlinx.coroutines.launch
  * Once the field is focused with the keyboard up, brings the field's top strip,
  * where its floating label sits, into view.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun Modifier.keepFloatingLabelInView(requestSelf: Boolean): Modifier {
     val visibility = remember { BringIntoViewRequester() }
@@ -128,9 +132,9 @@ fun FeedbackScreen(onBack: () -> Unit,
     // A new context or clipboard builds a new sender, so anything the sender tracks starts over.
     val sender = remember(context, clipboard) {
         FeedbackSender(
-            openEmail = { email -> openEmailApp(context, email) },
-            share = { share -> shareFeedbackText(context, share) },
-            copy = { text -> copyToClipboard(clipboard, text) })
+            openEmailApp = { email -> openEmailApp(context, email) },
+            openShareSheet = { share -> shareFeedbackText(context, share) },
+            copyText = { text -> copyToClipboard(clipboard, text) })
     }
     // This fires on every resume, including the return from the email app or the share sheet.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { sender.returnedToScreen() }
@@ -158,7 +162,7 @@ fun FeedbackScreen(onBack: () -> Unit,
         subject = subject,
         message = message,
         includeAppDetails = includeAppDetails,
-        includeAttachment = attaching)
+        attachDiagnosticLog = attaching)
     // The title bar hides when FeedbackLayout finds the keyboard leaves too
     // little height for it.
     val formScroll = rememberScrollState()
@@ -172,7 +176,7 @@ fun FeedbackScreen(onBack: () -> Unit,
         // repeatOnLifecycle cancels the block on stop and runs it again on start. Jobs that attach
         // starts through the given launcher are cancelled with it.
         LaunchedEffect(attachment, lifecycleOwner) {
-            lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { attachment.attach { block -> launch { block() } } }
+            lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { attachment.watch() }
         }
         // Hands a prepared export to the share sheet and reports the result.
         val pendingShare = attachUi.pendingShare
@@ -316,7 +320,7 @@ fun FeedbackScreen(onBack: () -> Unit,
             }
 
             Card(modifier = Modifier.fillMaxWidth()) {
-                attachmentCard(attachment)
+                attachmentCard(attachment != null && attachUi.available)
             }
 
             // The button is disabled while an export is being prepared.
@@ -353,12 +357,54 @@ fun FeedbackScreen(onBack: () -> Unit,
                 // Polite live region, so screen readers announce the notice without interrupting.
                 Card(modifier = Modifier.fillMaxWidth().semantics { liveRegion = LiveRegionMode.Polite },
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer)) {
-                    noticeContent(notice, sender, draft, { showNotice(it) }, appDetails)
+                    noticeContent(notice, sender, draft, { noticeName = it.name }, appDetails)
                 }
             }
         }
     }
 }
+
+@Composable
+private fun feedbackTitle() = Text(FeedbackText.TITLE)
+
+@Composable
+private fun navigationBackButton(onBack: () -> Unit) = BackButton(onBack)
+
+@Composable
+private fun subjectLabel() = Text(FeedbackText.SUBJECT_LABEL)
+
+@Composable
+private fun messageLabel() = Text(FeedbackText.MESSAGE_LABEL)
+
+@Composable
+private fun messageSupport(type: FeedbackType, message: String) =
+    FeedbackHintText(type, rememberUpdatedState(message))()
+
+@Composable
+private fun reviewLogLabel() = Text(FeedbackText.REVIEW_LOG)
+
+/** What is sent, and when: the privacy points for this screen. */
+@Composable
+private fun attachmentCard(diagnosticsOffered: Boolean) {
+    Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(FeedbackText.PRIVACY_TITLE, modifier = Modifier.semantics { heading() }, style = MaterialTheme.typography.titleSmall)
+        FeedbackText.privacyPoints(diagnosticsOffered).forEach { point ->
+            Text("\u2022 $point", style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+@Composable
+private fun sendButtonLabel(attaching: Boolean) = Text(FeedbackText.sendButton(attaching))
+
+@Composable
+private fun ColumnScope.noticeContent(
+    notice: FeedbackNotice,
+    sender: FeedbackSender,
+    draft: FeedbackDraft,
+    show: (FeedbackNotice) -> Unit,
+    details: AppDetails,
+) = FeedbackScreenCardContent(notice, sender, draft, show, details)(this)
 
 private fun copyToClipboard(clipboard: ClipboardManager, text: String): Boolean {
     return try {
@@ -374,6 +420,6 @@ fun currentAppDetails(): AppDetails = AppDetails(
     versionName = "1.0.0",
     versionCode = 10000,
     packageName = "com.selvilix.snotex",
-    device = AppDetails.deviceName(Build.MANUFACTURER.orEmpty(), Build.MODEL.orEmpty()),
-    androidVersion = Build.VERSION.RELEASE.orEmpty(),
-    apiLevel = Build.VERSION.SDK_INT)
+    deviceModel = AppDetails.deviceName(Build.MANUFACTURER.orEmpty(), Build.MODEL.orEmpty()),
+    androidRelease = Build.VERSION.RELEASE.orEmpty(),
+    sdkInt = Build.VERSION.SDK_INT)
