@@ -92,14 +92,14 @@ class StarterPackagesViewModel(
         val savedIds = library.entries.mapTo(HashSet()) { it.station.id }
         val plan = StarterSelectionPlan.make(packages, chosenIds, savedIds)
         StarterPackagesUi(
-            isLoaded = library.hasLoaded,
+            hasLoaded = library.hasLoaded,
             rows = packages.map { group ->
                 StarterPackageRow(
                     id = group.id,
                     region = group.region,
                     description = group.description,
                     detail = StarterPackagesContent.rowDetail(group, savedIds),
-                    isChosen = group.id in chosenIds,
+                    selected = group.id in chosenIds,
                 )
             },
             selectionLine = StarterPackagesContent.selectionLine(plan),
@@ -110,7 +110,7 @@ class StarterPackagesViewModel(
                 !plan.isEmpty &&
                 !work.isAdding,
             isAdding = work.isAdding,
-            savedStationsUnreadable = library.savedStationsUnreadable,
+            savedUnreadable = library.savedStationsUnreadable,
             outcome = work.outcome,
             message = work.message,
             finished = work.finished,

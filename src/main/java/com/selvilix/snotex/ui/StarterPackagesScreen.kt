@@ -59,7 +59,8 @@ fun StarterPackagesScreen(
     fromSettings: Boolean,
     onDone: () -> Unit,
 ) {
-    val ui by viewModel.ui.collectAsStateWithLifecycle()
+    val uiState = viewModel.ui.collectAsStateWithLifecycle()
+    val ui by uiState
     val listState = rememberLazyListState()
 
     // The result content appears at the top of the list, so bring it into view.
@@ -99,7 +100,8 @@ fun StarterPackagesScreen(
         bottomBar = {
             AddBar(
                 ui = ui,
-                onAdd = viewModel::add,
+                onAdd = AddAction(viewModel),
+                leave = { LeaveButton(uiState, fromSettings, onDone) },
             )
         },
     ) { padding ->
@@ -128,19 +130,19 @@ fun StarterPackagesScreen(
             // A null outcome adds no card. An empty list adds a card with no lines.
             ui.outcome?.let { lines ->
                 item(key = "outcome") {
-                    OutcomeCard(lines)
+                    OutcomeItem(lines)
                 }
             }
             // A saved-data read failure is shown as its own card, not as an empty state.
             if (ui.savedUnreadable) {
                 item(key = "unreadable") {
-                    NoticeCard(stringResource(R.string.starter_packages_saved_unreadable))
+                    NoticeItem(stringResource(R.string.starter_packages_saved_unreadable))
                 }
             }
             // The unreadable card above takes precedence over any other message.
             ui.message?.takeIf { !ui.savedUnreadable }?.let { message ->
                 item(key = "message") {
-                    NoticeCard(message)
+                    NoticeItem(message)
                 }
             }
 
@@ -170,7 +172,7 @@ fun StarterPackagesScreen(
  * toggles it. `heightIn(min = 56.dp)` keeps the row above the 48dp minimum touch target.
  */
 @Composable
-private fun PackageRow(
+internal fun PackageRow(
     row: StarterPackageRow,
     enabled: Boolean,
     onClick: () -> Unit,
@@ -215,6 +217,7 @@ private fun PackageRow(
 private fun AddBar(
     ui: StarterPackagesUi,
     onAdd: () -> Unit,
+    leave: @Composable () -> Unit,
 ) {
     // Insets are padded only at the sides and bottom. The Scaffold places the bar at the bottom,
     // so the top inset is not needed here.
@@ -244,16 +247,15 @@ private fun AddBar(
                 style = MaterialTheme.typography.bodyMedium,
                 modifier = Modifier.weight(1f),
             )
+            leave()
             // canAdd alone decides whether the button is enabled. The label only describes the
             // state.
             Button(onClick = onAdd, enabled = ui.canAdd) {
-                Text(
+                if (ui.isAdding) AddBarContent(ui) else Text(
                     when {
-                        // The order of these cases matters. Running wins, so the same onAdd
-                        // callback then acts as cancel. A zero count only shows the none label
+                        // The order of these cases matters. While adding, a spinner stands in
+                        // for the label. A zero count only shows the none label
                         // when no check is in progress. A message overrides any count.
-                        ui.phase == StarterPackagesPhase.Running ->
-                            stringResource(R.string.starter_packages_cancel)
                         !ui.checking && ui.selectedCount == 0 ->
                             stringResource(R.string.starter_packages_add_none)
                         ui.message != null -> stringResource(R.string.starter_packages_add_disabled)
@@ -271,7 +273,7 @@ private fun AddBar(
 
 /** The outcome card: one line per [StarterPackagesUi.outcome] entry, announced politely. */
 @Composable
-private fun OutcomeCard(lines: List<String>) {
+internal fun OutcomeCard(lines: List<String>) {
     // With a polite live region, a screen reader announces a new outcome without interrupting
     // current speech.
     Card(
@@ -298,7 +300,7 @@ private fun OutcomeCard(lines: List<String>) {
 
 /** A notice card on the error container colour, announced politely. */
 @Composable
-private fun NoticeCard(text: String) {
+internal fun NoticeCard(text: String) {
     // Uses the same polite announcement as the outcome card, on the error container colours.
     Card(
         modifier = Modifier.fillMaxWidth().semantics { liveRegion = LiveRegionMode.Polite },

@@ -19,3 +19,16 @@ data class StarterPackagesUi(
     val message: String? = null,
     val finished: Boolean = false,
 )
+
+/** Whether an add is running; the screen shows Cancel and hides Back (from Settings) meanwhile. */
+enum class StarterPackagesPhase { Idle, Running }
+
+val StarterPackagesUi.phase: StarterPackagesPhase
+    get() = if (isAdding) StarterPackagesPhase.Running else StarterPackagesPhase.Idle
+
+val StarterPackagesUi.isRunning: Boolean get() = isAdding
+
+/** True until the saved stations have been read. */
+val StarterPackagesUi.checking: Boolean get() = !hasLoaded
+
+val StarterPackagesUi.selectedCount: Int get() = rows.count { it.selected }

@@ -15,6 +15,6 @@ fun LazyItemScope.StarterPackageListItem(
     // The cast throws unless the item at index is a StarterPackageRow.
     val row = items[index] as StarterPackageRow
     // Rows cannot be changed while adding is in progress.
-    PackageRow(row, canChange = !uiState.value.isAdding) { viewModel.toggle(row.id) }
+    PackageRow(row, enabled = !uiState.value.isAdding) { viewModel.toggle(row.id) }
     HorizontalDivider()
 }
