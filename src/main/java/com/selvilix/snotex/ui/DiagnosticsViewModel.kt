@@ -45,7 +45,7 @@ class DiagnosticsViewModel(
             // the load launched above fills the state.
             diagnostics.preference.state.collect { choice ->
                 if (choice != null) {
-                    _state.update { it.copy(loaded = true, enabled = choice.enabled, unreadable = choice.unreadable) }
+                    _state.update { it.copy(loaded = true, enabled = choice.enabled, settingUnreadable = choice.unreadable) }
                 }
             }
         }
@@ -85,12 +85,12 @@ class DiagnosticsViewModel(
             // coerced to at least 0 so it never goes negative.
             it.copy(
                 log = DiagnosticsLogUi(
-                    eventCount = (read.totalLines - read.unreadableLines).coerceAtLeast(0),
+                    events = (read.totalLines - read.unreadableLines).coerceAtLeast(0),
                     sizeBytes = summary.sizeBytes,
                     // Timestamp of the last event read; null when there is none.
-                    lastTimestamp = read.events.lastOrNull()?.timestamp,
+                    lastEventAt = read.events.lastOrNull()?.timestamp,
                     unreadableLines = read.unreadableLines,
-                    failed = read.failed,
+                    unreadable = read.failed,
                 )
             )
         }
@@ -102,11 +102,11 @@ class DiagnosticsViewModel(
         viewModelScope.launch {
             // viewModelScope runs on Dispatchers.Main.immediate, so when called from the main
             // thread this runs before launch returns and a second tap sees saving.
-            _state.update { it.copy(saving = true, errorMessage = null) }
+            _state.update { it.copy(saving = true, message = null) }
             val saved = diagnostics.setEnabled(on)
             // A failed write leaves the setting unchanged; only the message reports it.
             _state.update {
-                it.copy(saving = false, errorMessage = if (saved) null else WRITE_FAILED)
+                it.copy(saving = false, message = if (saved) null else WRITE_FAILED)
             }
         }
     }
@@ -120,11 +120,11 @@ class DiagnosticsViewModel(
     }
 
     fun requestClear() {
-        _state.update { it.copy(clearConfirmation = true) }
+        _state.update { it.copy(confirmingClear = true) }
     }
 
     fun cancelClear() {
-        _state.update { it.copy(clearConfirmation = false) }
+        _state.update { it.copy(confirmingClear = false) }
     }
 
     /**
@@ -139,7 +139,7 @@ class DiagnosticsViewModel(
         val generation = this.generation
         // Set before launch so a second call made before the coroutine runs already sees exporting
         // and returns.
-        _state.update { it.copy(exporting = true, exportMessage = null) }
+        _state.update { it.copy(exporting = true, exportNotice = null) }
         viewModelScope.launch {
             val result = withContext(io) {
                 // Runs inside the IO context, so the clock is read when the text is built, not
@@ -162,12 +162,12 @@ class DiagnosticsViewModel(
                     is DiagnosticsExportResult.Ready ->
                         it.copy(exporting = false, pendingShare = PendingShare(result.file))
                     DiagnosticsExportResult.NothingToExport ->
-                        it.copy(exporting = false, exportMessage = NOTHING_TO_EXPORT)
+                        it.copy(exporting = false, exportNotice = NOTHING_TO_EXPORT)
                     DiagnosticsExportResult.LogUnreadable ->
-                        it.copy(exporting = false, exportMessage = LOG_UNREADABLE)
+                        it.copy(exporting = false, exportNotice = LOG_UNREADABLE)
                     // Both are reported as a failure to make the file.
                     DiagnosticsExportResult.CouldNotCreate, DiagnosticsExportResult.NotAvailable ->
-                        it.copy(exporting = false, exportMessage = EXPORT_FAILED)
+                        it.copy(exporting = false, exportNotice = EXPORT_FAILED)
                 }
             }
         }
@@ -187,7 +187,7 @@ class DiagnosticsViewModel(
     fun shareFailed(file: File) {
         // pendingShare is cleared at once so the screen stops offering the file while the delete
         // runs off the main thread.
-        _state.update { it.copy(pendingShare = null, exportMessage = SHARE_FAILED) }
+        _state.update { it.copy(pendingShare = null, exportNotice = SHARE_FAILED) }
         viewModelScope.launch { withContext(io) { diagnostics.discardExport(file) } }
     }
 
@@ -199,15 +199,15 @@ class DiagnosticsViewModel(
             // exporting is reset so a new export can start at once; the superseded one still
             // lands, but its generation check discards it.
             it.copy(
-                errorMessage = null,
-                clearConfirmation = false,
+                message = null,
+                confirmingClear = false,
                 exporting = false,
-                exportMessage = null,
+                exportNotice = null,
                 pendingShare = null,
             )
         }
         diagnostics.clearLog { cleared ->
-            if (!cleared) _state.update { it.copy(errorMessage = CLEAR_FAILED) }
+            if (!cleared) _state.update { it.copy(message = CLEAR_FAILED) }
             // The log is re-read whether or not the clear succeeded, so the counts show what is on
             // disk.
             refresh()
@@ -215,7 +215,7 @@ class DiagnosticsViewModel(
     }
 
     fun dismissMessage() {
-        _state.update { it.copy(errorMessage = null) }
+        _state.update { it.copy(message = null) }
     }
 
     /**
@@ -230,11 +230,11 @@ class DiagnosticsViewModel(
         // would never be discarded.
         _state.update {
             it.copy(
-                errorMessage = null,
+                message = null,
                 log = null,
-                clearConfirmation = false,
+                confirmingClear = false,
                 exporting = false,
-                exportMessage = null,
+                exportNotice = null,
                 pendingShare = null,
             )
         }

@@ -38,7 +38,7 @@ class DiagnosticsEventsViewModel(
             // until a value arrives.
             diagnostics.preference.state.collect { preference ->
                 preference?.let { value ->
-                    state.update { it.copy(enabled = value.enabled) }
+                    state.update { it.copy(loggingOn = value.enabled) }
                 }
             }
         }

@@ -27,3 +27,6 @@ data class DiagnosticsUi(
     /** Content the user asked to share, waiting for the chooser. */
     val pendingShare: PendingShare? = null,
 )
+
+/** An export file waiting for the share sheet. */
+data class PendingShare(val file: java.io.File)

@@ -2,6 +2,7 @@ package com.selvilix.snotex.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -28,6 +29,7 @@ import java.time.ZoneId
  * The header item of the events list: search, level filter, copy/reload actions and the count
  * notes, computed from [shown] (the filtered entries) and the screen state.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun LazyItemScope.DiagnosticsEventsItem(
     queryState: MutableState<String>,
@@ -84,10 +86,10 @@ internal fun LazyItemScope.DiagnosticsEventsItem(
         // and unreadable line counts. An empty note list renders nothing.
         DiagnosticsContent.shownNotes(
             shown = shown.size,
-            loaded = uiState.value.loadedLines,
-            total = uiState.value.totalLines,
+            loadedLines = uiState.value.loadedLines,
+            totalLines = uiState.value.totalLines,
             unreadable = uiState.value.unreadableLines,
-            filterActive = filtering,
+            filtering = filtering,
         ).forEach { note ->
             Text(
                 note,
