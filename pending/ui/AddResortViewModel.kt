@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  * State holder for the Add a Resort screen.
  *
  * Browse state: [query] and [stateFilter] are the inputs to [ResortSearch.filter], and
- * [ui]'s `results` is the filtered catalog.
+ * [ui]'s `resorts` is the filtered catalog.
  *
  * Add state: tapping a row [add]s that resort through the [ResortsRepository], whose
  * state flow provides the saved resort ids. Every outcome is surfaced as an explicit
@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  *
  * Group-target mode: when constructed with an [AddResortToGroup] target, the screen adds
  * the tapped resort **to that group** instead of being a plain Dashboard add. [ui]'s
- * `resolvedGroupName` names the target group, and `groupGone` reports when the group
+ * `groupName` names the target group, and `groupGone` reports when the group
  * no longer exists.
  */
 class AddResortViewModel(
@@ -88,12 +88,12 @@ class AddResortViewModel(
             query = query,
             stateFilter = state,
             states = states,
-            results = ResortSearch.filter(catalog, query, state),
+            resorts = ResortSearch.filter(catalog, query, state),
             savedIds = resortsState.resorts.mapTo(HashSet()) { it.id },
-            resortsUnavailable = resortsState.unreadable,
-            inGroupContext = groupTarget != null,
-            resolvedGroupName = group?.name,
-            groupResortIds =
+            unreadable = resortsState.unreadable,
+            forGroup = groupTarget != null,
+            groupName = group?.name,
+            inGroupIds =
                 groupTarget?.let { groups.data.placeIdsIn(it.groupId, PlaceType.RESORT).toSet() }
                     ?: emptySet(),
             // The target group is gone only once groups have loaded readably and it isn't found.
@@ -111,7 +111,7 @@ class AddResortViewModel(
         // Ready state for first frame: full catalog visible.
         initialValue = AddResortUi(
             states = states,
-            results = ResortSearch.filter(catalog, query = "", stateFilter = null),
+            resorts = ResortSearch.filter(catalog, query = "", stateFilter = null),
         ),
     )
 

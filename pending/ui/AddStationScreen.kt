@@ -9,8 +9,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
@@ -27,8 +29,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.selvilix.snotex.data.ResolvedFeaturedGroup
 import com.selvilix.snotex.domain.Station
 import com.selvilix.snotex.presentation.StationPresenter
 
@@ -161,6 +165,101 @@ private fun StationList(
             StationItem(station, ui, viewModel)
         }
     }
+}
+
+@Composable
+private fun AddStationTitle(ui: AddStationUi) {
+    Text(ui.groupName?.let { "Add to $it" } ?: "Add a Station")
+}
+
+@Composable
+private fun AddStationNavigationIcon(onDone: () -> Unit) = BackButton(onDone)
+
+/** The "couldn't load" content: the message for the failure kind and a Retry that forces a refresh. */
+@Composable
+private fun AddStationFailed(load: CatalogLoad.Failed, viewModel: AddStationViewModel) {
+    Text(load.message, textAlign = TextAlign.Center)
+    Button(onClick = viewModel::retry) { Text("Retry") }
+}
+
+@Composable
+private fun AllStatesChip(ui: AddStationUi, viewModel: AddStationViewModel) {
+    FilterChip(
+        selected = ui.stateFilter == null,
+        onClick = { viewModel.onStateFilter(null) },
+        label = { Text("All states") },
+    )
+}
+
+@Composable
+private fun StateChip(state: String, ui: AddStationUi, viewModel: AddStationViewModel) {
+    // A chip is selected only when ui.stateFilter equals its state; the toggle handler is rebuilt
+    // whenever viewModel, ui or state changes.
+    FilterChip(
+        selected = ui.stateFilter == state,
+        onClick = remember(viewModel, ui, state) {
+            { viewModel.onStateFilter(if (ui.stateFilter == state) null else state) }
+        },
+        label = { Text(state) },
+    )
+}
+
+@Composable
+private fun UpdatingBanner() = Banner("Updating the station list…")
+
+@Composable
+private fun StaleBanner() = Banner("Couldn't update the station list. Showing the last downloaded copy.")
+
+@Composable
+private fun Banner(text: String) {
+    Text(
+        text = text,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+    )
+}
+
+@Composable
+private fun FeaturedGroupHeader(group: ResolvedFeaturedGroup) {
+    Column(Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
+        Text(group.region, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleSmall)
+        Text(group.description, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+/**
+ * Header count is ui.stations.size, so an empty list still shows the header, reading "All stations
+ * (0)".
+ */
+@Composable
+private fun AllHeader(ui: AddStationUi) {
+    Text(
+        text = "All stations (${ui.stations.size})",
+        color = MaterialTheme.colorScheme.primary,
+        style = MaterialTheme.typography.titleSmall,
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
+    )
+}
+
+@Composable
+private fun NoResults() {
+    Text("No stations match your search.", modifier = Modifier.padding(16.dp))
+}
+
+@Composable
+private fun StationItem(station: Station, ui: AddStationUi, viewModel: AddStationViewModel) {
+    // Remove shows only outside group mode for saved ids; both actions stay disabled while an add
+    // or removal runs. Handlers are remembered per viewModel and station.
+    StationResultRow(
+        station = station,
+        added = ui.isAdded(station.id),
+        addedLabel = ui.addedLabel,
+        canRemove = !ui.forGroup && station.id in ui.savedIds,
+        enabled = !ui.isRemoving && !ui.isAdding,
+        onAdd = remember(viewModel, station) { AddStationClick(viewModel, station) },
+        onRemove = remember(viewModel, station) { RemoveStationClick(viewModel, station) },
+    )
 }
 
 /**
