@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.ListItem
@@ -32,6 +33,7 @@ import com.selvilix.snotex.domain.Resort
 import com.selvilix.snotex.domain.ResortInfo
 
 /** The bundled resort catalog: search, state chips, and Add / Remove on each row. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AddResortScreen(
     model: AddResortViewModel,

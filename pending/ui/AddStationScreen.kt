@@ -11,6 +11,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
@@ -40,6 +41,7 @@ import com.selvilix.snotex.presentation.StationPresenter
  * The catalog search & browse screen. Renders an inline load state (loading, "couldn't load"
  * with its own content, or the cached catalog with a progress bar while it refreshes).
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AddStationScreen(
     viewModel: AddStationViewModel,
