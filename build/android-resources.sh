@@ -7,6 +7,11 @@ T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes $T/aar-x "$T/generated-sources/r"
 
+# When the set of AARs changes, every AAR is unpacked into target/classes again, so no class of a
+# library that has gone stays in place of a current one.
+ls $T/aar > $T/aar-x/list.new
+if ! cmp -s $T/aar-x/list.new $T/aar-x/list; then rm -f $T/classes/.aar-*; mv $T/aar-x/list.new $T/aar-x/list; fi
+
 packages=()
 res_args=()
 for aar in $T/aar/*.aar; do
