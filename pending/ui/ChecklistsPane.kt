@@ -54,6 +54,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.selvilix.snotex.domain.ChecklistResetInterval
 import com.selvilix.snotex.presentation.ChecklistItemModel
 import com.selvilix.snotex.presentation.ChecklistModel
+import com.selvilix.snotex.presentation.ChecklistsPresenter
 
 /** Interactive checklists management. */
 @Composable
@@ -134,10 +135,7 @@ fun ChecklistsPane(
 
         item(key = "hint") {
             Text(
-                "Add checklist items by source. You can tick them off on the Sketch " +
-                    "destination's Checklists tab before or during a service. If one part of " +
-                    "the form cannot be saved together with the rest, SnoTex will save the " +
-                    "rest and ask you to try again.",
+                ChecklistsPresenter.HINT,
                 modifier = Modifier.padding(vertical = 8.dp, horizontal = 2.dp),
                 style = MaterialTheme.typography.bodyMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -170,8 +168,8 @@ fun ChecklistsPane(
                         it.listId == list.id && it.itemId == item.id
                     } == true,
                     viewModel = viewModel,
-                    onToggle = { viewModel.toggle(list, item.id) },
-                    onRename = { viewModel.beginRename(list.id, item.id) },
+                    onToggle = { viewModel.toggle(list.id, item.id) },
+                    onRename = { viewModel.beginEditing(list.id, item.id, item.title) },
                 )
             }
             item(key = "add-${list.id}") { AddItem(viewModel, list) }
@@ -179,7 +177,7 @@ fun ChecklistsPane(
 
         // The setting row and the reset row come after all lists, so they never shift the indices
         // that checklistRowIndex computes.
-        item(key = "auto-reset") { AutoResetSetting(ui.resetInterval, viewModel::updateResetInterval) }
+        item(key = "auto-reset") { AutoResetSetting(ui.resetInterval, viewModel::setResetInterval) }
 
         item(key = "reset") {
             ResetItem { confirmReset = true }
@@ -412,6 +410,24 @@ private fun UnreadableChecklistsWarning(onStartFresh: () -> Unit) {
     }
 }
 
+/** The row under a list that adds a custom item and opens it for naming. */
+@Composable
+private fun AddItem(viewModel: ChecklistsViewModel, list: ChecklistModel) {
+    TextButton(onClick = { viewModel.addItem(list.id) }, modifier = Modifier.padding(start = 36.dp)) {
+        Text(ChecklistsPresenter.ADD_ITEM)
+    }
+}
+
+/** A click only asks for confirmation and leaves the checkboxes as they are. */
+@Composable
+private fun ResetItem(onReset: () -> Unit) {
+    OutlinedButton(
+        onClick = onReset,
+        modifier = Modifier.padding(top = 8.dp),
+        content = @Composable { Text("Reset All Checkboxes") }
+    )
+}
+
 @Composable
 private fun CommitEditingWhenClosed(viewModel: ChecklistsViewModel) {
     val context = LocalContext.current
@@ -419,12 +435,11 @@ private fun CommitEditingWhenClosed(viewModel: ChecklistsViewModel) {
     // model is passed in.
     DisposableEffect(viewModel) {
         onDispose {
-            // Commit any in-progress edit when the pane leaves composition.
-            viewModel.finishEditing(true)
-            // The check is != true, so a reload also happens when no Activity is found in the
-            // context chain. Only a finishing Activity skips it.
-            if (context.activity()?.isFinishing != true) {
-                viewModel.reloadSilently()
+            // Keep the edit open while the activity is only being recreated for a configuration change.
+            val activity = context.activity()
+            // With no activity reachable from the context, the edit is also finished.
+            if (activity == null || !activity.isChangingConfigurations) {
+                viewModel.finishEditing(true)
             }
         }
     }

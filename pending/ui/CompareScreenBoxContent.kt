@@ -51,7 +51,7 @@ internal fun BoxScope.CompareScreenBoxContent(
                 contentAlignment = Alignment.Center,
             ) { CircularProgressIndicator() }
         } else if (ui.unreadable) {
-            UnreadableCompare(viewModel::resetUnreadable)
+            UnreadableCompare(viewModel::startFresh)
         } else {
             if (ui.savedStationsUnreadable) SavedPlacesUnreadable("stations")
             if (ui.savedResortsUnreadable) SavedPlacesUnreadable("resorts")

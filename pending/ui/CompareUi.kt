@@ -25,11 +25,11 @@ class CompareUi(
     private val resorts: List<Resort> = emptyList(),
     private val slots: CompareSlots = CompareSlots(),
 ) {
-    fun chooser(slot: Int): ChooserModel = ComparePresenter.chooser(slot, slots, entries)
+    fun chooser(slot: Int): ChooserModel? = ComparePresenter.chooser(slot, slots, entries)
     /**
      * Unlike the one-argument form, this passes the loaded resorts to the presenter.
      */
-    fun chooser(slot: Int, type: PlaceType): ChooserModel =
+    fun chooser(slot: Int, type: PlaceType): ChooserModel? =
         ComparePresenter.chooser(slot, type, slots, entries, resorts)
 
     fun assignment(slot: Int): ComparePlace? = slots.placeAt(slot)

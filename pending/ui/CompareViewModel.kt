@@ -119,9 +119,9 @@ class CompareViewModel(
         }
         val tiles = ComparePresenter.tiles(
             slots = slots,
-            saved = sources.stations.entries,
-            catalog = sources.resorts.resorts,
-            resorts = snapshots,
+            entries = sources.stations.entries,
+            resorts = sources.resorts.resorts,
+            resortSnapshots = snapshots,
             isOffline = sources.stations.isOffline,
             clock = clock,
         )
@@ -141,29 +141,29 @@ class CompareViewModel(
             }
             .distinctBy { entry -> entry.station.id }
         CompareUi(
-            isLoaded = sources.stations.hasLoaded &&
+            hasLoaded = sources.stations.hasLoaded &&
                 sources.tiles.hasLoaded &&
                 sources.resorts.hasLoaded,
-            tilesUnreadable = sources.tiles.unreadable,
+            unreadable = sources.tiles.unreadable,
             savedStationsUnreadable = sources.stations.savedStationsUnreadable,
             savedResortsUnreadable = sources.resorts.unreadable,
             // Tiles can be saved only while Compare's own file and both shared
             // saved lists can be read.
-            saveGate = !sources.tiles.unreadable &&
+            canEdit = !sources.tiles.unreadable &&
                 !sources.stations.savedStationsUnreadable &&
                 !sources.resorts.unreadable,
-            hasSavedStations = sources.stations.entries.isNotEmpty(),
-            hasCatalog = resorts.isNotEmpty(),
+            hasStations = sources.stations.entries.isNotEmpty(),
+            hasResorts = resorts.isNotEmpty(),
             tiles = tiles,
-            connection = referenced
+            status = referenced
                 .takeIf { it.isNotEmpty() }
                 ?.let { StationPresenter.dashboardStatus(it, sources.stations.connection, clock) }
                 ?.toBadge(),
-            isBusy = sources.stations.isRefreshing || activeRefreshes > 0,
+            isRefreshing = sources.stations.isRefreshing || activeRefreshes > 0,
             message = saveMessage,
-            savedStations = sources.stations.entries,
-            savedResorts = resorts,
-            compareSlots = sources.tiles.slots,
+            entries = sources.stations.entries,
+            resorts = resorts,
+            slots = sources.tiles.slots,
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), CompareUi())
 
@@ -199,11 +199,11 @@ class CompareViewModel(
             val slots = compare.state.value.slots
             val stations = ComparePresenter.stationsToRefresh(
                 slots = slots,
-                saved = snow.state.value.entries,
+                entries = snow.state.value.entries,
             )
             val resortIds = ComparePresenter.resortsToRefresh(
                 slots = slots,
-                catalog = resorts?.state?.value?.resorts.orEmpty(),
+                resorts = resorts?.state?.value?.resorts.orEmpty(),
             )
             // This is a counter, not a flag, so overlapping refreshes keep the screen busy until
             // the last one ends.
@@ -245,8 +245,8 @@ class CompareViewModel(
         // refresh() are not limited.
         resortRequests.withPermit {
             val lookup = nearby.nearby(
-                coordinates = coordinates,
-                resultLimit = 1,
+                point = coordinates,
+                limit = 1,
                 force = force,
             )
             // Every lookup result is recorded, not only Found, and it is recorded before the

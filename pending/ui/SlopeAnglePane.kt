@@ -207,7 +207,7 @@ private fun rememberSlopeReading(): SlopeReading {
         sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
     }
     val source = MotionSource.choose(
-        hasGravity = gravitySensor != null,
+        hasGravitySensor = gravitySensor != null,
         hasAccelerometer = accelerometerSensor != null,
     )
     val rotation = ScreenRotation.fromSurfaceRotation(
