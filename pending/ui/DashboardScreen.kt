@@ -468,28 +468,6 @@ fun FilteredEmptyState(title: String, body: String, onShowAll: () -> Unit) {
 }
 
 /**
- * Status text on a lightly tinted surface; warning statuses use the warning
- * color, all others stay in the calm on-surface-variant color.
- */
-@Composable
-fun StatusBadge(status: StatusBadgeUi) {
-    // The surface uses the same color at 12% alpha, so the badge tint always matches its text.
-    val color = if (status.isWarning) warningColor() else MaterialTheme.colorScheme.onSurfaceVariant
-    Surface(
-        shape = MaterialTheme.shapes.small,
-        color = color.copy(alpha = 0.12f),
-        modifier = Modifier.fillMaxWidth(),
-    ) {
-        Text(
-            status.text,
-            style = MaterialTheme.typography.bodyMedium,
-            color = color,
-            modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-        )
-    }
-}
-
-/**
  * Warning card on the error container color for a station that could not be read.
  */
 @Composable

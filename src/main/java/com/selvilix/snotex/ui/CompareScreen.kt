@@ -6,17 +6,24 @@ import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SegmentedButton
+import androidx.compose.material3.SegmentedButtonDefaults
+import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -25,8 +32,11 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.clearAndSetSemantics
@@ -35,26 +45,16 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.selvilix.snotex.domain.CompareSlots
 import com.selvilix.snotex.domain.FreshnessTone
 import com.selvilix.snotex.domain.PlaceType
+import com.selvilix.snotex.presentation.ChooserRow
+import com.selvilix.snotex.presentation.ChooserStatus
 import com.selvilix.snotex.presentation.CompareMetric
 import com.selvilix.snotex.presentation.ComparePresenter
 import com.selvilix.snotex.presentation.CompareText
 import com.selvilix.snotex.presentation.CompareTile
 import com.selvilix.snotex.ui.theme.warningColor
-import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material3.Button
-import androidx.compose.material3.ListItem
-import androidx.compose.material3.SegmentedButton
-import androidx.compose.material3.SegmentedButtonDefaults
-import androidx.compose.material3.SingleChoiceSegmentedButtonRow
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
-import com.selvilix.snotex.domain.CompareSlots
-import com.selvilix.snotex.presentation.ChooserRow
-import com.selvilix.snotex.presentation.ChooserStatus
 
 /** The Compare tab: four tiles, refreshed on open, by pull and on reconnection. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -98,7 +98,7 @@ private fun MessageEffect(model: CompareViewModel, message: String?, snackbar: S
 /** One Compare tile; a filled tile opens its detail, an empty one the chooser. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun TileView(
+internal fun TileView(
     tile: CompareTile,
     onOpenStation: (String) -> Unit,
     onOpenResort: (String) -> Unit,
@@ -171,7 +171,7 @@ private fun MetricLine(metric: CompareMetric) {
 
 /** Replaces every tile while the tiles file can't be read. */
 @Composable
-private fun UnreadableCompare(onStartFresh: () -> Unit) {
+internal fun UnreadableCompare(onStartFresh: () -> Unit) {
     WarningCard(CompareText.UNREADABLE_TITLE, CompareText.UNREADABLE_BODY) {
         TextButton(onClick = onStartFresh) { Text("Start fresh") }
     }
@@ -179,7 +179,7 @@ private fun UnreadableCompare(onStartFresh: () -> Unit) {
 
 /** Tiles stay as they are while a saved list ([what]) can't be read. */
 @Composable
-private fun SavedPlacesUnreadable(what: String) {
+internal fun SavedPlacesUnreadable(what: String) {
     WarningCard(
         "Your saved $what couldn't be read",
         "Compare tiles can't be filled, replaced or cleared until they can be read again.",
