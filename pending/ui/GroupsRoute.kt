@@ -3,7 +3,7 @@ package com.selvilix.snotex.ui
 /**
  * Navigation targets for the Groups tab.
  */
-internal sealed interface GroupsRoute {
+sealed interface GroupsRoute {
     data object List : GroupsRoute
     data class Group(val id: String) : GroupsRoute
     /**

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -50,15 +51,11 @@ internal fun GroupsScreenContent(
         // The unreadable card does not replace the list: any groups still render below it,
         // followed by the hint.
         if (ui.value.groupsUnreadable) {
-            item(key = "unreadable") { GroupsUnreadableState(onImportFresh = { confirmFresh.value = true }) }
+            item(key = "unreadable") { UnreadableWarningItem(confirmFresh) }
         } else if (groups.isEmpty()) {
             // Clears the text and error left from an earlier edit, then targets NEW_GROUP_ID
             // rather than an existing group id.
-            item(key = "empty") {
-                GroupsEmptyState(onCreateGroup = {
-                    nameText.value = ""; nameProblem.value = null; nameTarget.value = NEW_GROUP_ID
-                })
-            }
+            item(key = "empty") { NoGroupsItem(nameText, nameProblem, nameTarget) }
         }
         // Keys must be unique across the column. An id repeated between groups, or equal to
         // "loading", "unreadable", "empty" or "hint", makes Compose fail.
@@ -70,7 +67,7 @@ internal fun GroupsScreenContent(
                 onChoosePlaces = { onChoosePlaces(group.id) },
                 onRename = { nameText.value = group.name; nameProblem.value = null; nameTarget.value = group.id },
                 onDelete = { deleteTarget.value = group.id },
-                onSetActive = { viewModel.setActive(group.id) },
+                onMove = { up -> viewModel.moveGroup(group.id, up) },
             )
         }
         if (groups.isNotEmpty()) {

@@ -16,7 +16,7 @@ import java.time.Instant
 /**
  * Presentation state for the Groups tab, with per-group lookups.
  */
-internal class GroupsUi(
+class GroupsUi(
     val hasLoaded: Boolean = false,
     val groupsUnreadable: Boolean = false,
     val resortsUnreadable: Boolean = false,
@@ -38,14 +38,14 @@ internal class GroupsUi(
      * Clock makes time-dependent rows repeatable.
      */
     fun members(groupId: String): List<StationRowModel> =
-        GroupsPresenter.members(groupId, entries, data, clock)
+        GroupsPresenter.members(groupId, entries, data, clock).orEmpty()
 
     /**
      * Resort lookups read resorts, not station entries, so results can differ from members for the
      * same id.
      */
     fun resortMembers(groupId: String): List<GroupResortRowModel> =
-        GroupsPresenter.resortMembers(groupId, resorts, data)
+        GroupsPresenter.resortMembers(groupId, resorts, data).orEmpty()
 
     fun checklist(groupId: String): List<ChecklistRow> =
         GroupsPresenter.checklist(groupId, entries, data)
