@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -35,6 +36,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class GroupsScreensTest {
@@ -85,7 +87,13 @@ class GroupsScreensTest {
     private fun member(groupId: String, type: PlaceType, id: String) =
         container.groups.state.value.data.isMember(groupId, type, id)
 
-    private fun waitForText(text: String) = compose.waitUntil(5_000) {
+    /** Waits for writes that hop between the main looper and IO threads. */
+    private fun await(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        ShadowLooper.idleMainLooper()
+        condition()
+    }
+
+    private fun waitForText(text: String) = await {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -129,7 +137,7 @@ class GroupsScreensTest {
         compose.onNodeWithText("Group name").performTextClearance()
         compose.onNodeWithText("Group name").performTextInput("Weekend")
         compose.onNodeWithText("Create").performClick()
-        compose.waitUntil(5_000) { chosen != null }
+        await { chosen != null }
         val created = container.groups.state.value.data.groups.single { it.name == "Weekend" }
         assertEquals(created.id, chosen)
         compose.onNodeWithText("New group").assertDoesNotExist()
@@ -144,7 +152,7 @@ class GroupsScreensTest {
         compose.onNodeWithText("Edit").performClick()
         compose.onNodeWithContentDescription("Move Alpine up").assertIsNotEnabled()
         compose.onNodeWithContentDescription("Move Alpine down").performClick()
-        compose.waitUntil(5_000) { container.groups.state.value.data.groups.map { it.id } == listOf(backcountry, alpine) }
+        await { container.groups.state.value.data.groups.map { it.id } == listOf(backcountry, alpine) }
         compose.onNodeWithText("Done").performClick()
 
         compose.onNodeWithContentDescription("More actions for Alpine").performClick()
@@ -164,7 +172,7 @@ class GroupsScreensTest {
         compose.onNodeWithText("Delete").performClick()
         compose.onNodeWithText("Delete Backcountry?").assertExists()
         compose.onNodeWithText("Delete").performClick()
-        compose.waitUntil(5_000) { container.groups.state.value.data.group(backcountry) == null }
+        await { container.groups.state.value.data.group(backcountry) == null }
         compose.onNodeWithText("Backcountry").assertDoesNotExist()
     }
 
@@ -190,15 +198,15 @@ class GroupsScreensTest {
         compose.onNodeWithText("Loveland Basin").assertDoesNotExist()
         compose.onNodeWithText("Berthoud Summit").performClick()
         compose.onNodeWithText("Palisades Tahoe").performClick()
-        compose.onNodeWithText("Add station").performClick()
-        compose.onNodeWithText("Add resort").performClick()
-        compose.onNodeWithText("Choose places").performClick()
+        compose.onNodeWithText("Add station").performScrollTo().performClick()
+        compose.onNodeWithText("Add resort").performScrollTo().performClick()
+        compose.onNodeWithText("Choose places").performScrollTo().performClick()
         assertEquals(
             listOf("station ${berthoud.id}", "resort palisades", "add station $tahoe", "add resort $tahoe", "choose $tahoe"),
             opened,
         )
         // Shown, the group refreshes its stations from the snow service.
-        compose.waitUntil(5_000) { requested.any { it.startsWith("/v1/snotel/stations/1050-CO-SNTL/latest") } }
+        await { requested.any { it.startsWith("/v1/snotel/stations/1050-CO-SNTL/latest") } }
     }
 
     @Test
@@ -216,14 +224,14 @@ class GroupsScreensTest {
         waitForText("Removed Berthoud Summit from Tahoe")
         assertFalse(member(tahoe, PlaceType.STATION, berthoud.id))
         compose.onNodeWithText("Undo").performClick()
-        compose.waitUntil(5_000) { member(tahoe, PlaceType.STATION, berthoud.id) }
+        await { member(tahoe, PlaceType.STATION, berthoud.id) }
         waitForText("Berthoud Summit")
         // Taken out of the group only: the station stays saved.
         assertTrue(container.repository.state.value.entries.any { it.station.id == berthoud.id })
 
         compose.onNodeWithContentDescription("More actions for Palisades Tahoe").performClick()
         compose.onNodeWithText("Remove from group").performClick()
-        compose.waitUntil(5_000) { !member(tahoe, PlaceType.RESORT, palisades.id) }
+        await { !member(tahoe, PlaceType.RESORT, palisades.id) }
         compose.onNodeWithText("Palisades Tahoe").assertDoesNotExist()
     }
 
@@ -237,11 +245,11 @@ class GroupsScreensTest {
         compose.onNodeWithText("Tahoe").assertExists()
 
         compose.onNodeWithText("Berthoud Summit").assertIsOff().performClick()
-        compose.waitUntil(5_000) { member(tahoe, PlaceType.STATION, berthoud.id) }
+        await { member(tahoe, PlaceType.STATION, berthoud.id) }
         compose.onNodeWithText("Berthoud Summit").assertIsOn().performClick()
-        compose.waitUntil(5_000) { !member(tahoe, PlaceType.STATION, berthoud.id) }
+        await { !member(tahoe, PlaceType.STATION, berthoud.id) }
         compose.onNodeWithText("Palisades Tahoe").performClick()
-        compose.waitUntil(5_000) { member(tahoe, PlaceType.RESORT, palisades.id) }
+        await { member(tahoe, PlaceType.RESORT, palisades.id) }
         compose.onNodeWithText("Palisades Tahoe").assertIsOn()
 
         // A station that is no longer saved is refused with a message.
