@@ -2,24 +2,41 @@ package com.selvilix.snotex.ui
 
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SegmentedButton
+import androidx.compose.material3.SegmentedButtonDefaults
+import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -27,8 +44,11 @@ import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,19 +59,24 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import com.selvilix.snotex.domain.DashboardFilter
+import com.selvilix.snotex.domain.FreshnessTone
 import com.selvilix.snotex.presentation.ResortRowModel
+import com.selvilix.snotex.presentation.StationRemovalContent
 import com.selvilix.snotex.presentation.StationRowModel
 import com.selvilix.snotex.presentation.SwipeRevealRules
 import com.selvilix.snotex.ui.theme.warningColor
@@ -60,7 +85,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 // ── Screen ──────────────────────────────────────────────────────────────────
 
 @Composable
-fun DashboardScreen(
+internal fun DashboardScreen(
     viewModel: DashboardViewModel,
     resortsViewModel: ResortsDashboardViewModel,
     onAddStations: () -> Unit,
@@ -85,8 +110,8 @@ fun DashboardScreen(
     val showingResorts = listState == DashboardList.RESORTS
     val isWideWindow = rememberIsWideWindow()
     val density = LocalDensity.current
-    // Stay 0.dp until the content reports the measured reveal widths. The floating actions read
-    // them to place themselves.
+    // Stay 0.dp until the floating actions report their measured widths (start: the stations
+    // button, end: the resorts button). The content reads them to keep the list clear of the button.
     var startRevealWidth by remember { mutableStateOf(0.dp) }
     var endRevealWidth by remember { mutableStateOf(0.dp) }
     val lifecycle = androidx.lifecycle.compose.LocalLifecycleOwner.current.lifecycle
@@ -137,6 +162,26 @@ fun DashboardScreen(
                         }
                     }
                 }
+            }
+        }
+    }
+    // The visible station rows ask for their forecasts while the station list is shown and the
+    // screen is started; otherwise nothing is asked for.
+    LaunchedEffect(lifecycle, viewModel, showingResorts) {
+        if (showingResorts) return@LaunchedEffect viewModel.clearVisibleForecastPoints()
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            try {
+                snapshotFlow {
+                    val layout = stationListState.layoutInfo
+                    pointsInViewport(
+                        layout.visibleItemsInfo.map { VisibleForecastItem(it.key, it.offset, it.size) },
+                        layout.viewportStartOffset,
+                        layout.viewportEndOffset,
+                        rowsByIdState.value,
+                    )
+                }.distinctUntilChanged().collect { viewModel.visibleForecastPoints(it) }
+            } finally {
+                viewModel.clearVisibleForecastPoints()
             }
         }
     }
@@ -251,8 +296,8 @@ fun DashboardScreen(
                 onAddResorts = onAddResorts,
                 onAddStations = onAddStations,
                 density = density,
-                startRevealWidth = startRevealWidth,
-                endRevealWidth = endRevealWidth,
+                onStartRevealWidthChange = { startRevealWidth = it },
+                onEndRevealWidthChange = { endRevealWidth = it },
             )
         },
     ) { padding ->
@@ -268,12 +313,9 @@ fun DashboardScreen(
             stationListState = stationListState,
             revealedStationId = revealedStationId,
             onRevealedStationIdChange = { revealedStationId = it },
-            revealedActionLayout = revealedActionLayout,
             onRevealedActionLayoutChange = { revealedActionLayout = it },
             startRevealWidth = startRevealWidth,
-            onStartRevealWidthChange = { startRevealWidth = it },
             endRevealWidth = endRevealWidth,
-            onEndRevealWidthChange = { endRevealWidth = it },
             onRequestRemoval = { pendingRemoval = it },
             onRequestResortRemoval = { pendingResortRemoval = it },
             onAddStations = onAddStations,
@@ -377,7 +419,7 @@ private suspend fun actionWindowFor(
         itemSize = initialLayout.itemSize,
         viewportStart = initialLayout.viewportStart,
         viewportEnd = initialLayout.viewportEnd,
-        controlSize = controlSizePx,
+        minimum = controlSizePx,
     ) ?: return null
     // The action did not fit in place, so a zero scroll cannot make room for it.
     if (scrollBy == 0) return null
@@ -401,7 +443,7 @@ private fun actionWindow(
     itemSize = layout.itemSize,
     viewportStart = layout.viewportStart,
     viewportEnd = layout.viewportEnd,
-    controlSize = controlSizePx,
+    minimum = controlSizePx,
 )
 
 /**
@@ -490,10 +532,10 @@ fun StatusBadge(status: StatusBadgeUi) {
 }
 
 /**
- * Warning card on the error container color for a station that could not be read.
+ * Warning card on the error container color for saved [places] that could not be read.
  */
 @Composable
-private fun UnreadableWarning() {
+private fun UnreadableWarning(places: String) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(
@@ -512,14 +554,14 @@ private fun UnreadableWarning() {
             )
             Column {
                 Text(
-                    "SNOTEL recheck overdue",
+                    "Saved $places can't be read",
                     style = MaterialTheme.typography.bodyMedium,
                     fontWeight = FontWeight.Bold,
                     color = MaterialTheme.colorScheme.onErrorContainer,
                 )
                 Text(
-                    "This station may no longer be reporting. Saved data may be out of " +
-                        "date; it is kept unless you remove it.",
+                    "SnoTeX couldn't read your saved $places, so they aren't listed. The " +
+                        "file is kept as it is.",
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onErrorContainer,
                 )
@@ -547,4 +589,423 @@ private fun EmptyState(onAddStations: () -> Unit, modifier: Modifier = Modifier)
         )
         Button(onClick = onAddStations) { AddStationsLabel() }
     }
+}
+
+@Composable
+private fun AddStationsLabel() {
+    Text("Add station")
+}
+
+@Composable
+private fun ShowAllLabel() {
+    Text("Show all")
+}
+
+// ── Scaffold parts ──────────────────────────────────────────────────────────
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun DashboardTopBar() {
+    TopAppBar(title = { Text("Dashboard") })
+}
+
+/**
+ * The add button of the list shown. Its measured width goes to the start (stations) or end
+ * (resorts) width, so the list can keep clear of it.
+ */
+@Composable
+private fun DashboardFloatingActions(
+    showingResorts: Boolean,
+    onAddResorts: () -> Unit,
+    onAddStations: () -> Unit,
+    density: Density,
+    onStartRevealWidthChange: (Dp) -> Unit,
+    onEndRevealWidthChange: (Dp) -> Unit,
+) {
+    // Keyed, so switching lists measures the other button afresh.
+    androidx.compose.runtime.key(showingResorts) {
+        ExtendedFloatingActionButton(
+            text = { if (showingResorts) Text("Add resort") else AddStationsLabel() },
+            icon = { Icon(Icons.Default.Add, contentDescription = null) },
+            onClick = if (showingResorts) onAddResorts else onAddStations,
+            modifier = Modifier.onSizeChanged { size ->
+                val width = with(density) { size.width.toDp() }
+                if (showingResorts) onEndRevealWidthChange(width) else onStartRevealWidthChange(width)
+            },
+        )
+    }
+}
+
+/** The Stations / Resorts control, then the chosen list inside a pull-to-refresh box. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun DashboardContent(
+    viewModel: DashboardViewModel,
+    resortsViewModel: ResortsDashboardViewModel,
+    showingResorts: Boolean,
+    isWideWindow: Boolean,
+    listState: DashboardList,
+    onListChange: (DashboardList) -> Unit,
+    resortsUi: ResortsDashboardUi,
+    ui: DashboardUi,
+    stationListState: LazyListState,
+    revealedStationId: String?,
+    onRevealedStationIdChange: (String?) -> Unit,
+    onRevealedActionLayoutChange: (SwipeRevealRules.ActionLayout?) -> Unit,
+    startRevealWidth: Dp,
+    endRevealWidth: Dp,
+    onRequestRemoval: (StationRowModel) -> Unit,
+    onRequestResortRemoval: (ResortRowModel) -> Unit,
+    onAddStations: () -> Unit,
+    onOpenStation: (String) -> Unit,
+    onAddResorts: () -> Unit,
+    onOpenResort: (String) -> Unit,
+    paddingValues: PaddingValues,
+) {
+    Column(modifier = Modifier.padding(paddingValues).fillMaxSize()) {
+        SingleChoiceSegmentedButtonRow(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+        ) {
+            DashboardList.entries.forEach { list ->
+                SegmentedButton(
+                    selected = list == listState,
+                    onClick = { onListChange(list) },
+                    shape = SegmentedButtonDefaults.itemShape(list.ordinal, DashboardList.entries.size),
+                ) { Text(list.label) }
+            }
+        }
+        PullToRefreshBox(
+            isRefreshing = if (showingResorts) resortsUi.isRefreshing else ui.isRefreshing,
+            onRefresh = if (showingResorts) resortsViewModel::pullToRefresh else viewModel::pullToRefresh,
+            modifier = Modifier.fillMaxSize(),
+        ) {
+            if (showingResorts) {
+                Column(
+                    modifier = Modifier.fillMaxSize(),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start,
+                ) {
+                    // When the UI state carries no filter, no filter row is drawn at all.
+                    resortsUi.filter?.let { filter ->
+                        FilterRow(filter, remember(viewModel) { FilterSelectAction(viewModel) })
+                    }
+                    // End padding follows the wide layout and the measured add button width. The 96dp
+                    // bottom padding leaves room under the last item.
+                    LazyColumn(
+                        modifier = Modifier.fillMaxSize(),
+                        contentPadding =
+                            PaddingValues(
+                                start = 16.dp,
+                                top = 8.dp,
+                                end = listEndPadding(isWideWindow, endRevealWidth),
+                                bottom = 96.dp,
+                            ),
+                        verticalArrangement = Arrangement.spacedBy(12.dp),
+                    ) {
+                        // Removal only asks for confirmation. Show all resets the filter to
+                        // DashboardFilter.All.
+                        resortItems(
+                            ui = resortsUi,
+                            onAddResorts = onAddResorts,
+                            onOpenResort = onOpenResort,
+                            onRequestRemoval = onRequestResortRemoval,
+                            onStartFresh = resortsViewModel::startFresh,
+                            onShowAll = { viewModel.select(DashboardFilter.All) },
+                        )
+                    }
+                }
+            } else {
+                DashboardPullToRefreshContent(
+                    wide = isWideWindow,
+                    stationListState = stationListState,
+                    ui = ui,
+                    onAddStations = onAddStations,
+                    viewModel = viewModel,
+                    onOpenStation = onOpenStation,
+                    addButtonWidth = startRevealWidth,
+                    onRequestRemoval = onRequestRemoval,
+                    revealedStationId = revealedStationId,
+                    onRevealedStationIdChange = onRevealedStationIdChange,
+                    onRevealedActionLayoutChange = onRevealedActionLayoutChange,
+                )
+            }
+        }
+    }
+}
+
+// Content of the dashboard's PullToRefreshBox: optional filter row above the station list.
+@Composable
+private fun BoxScope.DashboardPullToRefreshContent(
+    wide: Boolean,
+    stationListState: LazyListState,
+    ui: DashboardUi,
+    onAddStations: () -> Unit,
+    viewModel: DashboardViewModel,
+    onOpenStation: (String) -> Unit,
+    addButtonWidth: Dp,
+    onRequestRemoval: (StationRowModel) -> Unit,
+    revealedStationId: String?,
+    onRevealedStationIdChange: (String?) -> Unit,
+    onRevealedActionLayoutChange: (SwipeRevealRules.ActionLayout?) -> Unit,
+) {
+    Column(modifier = Modifier.fillMaxSize()) {
+        ui.filter?.let { filter ->
+            val cb = remember(viewModel) { FilterSelectAction(viewModel) }
+            FilterRow(filter, cb)
+        }
+        LazyColumn(
+            modifier = Modifier.fillMaxSize(),
+            state = stationListState,
+            contentPadding = PaddingValues(
+                start = 16.dp,
+                end = listEndPadding(wide, addButtonWidth),
+                top = 8.dp,
+                bottom = 96.dp,
+            ),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            // Before the first load only the loading item shows, with no rows, status or empty
+            // message.
+            if (!ui.hasLoaded) {
+                item(key = "loading") { DashboardLoadingItem() }
+            } else {
+                if (ui.savedStationsUnreadable) item(key = "unreadable") { DashboardUnreadableItem() }
+                ui.status?.let { status ->
+                    item(key = "status") { DashboardStatusItem(status) }
+                }
+                when (ui.empty) {
+                    DashboardEmpty.NONE -> Unit
+                    // All three empty variants share the key "empty" because the when emits at
+                    // most one of them.
+                    DashboardEmpty.NO_STATIONS -> item(key = "empty") { DashboardNoStationsItem(onAddStations) }
+                    DashboardEmpty.NOTHING_IN_GROUP -> item(key = "empty") { DashboardNothingInGroupItem(viewModel) }
+                    DashboardEmpty.NOTHING_UNGROUPED -> item(key = "empty") { DashboardNothingUngroupedItem(viewModel) }
+                }
+                // Read the rows once so the key and item lambdas index the same list.
+                val rows = ui.rows
+                items(
+                    count = rows.size,
+                    key = { index -> rows[index].stationId },
+                ) { index ->
+                    StationRowItem(
+                        station = rows[index],
+                        onOpenStation = onOpenStation,
+                        viewModel = viewModel,
+                        stationListState = stationListState,
+                        onRequestRemoval = onRequestRemoval,
+                        revealedStationId = revealedStationId,
+                        onRevealedStationIdChange = onRevealedStationIdChange,
+                        onRevealedActionLayoutChange = onRevealedActionLayoutChange,
+                    )
+                }
+            }
+        }
+    }
+}
+
+// ── List items ──────────────────────────────────────────────────────────────
+
+@Composable
+private fun DashboardLoadingItem() {
+    Box(modifier = Modifier.fillMaxWidth().padding(vertical = 48.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator()
+    }
+}
+
+@Composable
+private fun DashboardUnreadableItem() {
+    UnreadableWarning("stations")
+}
+
+/** Lazy list item body for one badge. */
+@Composable
+private fun DashboardStatusItem(status: StatusBadgeUi) {
+    StatusBadge(status)
+}
+
+@Composable
+private fun LazyItemScope.DashboardNoStationsItem(onAddStations: () -> Unit) {
+    // fillParentMaxSize needs the LazyItemScope receiver, so the empty state fills the
+    // list's viewport.
+    EmptyState(onAddStations, modifier = Modifier.fillParentMaxSize())
+}
+
+/**
+ * Empty-list item for a group with no stations. Its action switches the dashboard back to
+ * DashboardFilter.All.
+ */
+@Composable
+private fun DashboardNothingInGroupItem(viewModel: DashboardViewModel) {
+    FilteredEmptyState(
+        title = "Nothing in this group yet",
+        body = "Choose stations for it from Groups, or switch to All.",
+        onShowAll = { viewModel.select(DashboardFilter.All) },
+    )
+}
+
+/**
+ * Empty-list item saying every station is in a group. Its action switches the dashboard back to
+ * DashboardFilter.All.
+ */
+@Composable
+private fun DashboardNothingUngroupedItem(viewModel: DashboardViewModel) {
+    FilteredEmptyState(
+        title = "Every station is in a group",
+        body = "Stations that are in no group are listed under Ungrouped. Switch to All to see them all.",
+        onShowAll = { viewModel.select(DashboardFilter.All) },
+    )
+}
+
+/**
+ * One swipeable station card; the reveal and the removal request are owned by the screen.
+ */
+@Composable
+private fun StationRowItem(
+    station: StationRowModel,
+    onOpenStation: (String) -> Unit,
+    viewModel: DashboardViewModel,
+    stationListState: LazyListState,
+    onRequestRemoval: (StationRowModel) -> Unit,
+    revealedStationId: String?,
+    onRevealedStationIdChange: (String?) -> Unit,
+    onRevealedActionLayoutChange: (SwipeRevealRules.ActionLayout?) -> Unit,
+) {
+    val model = station
+    // Confirming removal clears the reveal first; each window lookup also stores its layout,
+    // or null, as the revealed action layout.
+    StationCard(
+        row = model,
+        onClick = remember(onOpenStation, model) { StationOpenAction(onOpenStation, model) },
+        onRemoveRequested = { onRequestRemoval(model) },
+        swipe = StationSwipe(
+            label = "Remove",
+            description = StationRemovalContent.dashboardActionDescription(model.name),
+            revealed = revealedStationId == model.stationId,
+            onRevealedChange = { revealed ->
+                if (revealed) {
+                    // Overwriting the shared id keeps at most one row revealed.
+                    onRevealedStationIdChange(model.stationId)
+                } else if (revealedStationId == model.stationId) {
+                    // Clears only if this row still holds the reveal, so it cannot close
+                    // another row.
+                    onRevealedStationIdChange(null)
+                }
+            },
+            onRemove = {
+                onRevealedStationIdChange(null)
+                viewModel.remove(model.stationId)
+            },
+            visibleActionWindow = { minHeightPx ->
+                actionWindowFor(
+                    stationListState,
+                    model.stationId,
+                    minHeightPx,
+                ).also { action ->
+                    onRevealedActionLayoutChange(action?.layout)
+                }?.window
+            },
+        ),
+    )
+}
+
+/** The resorts list: loading, the unreadable card, an empty state, then the resort cards. */
+private fun LazyListScope.resortItems(
+    ui: ResortsDashboardUi,
+    onAddResorts: () -> Unit,
+    onOpenResort: (String) -> Unit,
+    onRequestRemoval: (ResortRowModel) -> Unit,
+    onStartFresh: () -> Unit,
+    onShowAll: () -> Unit,
+) {
+    if (!ui.hasLoaded) {
+        item(key = "loading") { DashboardLoadingItem() }
+        return
+    }
+    if (ui.unreadable) {
+        item(key = "unreadable") {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                UnreadableWarning("resorts")
+                Button(onClick = onStartFresh) { Text("Start fresh") }
+            }
+        }
+    }
+    when (ui.empty) {
+        ResortsDashboardEmpty.NONE -> Unit
+        ResortsDashboardEmpty.NO_RESORTS -> item(key = "empty") {
+            Column(
+                modifier = Modifier.fillParentMaxSize().padding(24.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Text("No resorts yet", style = MaterialTheme.typography.titleLarge)
+                Button(onClick = onAddResorts) { Text("Add resort") }
+            }
+        }
+        ResortsDashboardEmpty.NOTHING_IN_GROUP -> item(key = "empty") {
+            FilteredEmptyState("Nothing in this group yet", "Choose resorts for it from Groups, or switch to All.", onShowAll)
+        }
+        ResortsDashboardEmpty.NOTHING_UNGROUPED -> item(key = "empty") {
+            FilteredEmptyState(
+                "Every resort is in a group",
+                "Resorts that are in no group are listed under Ungrouped. Switch to All to see them all.",
+                onShowAll,
+            )
+        }
+    }
+    items(ui.rows, key = { it.resortId }) { row ->
+        ResortCard(row, onOpenResort, onRequestRemoval)
+    }
+}
+
+/** A resort's name with its ⋮ menu, then its lines; warning lines use the warning color. */
+@Composable
+private fun ResortCard(
+    row: ResortRowModel,
+    onOpenResort: (resortId: String) -> Unit,
+    onRemoveRequested: (ResortRowModel) -> Unit,
+) {
+    val menuOpen = remember { mutableStateOf(false) }
+    // Uses the row captured here; removal hands over the whole row, not just its resortId.
+    Card(onClick = { onOpenResort(row.resortId) }, modifier = Modifier.fillMaxWidth()) {
+        Column(
+            modifier = Modifier.padding(start = 16.dp, top = 12.dp, end = 4.dp, bottom = 12.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(row.name, modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+                Box {
+                    IconButton(onClick = { menuOpen.value = true }) { ResortCardMoreIcon(row) }
+                    DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
+                        ResortCardRemoveMenuItem({ onRemoveRequested(row) }, menuOpen)
+                    }
+                }
+            }
+            for (line in row.lines) {
+                Text(
+                    line.text,
+                    modifier = Modifier.padding(end = 12.dp),
+                    color = if (line.tone == FreshnessTone.WARNING) warningColor() else MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun ResortCardMoreIcon(row: ResortRowModel) {
+    // A bare vertical-ellipsis glyph says nothing to screen readers, so the description names the
+    // resort each menu belongs to.
+    val resolvedModifier = Modifier.semantics {
+        contentDescription = "More actions for ${row.name}"
+    }
+    Text(text = "\u22EE", modifier = resolvedModifier, style = MaterialTheme.typography.titleLarge)
+}
+
+@Composable
+private fun ResortCardRemoveMenuItem(onRemoveRequested: () -> Unit, menuOpen: MutableState<Boolean>) {
+    // Closes the menu before requesting removal; the lambda is rebuilt only when onRemoveRequested
+    // changes.
+    val onClick = remember(onRemoveRequested) { { menuOpen.value = false; onRemoveRequested() } }
+    DropdownMenuItem(text = { Text("Remove resort") }, onClick = onClick)
 }

@@ -12,11 +12,13 @@ import com.selvilix.snotex.domain.Coordinates
 import com.selvilix.snotex.domain.DashboardFilter
 import com.selvilix.snotex.domain.DashboardFilters
 import com.selvilix.snotex.domain.DataStatusText
+import com.selvilix.snotex.domain.StationEntry
 import com.selvilix.snotex.domain.forecastPoint
 import com.selvilix.snotex.domain.isWarning
 import com.selvilix.snotex.presentation.RemovalNotice
 import com.selvilix.snotex.presentation.StationPresenter
 import com.selvilix.snotex.presentation.StationRemovalContent
+import com.selvilix.snotex.presentation.StationRowModel
 import com.selvilix.snotex.presentation.UndoOffers
 import com.selvilix.snotex.util.AppLog
 import java.io.IOException
@@ -29,7 +31,10 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.runningFold
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transform
 import kotlinx.coroutines.launch
 
 /**
@@ -65,7 +70,7 @@ internal class DashboardViewModel(
 
     /**
      * Without a group filter a single already-loaded GroupsState stands in, so combine is never
-     * blocked and isReady does not wait on groups.
+     * blocked and hasLoaded does not wait on groups.
      */
     private val groupsState: Flow<GroupsState> =
         groupFilter?.groups?.state ?: flowOf(GroupsState(true))
@@ -95,6 +100,24 @@ internal class DashboardViewModel(
     ) { state, groups, chosen, _, (snackbar, fc) ->
         toUi(state, groups, chosen, snackbar, fc)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), DashboardUi())
+
+    /** A saved station whose entry a new state replaced, with the entries it replaced, oldest first. */
+    class StationUpdate(val stationId: String, val priorsByBatch: List<StationEntry>)
+
+    /** The saved stations whose entry changed, one update per station and new state. */
+    val stationUpdates: Flow<StationUpdate> = repository.state
+        .map { state -> state.entries.associateBy { it.station.id } }
+        .runningFold(emptyMap<String, StationEntry>() to emptyMap<String, StationEntry>()) { (_, before), now -> before to now }
+        .transform { (before, now) ->
+            before.forEach { (id, prior) ->
+                if (now[id]?.let { it != prior } == true) emit(StationUpdate(id, listOf(prior)))
+            }
+        }
+
+    /** The rows already follow the repository state; this records what the update changed on [row]. */
+    fun applyDataUpdate(prior: StationEntry, row: StationRowModel) {
+        AppLog.d("Dashboard", "${row.stationId} updated: ${prior.latest?.depthInches} in before, now ${row.depthLine}")
+    }
 
     init {
         // Load the saved snapshot if needed, then refresh.
@@ -234,7 +257,7 @@ internal class DashboardViewModel(
         forecasts: ForecastState,
     ): DashboardUi {
         val dataStatus = StationPresenter.dashboardStatus(state, clock)?.let { status ->
-            StatusBadgeUi(DataStatusText.text(status, clock.instant()), isWarning(status))
+            StatusBadgeUi(DataStatusText.text(status, clock.instant()), status.isWarning)
         }
         // A missing group filter yields null, which == true turns into false.
         val filterReady = groupFilter?.let { groups.hasLoaded && !groups.unreadable } == true
@@ -249,7 +272,7 @@ internal class DashboardViewModel(
             DashboardFilters.matches(activeFilter, groups.data, entry.station.id)
         }
         val empty = when {
-            // When saved stations can't be read, stationsUnavailable reports it, so the
+            // When saved stations can't be read, savedStationsUnreadable reports it, so the
             // no-stations text is suppressed.
             state.entries.isEmpty() -> {
                 if (state.savedStationsUnreadable) DashboardEmpty.NONE else DashboardEmpty.NO_STATIONS
@@ -261,10 +284,10 @@ internal class DashboardViewModel(
         }
 
         return DashboardUi(
-            isReady = state.hasLoaded && groups.hasLoaded && chosen != null,
+            hasLoaded = state.hasLoaded && groups.hasLoaded && chosen != null,
             rows = visible.map { entry ->
                 // Cached forecast for the station's forecast point, if it has one.
-                val point = forecastPoint(entry.station)
+                val point = entry.station.forecastPoint()
                 // A station without a forecast point gets no cached forecast.
                 val fc = point?.let { c -> forecasts.entries[ForecastRepository.key(c)] }
                 StationPresenter.dashboardRow(
@@ -280,10 +303,10 @@ internal class DashboardViewModel(
             } else {
                 null
             },
-            emptyMessage = empty,
-            dataStatus = dataStatus,
+            empty = empty,
+            status = dataStatus,
             isRefreshing = state.isRefreshing,
-            stationsUnavailable = state.savedStationsUnreadable,
+            savedStationsUnreadable = state.savedStationsUnreadable,
             message = message,
         )
     }

@@ -5,7 +5,7 @@ import com.selvilix.snotex.domain.DashboardFilter
 /**
  * Forwards each chosen filter unchanged to viewModel.select as a single-argument callback.
  */
-private class FilterSelectAction(private val viewModel: DashboardViewModel) : (DashboardFilter) -> Unit {
+internal class FilterSelectAction(private val viewModel: DashboardViewModel) : (DashboardFilter) -> Unit {
     override fun invoke(filter: DashboardFilter) {
         viewModel.select(filter)
     }

@@ -3,4 +3,4 @@ package com.selvilix.snotex.ui
 import com.selvilix.snotex.presentation.SwipeRevealRules
 
 /** The swipe window and action layout for one station action. */
-private data class PositionedStationAction(val window: SwipeRevealRules.ActionWindow, val layout: SwipeRevealRules.ActionLayout)
+internal data class PositionedStationAction(val window: SwipeRevealRules.ActionWindow, val layout: SwipeRevealRules.ActionLayout)

@@ -93,7 +93,7 @@ class ResortsDashboardViewModel(
         // Tells an empty list apart from an empty group or an empty Ungrouped view.
         val emptyReason =
           when {
-            // An unreadable list is reported through listUnreadable, so it gets no empty reason of
+            // An unreadable list is reported through unreadable, so it gets no empty reason of
             // its own.
             snapshot.resorts.resorts.isEmpty() ->
               if (snapshot.resorts.unreadable) ResortsDashboardEmpty.NONE
@@ -106,24 +106,24 @@ class ResortsDashboardViewModel(
         ResortsDashboardUi(
           // Loaded once resorts and groups have loaded and a selection is known.
           hasLoaded = snapshot.resorts.hasLoaded && groups.hasLoaded && selected != null,
-          resorts =
+          rows =
             visible.map { resort ->
               val status = statusOf(resort, nearby)
               ResortPresenter.row(
                 resort = resort,
-                status = status,
-                station = readings(status, snapshot, sources.nearby).firstOrNull(),
-                entry = resort.coordinates?.let { snapshot.forecasts.entries[ForecastRepository.key(it)] },
+                nearby = status,
+                primary = readings(status, snapshot, sources.nearby).firstOrNull(),
+                forecast = resort.coordinates?.let { snapshot.forecasts.entries[ForecastRepository.key(it)] },
                 clock = clock,
-                isOffline = snapshot.dashboard.isOffline,
+                deviceOffline = snapshot.dashboard.isOffline,
               )
             },
           filter =
             if (trusted && groups.data.groups.isNotEmpty())
               DashboardFilterUi(DashboardFilters.options(groups.data), effective)
             else null,
-          emptyReason = emptyReason,
-          listUnreadable = snapshot.resorts.unreadable,
+          empty = emptyReason,
+          unreadable = snapshot.resorts.unreadable,
           isRefreshing = refreshes > 0,
           message = currentMessage,
         )
@@ -196,8 +196,8 @@ class ResortsDashboardViewModel(
             perResort.withPermit {
               val lookup =
                 sources.nearby.nearby(
-                  coordinates = coordinates,
-                  take = 1,
+                  point = coordinates,
+                  limit = 1,
                   force = force,
                 )
               // Recorded before the station refresh, so the row leaves Loading even while that

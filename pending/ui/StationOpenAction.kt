@@ -5,7 +5,7 @@ import com.selvilix.snotex.presentation.StationRowModel
 /**
  * Passes only the row's stationId, so the callback never sees the rest of the row.
  */
-private class StationOpenAction(
+internal class StationOpenAction(
     private val onOpenStation: (String) -> Unit,
     private val row: StationRowModel,
 ) : () -> Unit {

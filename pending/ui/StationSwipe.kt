@@ -12,5 +12,5 @@ class StationSwipe(
     val revealed: Boolean,
     val onRevealedChange: (Boolean) -> Unit,
     val onRemove: () -> Unit,
-    val visibleActionWindow: (suspend (Int) -> SwipeRevealRules.ActionWindow)? = null,
+    val visibleActionWindow: (suspend (Int) -> SwipeRevealRules.ActionWindow?)? = null,
 )
