@@ -72,7 +72,7 @@ class DashboardForecastCoordinator(
  *
  * Points keep list order, and each coordinate appears once, at its first location.
  */
-fun pointsInViewport(
+internal fun pointsInViewport(
     items: List<VisibleForecastItem>,
     start: Int,
     end: Int,

@@ -156,7 +156,7 @@ internal fun DashboardScreen(
                             if (refreshed != null) {
                                 stationListState.requestScrollToItem(
                                     index = refreshed.index,
-                                    scrollOffset = refreshed.offset - anchorOffset,
+                                    scrollOffset = -anchorOffset,
                                 )
                             }
                         }
