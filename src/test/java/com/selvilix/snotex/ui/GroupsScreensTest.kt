@@ -160,8 +160,8 @@ class GroupsScreensTest {
         compose.onNodeWithText("Group name").performTextClearance()
         compose.onNodeWithText("Group name").performTextInput("Resorts")
         compose.onNodeWithText("Save").performClick()
+        await { container.groups.state.value.data.group(alpine)?.name == "Resorts" }
         waitForText("Resorts")
-        assertEquals("Resorts", container.groups.state.value.data.group(alpine)?.name)
 
         compose.onNodeWithContentDescription("More actions for Backcountry").performClick()
         compose.onNodeWithText("Delete").performClick()
