@@ -212,9 +212,9 @@ internal fun ScreenOf(
             // Reset the picks once the screen leaves.
             ClearWhenClosed(model) { model.reset() }
             StarterPackagesScreen(
-                model = model,
+                viewModel = model,
                 fromSettings = overlay.fromSettings,
-                back = back,
+                onDone = back,
             )
         }
         is Overlay.DiagnosticsLog -> if (container.diagnostics.available) {
@@ -240,10 +240,10 @@ internal fun ScreenOf(
                     factory = viewModelFactory {
                         initializer {
                             DashboardViewModel(
-                                summaries = container.repository,
+                                repository = container.repository,
                                 clock = container.clock,
-                                dashboardGroupFilter = container.dashboardGroupFilter,
-                                stationRemovals = container.stationRemovals,
+                                groupFilter = container.dashboardGroupFilter,
+                                removals = container.stationRemovals,
                                 forecasts = container.forecasts,
                             )
                         }
@@ -261,11 +261,11 @@ internal fun ScreenOf(
                     },
                 )
                 DashboardScreen(
-                    model = dashboard,
-                    resorts = resortDashboard,
-                    onAddStation = { onNavigate(state.goTo(Place.AddStation)) },
+                    viewModel = dashboard,
+                    resortsViewModel = resortDashboard,
+                    onAddStations = { onNavigate(state.goTo(Place.AddStation)) },
                     onOpenStation = { onNavigate(state.openStation(it)) },
-                    onAddResort = { onNavigate(state.goTo(Place.AddResort)) },
+                    onAddResorts = { onNavigate(state.goTo(Place.AddResort)) },
                     onOpenResort = { onNavigate(state.openResort(it)) },
                 )
             }
@@ -279,15 +279,15 @@ internal fun ScreenOf(
                             AddStationViewModel(
                                 container.repository,
                                 container.featuredGroups,
-                                catalogScope = container.catalogScope,
-                                placeRemovalChecker = PlaceRemovalVerifier(container.groups, container.compare)::verify,
+                                scopePreference = container.catalogScope,
+                                verifyRemoval = PlaceRemovalVerifier(container.groups, container.compare)::isClean,
                             )
                         }
                     },
                 )
                 // Leaving clears the search, but a rotation keeps it.
                 ClearSearchWhenClosed(model)
-                AddStationScreen(model = model, back = back)
+                AddStationScreen(viewModel = model, onDone = back)
             }
             is Place.AddResort -> {
                 val model: AddResortViewModel = viewModel(
@@ -296,7 +296,7 @@ internal fun ScreenOf(
                             AddResortViewModel(
                                 repository = container.resorts,
                                 catalog = container.resortCatalog,
-                                placeRemovalChecker = PlaceRemovalVerifier(container.groups, container.compare)::verify,
+                                verifyRemoval = PlaceRemovalVerifier(container.groups, container.compare)::isClean,
                             )
                         }
                     },
@@ -422,9 +422,9 @@ internal fun ScreenOf(
                     null
                 }
                 FeedbackScreen(
-                    back = back,
-                    onOpenDiagnostics = { onNavigate(state.openDiagnosticsLog()) },
+                    onBack = back,
                     attachment = attachments,
+                    onReviewLog = { onNavigate(state.openDiagnosticsLog()) },
                 )
             }
             is Place.CompareChooser, Place.CompareHome -> {
@@ -437,7 +437,7 @@ internal fun ScreenOf(
                                 container.compare,
                                 container.clock,
                                 resorts = container.resorts,
-                                nearbySatellite = container.nearbySnow,
+                                nearby = container.nearbySnow,
                             )
                         }
                     },
@@ -502,7 +502,7 @@ private fun sharedChecklistsViewModel(container: AppContainer): ChecklistsViewMo
         initializer {
             ChecklistsViewModel(
                 repository = container.checklists,
-                verifyItemReset = container.checklistReset,
+                resetPreference = container.checklistReset,
                 clock = container.clock,
             )
         }
@@ -576,13 +576,13 @@ private fun GroupsScreenOf(
                                 container.groups,
                                 route.id,
                             ),
-                            catalogScope = container.catalogScope,
+                            scopePreference = container.catalogScope,
                         )
                     }
                 },
             )
             ClearSearchWhenClosed(addModel)
-            AddStationScreen(model = addModel, back = back)
+            AddStationScreen(viewModel = addModel, onDone = back)
         }
         is GroupsRoute.AddResortTo -> {
             // Keyed by group for the same reason as the station add surface.
