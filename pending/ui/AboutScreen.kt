@@ -21,7 +21,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.selvilix.snotex.BuildConfig
 import com.selvilix.snotex.R
+import com.selvilix.snotex.presentation.AboutContent
+import com.selvilix.snotex.presentation.SnoTeXWebLinks
 
 /**
  * TopAppBar is marked experimental in Material3, so this opt-in is needed for it to compile.
@@ -39,7 +42,7 @@ fun AboutScreen(onBack: () -> Unit, onOpenDataSources: () -> Unit, onFeedback: (
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineSmall)
-                    Text(stringResource(R.string.version_fmt, "1.3"))
+                    Text(stringResource(R.string.version_fmt, AboutContent.versionLine(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)))
                     Text(stringResource(R.string.about_body))
                 }
             }
@@ -48,18 +51,18 @@ fun AboutScreen(onBack: () -> Unit, onOpenDataSources: () -> Unit, onFeedback: (
                 Column {
                     // Rows marked "↗" open a URL through openLink, while rows marked "›" pass the
                     // navigation callback straight through to stay in the app.
-                    LinkRow("SnoTeX Website", "product.example", "↗", "Open SnoTeX website") { openLink("https://product.example") }
+                    LinkRow("SnoTeX Website", "app.example", "↗", "Open SnoTeX website") { openLink(SnoTeXWebLinks.WEBSITE) }
                     HorizontalDivider()
-                    LinkRow("Vendor Website", "vendor.example", "↗", "Open vendor website") { openLink("https://vendor.example/") }
+                    LinkRow("Vendor Website", "publisher.example", "↗", "Open vendor website") { openLink(SnoTeXWebLinks.PUBLISHER_WEBSITE) }
                     HorizontalDivider()
                     LinkRow("Data Sources & Safety", "Snow and weather sources, limitations and safety", "›", "Open Data Sources and Safety", onOpenDataSources)
                     HorizontalDivider()
                     // Opens the Send Feedback screen.
                     LinkRow("Send Feedback", "Send a suggestion or bug report by email", "›", "Open Send Feedback", onFeedback)
                     HorizontalDivider()
-                    LinkRow("Support", "product.example", "↗", "Open support") { openLink("https://product.example/support.html") }
+                    LinkRow("Support", "app.example", "↗", "Open support") { openLink(SnoTeXWebLinks.SUPPORT) }
                     HorizontalDivider()
-                    LinkRow("Privacy Policy", "product.example", "↗", "Open privacy policy") { openLink("https://product.example/privacy.html") }
+                    LinkRow("Privacy Policy", "app.example", "↗", "Open privacy policy") { openLink(SnoTeXWebLinks.PRIVACY_POLICY) }
                 }
             }
         }

@@ -13,7 +13,7 @@ data class SettingsCatalogUi(
     val scopeLoaded: Boolean = false,
     val scopeError: String? = null,
     val catalog: CatalogHealthPresentation = CatalogHealthPresentation(
-        status = "Not loaded",
+        title = "Not loaded",
         detail = "Checking the saved catalog…",
     ),
     val isLoading: Boolean = false,

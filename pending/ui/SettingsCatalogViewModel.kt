@@ -121,7 +121,7 @@ class SettingsCatalogViewModel(
     fun reload() {
         viewModelScope.launch {
             try {
-                snow.stationCatalog.load(userInitiated = true)
+                snow.stationCatalog.load(forceRefresh = true)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

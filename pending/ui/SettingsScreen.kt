@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -13,7 +14,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.heading
@@ -25,6 +25,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
  * Settings screen. Collects appearance and checklist state and shows checklist messages
  * in a snackbar, dismissing each one after it has been shown.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(
     appearance: AppearanceViewModel,
@@ -34,12 +35,12 @@ fun SettingsScreen(
     onOpenDataSources: () -> Unit,
     onOpenStarterPackages: () -> Unit,
     onFeedback: () -> Unit,
-    onOpenAbout: (() -> Unit)? = null,
+    onOpenDiagnostics: (() -> Unit)? = null,
 ) {
     // Collection pauses while the lifecycle is below STARTED.
-    val selection by appearance.selection.collectAsStateWithLifecycle()
-    val message by appearance.message.collectAsStateWithLifecycle()
-    val checklistUi by checklists.ui.collectAsStateWithLifecycle()
+    val selection = appearance.selection.collectAsStateWithLifecycle()
+    val message = appearance.message.collectAsStateWithLifecycle()
+    val checklistUi = checklists.ui.collectAsStateWithLifecycle()
     // One host state is remembered across recompositions and shared by the link opener and the
     // Scaffold's SnackbarHost, so both post to the same snackbar.
     val snackbar = remember { SnackbarHostState() }
@@ -48,8 +49,8 @@ fun SettingsScreen(
     // The effect restarts whenever the message changes, which cancels a snackbar still on screen.
     // dismissMessage runs only after showSnackbar returns, so the message stays in state while it
     // is shown and is cleared afterwards, letting the same text be shown again later.
-    LaunchedEffect(checklistUi.message) {
-        checklistUi.message?.let {
+    LaunchedEffect(checklistUi.value.message) {
+        checklistUi.value.message?.let {
             snackbar.showSnackbar(it)
             checklists.dismissMessage()
         }
@@ -58,21 +59,21 @@ fun SettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { SettingsScreenTitle() },
-                navigationIcon = { settingsScreenBackNavigation(onBack) },
+                title = { Text("Settings") },
+                navigationIcon = { BackButton(onBack) },
             )
         },
         snackbarHost = { SnackbarHost(hostState = snackbar) },
     ) { padding ->
-        SettingsScreenBody(
+        SettingsScreenContent(
             padding = padding,
             catalog = catalog,
-            onOpenAbout = onOpenAbout,
+            onOpenDiagnostics = onOpenDiagnostics,
             appearance = appearance,
             selection = selection,
-            message = message,
+            appearanceMessage = message,
             onFeedback = onFeedback,
-            openHubUrl = openHubUrl,
+            openLink = openHubUrl,
             onOpenStarterPackages = onOpenStarterPackages,
             checklists = checklists,
             checklistUi = checklistUi,
@@ -83,7 +84,7 @@ fun SettingsScreen(
 
 /** A full-width card with a section heading followed by its settings rows. */
 @Composable
-private fun SettingsSection(title: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun SettingsSection(title: String, content: @Composable ColumnScope.() -> Unit) {
     Card(Modifier.fillMaxWidth()) {
         Column {
             SectionHeading(title)
@@ -93,7 +94,7 @@ private fun SettingsSection(title: String, content: @Composable ColumnScope.() -
 }
 
 @Composable
-private fun SectionHeading(title: String) {
+internal fun SectionHeading(title: String) {
     // The heading semantics let screen readers jump between sections.
     Text(
         title,

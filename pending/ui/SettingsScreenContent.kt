@@ -23,7 +23,7 @@ internal fun SettingsScreenContent(
     catalog: SettingsCatalogViewModel,
     onOpenDiagnostics: (() -> Unit)?, // null hides the Diagnostics section
     appearance: AppearanceViewModel,
-    selection: State<Appearance>,
+    selection: State<Appearance?>,
     appearanceMessage: State<String?>,
     onFeedback: () -> Unit,
     openLink: (String) -> Unit,
@@ -44,15 +44,15 @@ internal fun SettingsScreenContent(
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         SettingsSection("Appearance") {
-            // Reading .value during composition recomposes this section whenever the selection or
-            // message changes.
-            appearanceContent(appearance, selection.value, appearanceMessage.value)
+            // AppearanceSettings reads .value during composition, so it recomposes whenever the
+            // selection or message changes.
+            AppearanceSettings(appearance, selection, appearanceMessage)
         }
 
         CatalogSettingsSection(catalog)
 
         SettingsSection("Contact Us") {
-            contactContent(onFeedback, openLink)
+            SupportLinks(onFeedback, openLink)
         }
 
         SettingsSection("Discovery") {
@@ -77,8 +77,8 @@ internal fun SettingsScreenContent(
                 )
             } else {
                 AutoResetSetting(
-                    selected = checklistState.resetInterval,
-                    onSelect = checklists::setResetInterval,
+                    current = checklistState.resetInterval,
+                    onChoose = checklists::setResetInterval,
                 )
             }
         }

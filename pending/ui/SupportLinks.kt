@@ -3,6 +3,7 @@ package com.selvilix.snotex.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
+import com.selvilix.snotex.presentation.SnoTeXWebLinks
 
 /**
  * The `ColumnScope` receiver means this must be called inside a `Column`.
@@ -20,9 +21,9 @@ internal fun ColumnScope.SupportLinks(onFeedback: () -> Unit, openLink: (String)
     HorizontalDivider()
     LinkRow(
         title = "Support",
-        body = "Opens support-site.example in your browser",
+        body = "Opens app.example in your browser",
         indicator = "↗",
         accessibilityLabel = "Open support",
-        onClick = { openLink("https://support-site.example/support.html") },
+        onClick = { openLink(SnoTeXWebLinks.SUPPORT) },
     )
 }
