@@ -77,10 +77,10 @@ class SettingsCatalogViewModel(
         scopeError,
     ) { catalog, scope, storageDomains, remote, error ->
         val domains = storageDomains.toMutableMap()
-        // Domains the user marks unreadable are overlaid on recorded problems, starting from a
+        // Unreadable user-authored domains are overlaid on recorded problems, starting from a
         // default StorageProblem when none exists. Refresh content still gets the raw map.
         remote.unreadable.forEach { domain ->
-            domains[domain] = (domains[domain] ?: StorageProblem()).copy(unreadableByUser = true)
+            domains[domain] = (domains[domain] ?: StorageProblem()).copy(unreadable = true)
         }
         // A null scope means nothing is saved. It displays as SNOTEL_ONLY, with the second field
         // false.
