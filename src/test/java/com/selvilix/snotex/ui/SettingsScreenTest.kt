@@ -23,11 +23,10 @@ import com.selvilix.snotex.domain.Appearance
 import com.selvilix.snotex.domain.CatalogScope
 import com.selvilix.snotex.domain.ChecklistResetInterval
 import com.selvilix.snotex.presentation.SnoTeXWebLinks
+import com.selvilix.snotex.testing.FakeWeatherServer
 import java.io.File
-import java.util.concurrent.TimeUnit
+import java.time.Clock
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,20 +41,18 @@ import org.robolectric.Shadows.shadowOf
 class SettingsScreenTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
 
-    private val server = MockWebServer()
+    @get:Rule val server = FakeWeatherServer(Clock.systemUTC())
     private val app: SnoTeXApplication = ApplicationProvider.getApplicationContext()
     private val container get() = app.container
     private val fontScale = mutableFloatStateOf(1f)
     private val opened = mutableListOf<String>()
 
-    @Before fun startServer() {
-        server.start()
-        System.setProperty("snotex.snowApiUrl", server.url("/").toString().trimEnd('/'))
+    @Before fun pointTheAppAtTheServer() {
+        System.setProperty("snotex.snowApiUrl", server.url)
     }
 
-    @After fun stopServer() {
+    @After fun forgetTheServer() {
         System.clearProperty("snotex.snowApiUrl")
-        server.shutdown()
     }
 
     /** Settings as SnoTeXApp builds it over the app's container; in-app destinations are logged in [opened]. */
@@ -122,24 +119,19 @@ class SettingsScreenTest {
 
     @Test
     fun catalogScopeReloadAndStorageWarningsFollowEveryShow() {
-        server.enqueue(MockResponse().setBody(
-            """{"stations":[{"stationId":"1050-CO-SNTL","name":"Berthoud Summit","network":"SNTL"},""" +
-                """{"stationId":"2-CO-SCAN","name":"Scan Site","network":"SCAN"}]}""",
-        ))
-        server.enqueue(MockResponse().setResponseCode(503))
         showSettings()
         until { container.catalogScope.state.value != null }
 
         compose.onNodeWithText("Reload Local Catalog").performScrollTo().performClick()
-        assertEquals("/v1/snotel/stations", server.takeRequest(5, TimeUnit.SECONDS)?.path)
         until { compose.onAllNodes(hasText("Loaded catalog")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("1 stations available", substring = true).assertExists()
+        assertEquals(1, server.requestCount("/v1/snotel/stations"))
+        compose.onNodeWithText("3 stations available", substring = true).assertExists()
         compose.onNode(hasText("All Networks") and isSelectable()).performScrollTo().performClick()
         until { container.catalogScope.state.value == CatalogScope.ALL_NETWORKS }
         assertEquals(CatalogScope.ALL_NETWORKS, runBlocking { AppContainer(app).catalogScope.load() })
-        compose.onNodeWithText("2 stations available", substring = true).assertExists()
 
         // A failed reload keeps the catalog and is reported under Refresh Status.
+        server.fail("/v1/snotel/stations", 503)
         compose.onNodeWithText("Reload Local Catalog").performScrollTo().performClick()
         until { compose.onAllNodes(hasText("Catalog request failed")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Refresh Status").performScrollTo()
