@@ -324,9 +324,9 @@ internal fun ScreenOf(
                 onNavigate(state.goTo(place))
             }
             is Place.About -> AboutScreen(
-                back = back,
+                onBack = back,
                 onOpenDataSources = { onNavigate(state.openDataSources()) },
-                onOpenFeedback = { onNavigate(state.goTo(Place.Feedback(FeedbackOrigin.ABOUT))) },
+                onFeedback = { onNavigate(state.goTo(Place.Feedback(FeedbackOrigin.ABOUT))) },
             )
             is Place.Community -> CommunityScreen(
                 back = back,
@@ -341,14 +341,14 @@ internal fun ScreenOf(
                     factory = viewModelFactory {
                         initializer {
                             SettingsCatalogViewModel(
-                                repository = container.repository,
-                                catalogScope = container.catalogScope,
-                                storageHealth = container.storageHealth,
-                                forecastStates = container.forecasts.state,
-                                nearbySatelliteStates = container.nearbySnow.state,
+                                snow = container.repository,
+                                preference = container.catalogScope,
+                                storage = container.storageHealth,
+                                forecasts = container.forecasts.state,
+                                nearby = container.nearbySnow.state,
                                 clock = container.clock,
-                                authoredDataUnreadable = container.authoredDataUnreadable,
-                                repositoryAction = container::refreshCatalog,
+                                authoredUnreadable = container.authoredDataUnreadable,
+                                inspect = container::inspectSettingsStorage,
                             )
                         }
                     },
@@ -362,10 +362,10 @@ internal fun ScreenOf(
                     appearance = appearance,
                     checklists = checklists,
                     catalog = settings,
-                    back = back,
+                    onBack = back,
                     onOpenDataSources = { onNavigate(state.openDataSources()) },
                     onOpenStarterPackages = { onNavigate(state.openStarterPackages(fromSettings = true)) },
-                    onOpenFeedback = { onNavigate(state.goTo(Place.Feedback(FeedbackOrigin.SETTINGS))) },
+                    onFeedback = { onNavigate(state.goTo(Place.Feedback(FeedbackOrigin.SETTINGS))) },
                     // The Diagnostics link is absent where diagnostics aren't available.
                     onOpenDiagnostics = if (container.diagnostics.available) {
                         { onNavigate(state.goTo(Place.Diagnostics)) }
