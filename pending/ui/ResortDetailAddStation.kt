@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun ResortDetailAddStation(viewModel: ResortDetailViewModel): (String) -> Unit {
+internal fun ResortDetailAddStation(viewModel: ResortDetailViewModel): (String) -> Unit {
     // Remembered per viewModel so callers get one stable callback across recompositions.
     val onAddSuggestedStation = remember(viewModel) {
         { stationId: String -> viewModel.addStation(stationId) }

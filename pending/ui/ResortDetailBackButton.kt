@@ -3,7 +3,7 @@ package com.selvilix.snotex.ui
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ResortDetailBackButton(onBack: () -> Unit) {
+internal fun ResortDetailBackButton(onBack: () -> Unit) {
     // Delegates so the detail screen reuses the shared back button.
     BackButton(onBack = onBack)
 }

@@ -50,7 +50,7 @@ internal fun BoxScope.ResortDetailBoxContent(
                 // An empty stats list shows no Stats card at all.
                 if (m.stats.isNotEmpty()) {
                     SectionCard(title = "Stats") {
-                        ResortDetailScreenStats(model = m)
+                        ResortDetailStatsContent(model = m)
                     }
                 }
                 val report = m.report
@@ -70,14 +70,14 @@ internal fun BoxScope.ResortDetailBoxContent(
                 val savedReadable = !ui.value.savedStationsUnreadable
                 // Remembered per viewModel, so NearbyCard gets the same function instance on every
                 // recomposition.
-                val onToggleNearby = remember(viewModel) { viewModel::toggleSaved }
+                val onToggleNearby = ResortDetailAddStation(viewModel)
                 NearbyCard(nearby, savedReadable, onOpenStation, onToggleNearby)
                 val coords = m.coordinates
                 // Without coordinates the Location section is left out.
-                if (coords != null) SectionCard(title = "Location") { ResortLocationContent(coords) }
+                if (coords != null) SectionCard(title = "Location") { ResortDetailCoordinatesRow(coords) }
                 // Rebuilt only when openLink changes.
                 val avalancheLink = remember(openLink) { { openLink(StationDetailSafety.AVALANCHE_CENTER.url) } }
-                SafetyFootnote(onOpenAbout = onOpenDataSources, onOpenAvalanche = avalancheLink)
+                SafetyFootnote(onOpenDataSources = onOpenDataSources, onOpenAvalancheCenter = avalancheLink)
             }
             // Missing resort: no content and no spinner.
             ui.value.isMissing -> {}

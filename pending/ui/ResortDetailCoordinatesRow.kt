@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.selvilix.snotex.presentation.DetailRow
 
 @Composable
-private fun ResortDetailCoordinatesRow(coordinates: String) {
+internal fun ResortDetailCoordinatesRow(coordinates: String) {
     // Shows the coordinate string as given under a fixed label.
     DetailRowView(DetailRow("Coordinates", coordinates))
 }

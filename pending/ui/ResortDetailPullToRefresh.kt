@@ -4,5 +4,5 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun ResortDetailPullToRefresh(viewModel: ResortDetailViewModel): () -> Unit =
+internal fun ResortDetailPullToRefresh(viewModel: ResortDetailViewModel): () -> Unit =
     remember(viewModel) { viewModel::pullToRefresh }

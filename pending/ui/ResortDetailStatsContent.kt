@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.selvilix.snotex.presentation.ResortDetailModel
 
 @Composable
-private fun ResortDetailStatsContent(model: ResortDetailModel) {
+internal fun ResortDetailStatsContent(model: ResortDetailModel) {
     // One row per stat in list order; an empty list shows nothing.
     model.stats.forEach { DetailRowView(it) }
 }

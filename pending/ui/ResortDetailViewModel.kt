@@ -50,7 +50,7 @@ class ResortDetailViewModel(
      */
     val ui: StateFlow<ResortDetailUi> =
         combine(
-            snapshots(sources),
+            sources.snapshots(),
             nearbyStatus,
             refreshing,
             message,
@@ -64,11 +64,11 @@ class ResortDetailViewModel(
             val resort =
                 snapshot.resorts.resorts.firstOrNull { it.id == resortId }
             if (resort == null) {
-                // The id is not in the loaded catalogue; the banner is shown only when the
+                // The id is not in the loaded catalogue; it counts as missing only when the
                 // catalogue itself was readable.
                 return@combine ResortDetailUi(
-                    hasLoadedCatalogue = true,
-                    showOfflineBanner = !snapshot.resorts.unreadable,
+                    hasLoaded = true,
+                    isMissing = !snapshot.resorts.unreadable,
                 )
             }
             // A resort without coordinates never gets a nearby search, so the held status would
@@ -84,20 +84,20 @@ class ResortDetailViewModel(
             val forecast =
                 coordinates?.let { snapshot.forecasts.entries[ForecastRepository.key(it)] }
             ResortDetailUi(
-                hasLoadedCatalogue = true,
-                detail =
+                hasLoaded = true,
+                model =
                     ResortPresenter.detail(
                         resort = resort,
-                        nearbySearch = effectiveSearch,
-                        nearby = nearby,
+                        nearby = effectiveSearch,
+                        readings = nearby,
                         forecast = forecast,
                         clock = clock,
-                        showOfflineBanner = snapshot.dashboard.isOffline,
+                        deviceOffline = snapshot.dashboard.isOffline,
                     ),
                 isRefreshing = inFlight > 0,
                 savedStationsUnreadable =
                     snapshot.dashboard.savedStationsUnreadable,
-                userMessage = text,
+                message = text,
             )
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), ResortDetailUi())
 
@@ -134,8 +134,8 @@ class ResortDetailViewModel(
                 launch {
                     val search =
                         sources.nearby.nearby(
-                            coordinates = coordinates,
-                            userInitiated = userInitiated,
+                            point = coordinates,
+                            force = userInitiated,
                         )
                     // Published before the station refresh, so the nearby list can show while its
                     // readings are still loading.
@@ -190,7 +190,7 @@ class ResortDetailViewModel(
             try {
                 sources.snow.add(station)
                 message.value = "${station.name} added to your Dashboard."
-                sources.snow.refresh(requestedStationId = station.id)
+                sources.snow.refresh(stationId = station.id)
             } catch (failure: IOException) {
                 AppLog.e("Resorts", "Could not save a nearby station", failure)
                 message.value = "Couldn't add ${station.name}. Nothing was changed."

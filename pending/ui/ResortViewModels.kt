@@ -45,10 +45,10 @@ internal fun readings(
     return stations.stations.map { item ->
         val id = item.station.id
         NearbyReading(
-            station = item,
+            nearby = item,
             entry = nearby.entry(id, snapshot.dashboard, snapshot.nearby),
-            alreadyAResort = id in resorts,
-            isRefreshing = id in snapshot.nearby.loading ||
+            isSaved = id in resorts,
+            isLoading = id in snapshot.nearby.loading ||
                 (id in resorts && snapshot.dashboard.isRefreshing),
         )
     }

@@ -30,6 +30,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.selvilix.snotex.presentation.ResortLink
 import com.selvilix.snotex.presentation.SevenDayBlock
 import com.selvilix.snotex.presentation.SevenDayDay
 import com.selvilix.snotex.presentation.SevenDayDetail
@@ -80,7 +81,7 @@ fun SevenDayForecastCard(block: SevenDayBlock, openLink: (String) -> Unit) {
 }
 
 @Composable
-private fun Note(text: String, warning: Boolean) {
+internal fun Note(text: String, warning: Boolean) {
     // The warning colour comes from warningColor(). Other notes use the muted onSurfaceVariant
     // colour.
     Text(
@@ -88,6 +89,12 @@ private fun Note(text: String, warning: Boolean) {
         color = if (warning) warningColor() else MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodySmall,
     )
+}
+
+/** A link row that opens [link] in the browser. */
+@Composable
+internal fun LinkLine(link: ResortLink, openLink: (String) -> Unit) {
+    LinkRow(link.title, link.display, "↗", "${link.title}, ${link.display}, opens in the browser") { openLink(link.url) }
 }
 
 @Composable

@@ -6,9 +6,9 @@ import com.selvilix.snotex.data.NearbySnowState
 import com.selvilix.snotex.data.ResortsState
 
 /**
- * Holds four states read together; private to this file.
+ * Holds four states read together.
  */
-private class Snapshot(
+internal class Snapshot(
     val resorts: ResortsState,
     val nearby: NearbySnowState,
     val dashboard: DashboardState,

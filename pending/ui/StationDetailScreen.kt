@@ -49,7 +49,10 @@ import com.selvilix.snotex.presentation.DetailRow
 import com.selvilix.snotex.presentation.ForecastBlock
 import com.selvilix.snotex.presentation.HistoryWindow
 import com.selvilix.snotex.presentation.HourlyHistoryPanel
+import com.selvilix.snotex.presentation.Next24Block
+import com.selvilix.snotex.presentation.Next24ForecastText
 import com.selvilix.snotex.presentation.StationDetailModel
+import com.selvilix.snotex.presentation.StationDetailSafety
 import com.selvilix.snotex.ui.theme.warningColor
 
 /** Station detail: latest conditions, snow history and forecast. */
@@ -95,7 +98,7 @@ fun StationDetailScreen(
     ) { padding ->
         PullToRefreshBox(
             isRefreshing = ui.isRefreshing,
-            onRefresh = viewModel::refresh,
+            onRefresh = viewModel::pullToRefresh,
             modifier = Modifier.padding(padding).fillMaxSize(),
         ) {
             // PullToRefreshBox detects the pull through nested scrolling, so the content must be
@@ -106,17 +109,21 @@ fun StationDetailScreen(
             ) {
                 val detail = ui.model
                 if (detail == null) {
-                    EmptyDetail(ui.emptyReason, ui.emptyMessage)
+                    CenteredSpinner()
                 } else {
                     Header(detail)
-                    LatestCard(detail)
+                    ui.notice?.let { SmallNote(it) }
+                    val empty = detail.emptyReason
+                    if (empty != null) EmptyDetail(empty, detail.emptyMessage.orEmpty()) else LatestCard(detail)
                     HistoryCard(detail, window) { windowName = it.name }
                     // The forecast card is omitted entirely when there is no forecast block.
-                    detail.forecast?.let { ForecastCard(it, openLink) }
+                    ui.forecast?.let { ForecastCard(it, openLink) }
+                    ui.next24?.let { Next24Card(it, openLink) }
+                    ui.sevenDay?.let { SevenDayForecastCard(it, openLink) }
                     StationInfoCard(detail)
                     SafetyFootnote(
                         onOpenDataSources = onOpenDataSources,
-                        onOpenAvalancheCenter = { openLink(detail.avalancheCenterUrl) },
+                        onOpenAvalancheCenter = { openLink(StationDetailSafety.AVALANCHE_CENTER.url) },
                     )
                 }
             }
@@ -263,6 +270,35 @@ private fun SmallNote(text: String) {
 private fun ForecastCard(forecast: ForecastBlock, openLink: (String) -> Unit) {
     SectionCard("This Hour's Forecast (NWS)") {
         ForecastLines(forecast, openLink)
+    }
+}
+
+/** A forecast block's lines: its notices, its rows, then the period note, the times and the link. */
+@Composable
+internal fun ForecastLines(forecast: ForecastBlock, openLink: (String) -> Unit) {
+    forecast.staleNotice?.let { Note(it, warning = true) }
+    forecast.message?.let { Note(it, warning = forecast.isWarning) }
+    forecast.rows.forEach { DetailRowView(it) }
+    forecast.periodNote?.let { Note(it, warning = false) }
+    forecast.updatedText?.let { Note(it, warning = false) }
+    forecast.downloadedText?.let { Note(it, warning = false) }
+    forecast.link?.let { LinkLine(it, openLink) }
+}
+
+/** The NWS hourly forecast for the next 24 hours, one row per hour. */
+@Composable
+private fun Next24Card(block: Next24Block, openLink: (String) -> Unit) {
+    SectionCard(Next24ForecastText.TITLE) {
+        block.savedNotice?.let { Note(it, warning = true) }
+        block.message?.let { Note(it, warning = block.warning) }
+        if (block.hours.isNotEmpty()) Note(Next24ForecastText.NOTE, warning = false)
+        block.hours.forEach { hour ->
+            val note = listOfNotNull(hour.summary, hour.wind, hour.chance).joinToString(" · ").ifEmpty { null }
+            DetailRowView(DetailRow(hour.time, hour.temperature, note))
+        }
+        block.updated?.let { Note(it, warning = false) }
+        block.downloaded?.let { Note(it, warning = false) }
+        block.link?.let { LinkLine(it, openLink) }
     }
 }
 

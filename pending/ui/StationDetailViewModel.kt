@@ -147,7 +147,7 @@ class StationDetailViewModel(
         // Without a loaded entry or a forecast point there is nothing to fetch, so no forecast
         // request is made.
         val station = currentEntry()?.station ?: return
-        val point = forecastPoint(station) ?: return
+        val point = station.forecastPoint() ?: return
         coroutineScope {
             launch { forecasts.refresh(point, force) }
             launch { forecasts.refreshSevenDay(point, force) }
@@ -163,14 +163,14 @@ class StationDetailViewModel(
         pending: Pair<String, LatestDepth>?,
     ): StationDetailUi {
         // Before the first load, the only state shown is whether a refresh is in progress.
-        if (!state.hasLoaded) return StationDetailUi(isLoading = state.isRefreshing)
+        if (!state.hasLoaded) return StationDetailUi(isRefreshing = state.isRefreshing)
         val entry = state.entries.firstOrNull { it.station.id == stationId }
-            ?: return StationDetailUi(available = true, error = true)
+            ?: return StationDetailUi(hasLoaded = true, isMissing = true)
         // The status is computed over a copy that holds only this entry, so other stations cannot
         // affect this badge.
         val badge = StationPresenter.dashboardStatus(state.copy(entries = listOf(entry)), clock)
             ?.let { StatusBadgeUi(DataStatusText.text(it, clock.instant()), it.isWarning) }
-        val forecastEntry = forecastPoint(entry.station)?.let { forecastState.entries[ForecastRepository.key(it)] }
+        val forecastEntry = entry.station.forecastPoint()?.let { forecastState.entries[ForecastRepository.key(it)] }
         val model = StationDetailPresenter.model(entry, state.isOffline, clock)
         // The spinner stays visible while the station refresh or either forecast block is still
         // loading.
@@ -179,19 +179,19 @@ class StationDetailViewModel(
         // Surface the pull-to-refresh confirmation only while it still matches the latest reading.
         val notice = pending?.takeIf { it.second == entry.latest }?.first
         return StationDetailUi(
-            available = true,
+            hasLoaded = true,
             model = model,
             status = badge,
-            isLoading = isLoading,
-            refreshNotice = notice,
+            isRefreshing = isLoading,
+            notice = notice,
             forecast = StationForecastPresenter.block(
-                entry.station, forecastEntry, clock.instant(), isOffline = state.isOffline,
+                entry.station, forecastEntry, clock.instant(), deviceOffline = state.isOffline,
             ),
-            nextSevenDays = SevenDayForecastPresenter.block(
-                entry.station, forecastEntry, clock.instant(), isOffline = state.isOffline,
+            sevenDay = SevenDayForecastPresenter.block(
+                entry.station, forecastEntry, clock.instant(), deviceOffline = state.isOffline,
             ),
-            nextTwentyFourHours = Next24ForecastPresenter.block(
-                entry.station, forecastEntry, clock.instant(), isOffline = state.isOffline,
+            next24 = Next24ForecastPresenter.block(
+                entry.station, forecastEntry, clock.instant(), deviceOffline = state.isOffline,
             ),
         )
     }
