@@ -10,6 +10,7 @@ package com.selvilix.snotex.ui
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -153,6 +154,7 @@ private fun DayRow(day: SevenDayDay, expanded: Boolean, onClick: () -> Unit) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun Part(part: SevenDayPart) {
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {

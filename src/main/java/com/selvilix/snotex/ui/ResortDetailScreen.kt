@@ -82,7 +82,7 @@ fun ResortDetailScreen(
 
 /** Resort name with its location, if any. */
 @Composable
-private fun ResortHeader(model: ResortDetailModel) {
+internal fun ResortHeader(model: ResortDetailModel) {
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text(model.name, style = MaterialTheme.typography.headlineSmall)
         model.location?.let {
@@ -93,7 +93,7 @@ private fun ResortHeader(model: ResortDetailModel) {
 
 /** Where the resort publishes its conditions: report and website links and its phone number. */
 @Composable
-private fun ReportCard(report: ResortReportModel, onOpenSourceReport: (String) -> Unit, onDial: (String) -> Unit) {
+internal fun ReportCard(report: ResortReportModel, onOpenSourceReport: (String) -> Unit, onDial: (String) -> Unit) {
     SectionCard("Official Report") {
         Text(report.headline, style = MaterialTheme.typography.bodyLarge)
         Note(report.detail, warning = false)
@@ -107,7 +107,7 @@ private fun ReportCard(report: ResortReportModel, onOpenSourceReport: (String) -
 
 /** The nearest SNOTEL station's snow, then this hour's NWS forecast with its page link. */
 @Composable
-private fun ConditionsCard(model: ResortDetailModel, onOpenBriefing: (String) -> Unit) {
+internal fun ConditionsCard(model: ResortDetailModel, onOpenBriefing: (String) -> Unit) {
     SectionCard("Conditions") {
         val snow = model.snow
         snow.message?.let { Note(it, warning = snow.isWarning) }
@@ -121,7 +121,7 @@ private fun ConditionsCard(model: ResortDetailModel, onOpenBriefing: (String) ->
 
 /** Nearby SNOTEL stations: a saved one opens its detail, another can be added to the Dashboard. */
 @Composable
-private fun NearbyCard(
+internal fun NearbyCard(
     nearby: NearbyBlock,
     savedReadable: Boolean,
     onOpenStation: (String) -> Unit,
