@@ -16,8 +16,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.selvilix.snotex.SnoTeXApplication
 import com.selvilix.snotex.domain.Resort
 import com.selvilix.snotex.domain.Station
+import com.selvilix.snotex.testing.FakeWeatherServer
+import java.time.Clock
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,20 +34,22 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h2400dp")
 class ResortDetailScreenTest {
     @get:Rule val compose = createComposeRule()
+    @get:Rule val server = FakeWeatherServer(Clock.systemDefaultZone())
 
-    private val server = DetailWeatherServer()
     private val app = ApplicationProvider.getApplicationContext<SnoTeXApplication>()
     private val opened = mutableListOf<String>()
+    private lateinit var model: ResortDetailViewModel
 
-    @Before fun setUp() = server.start()
-
-    @After fun tearDown() = server.shutdown()
+    @Before fun setUp() {
+        System.setProperty("snotex.snowApiUrl", server.url)
+        System.setProperty("snotex.nwsApiUrl", server.url)
+    }
 
     /** Saves the resort (and Berthoud on the Dashboard), then shows the resort as SnoTeXApp does. */
     private fun showResort() {
         val container = app.container
         runBlocking {
-            container.repository.add(Station("1050:CO:SNTL", "Berthoud Test", "CO", 10_000.0, 39.80, -105.78, "SNTL", "America/Denver"))
+            container.repository.add(Station("1050:CO:SNTL", "Berthoud Summit", "CO", 11_299.0, 39.80, -105.78, "SNTL", "America/Denver"))
             container.resorts.add(
                 Resort(
                     id = "test-mountain", name = "Test Mountain", state = "CO", country = "USA",
@@ -56,7 +59,7 @@ class ResortDetailScreenTest {
                 ),
             )
         }
-        val model = ResortDetailViewModel(container.resortSources, container.clock, "test-mountain")
+        model = ResortDetailViewModel(container.resortSources, container.clock, "test-mountain")
         compose.setContent {
             ResortDetailScreen(model = model, onBack = {}, onOpenStation = { opened += it }, onOpenDataSources = {})
         }
@@ -95,21 +98,23 @@ class ResortDetailScreenTest {
     @Test
     fun conditionsNearbyStationsAddAndPullToRefresh() {
         showResort()
-        await("Berthoud Test · 1 mi")
-        await("31.5 in")
-        await("28°F")
+        await("Berthoud Summit · 1 mi")
+        await("32.0 in")
+        await("20°F")
         compose.onNodeWithContentDescription("Open NWS forecast", substring = true).performScrollTo().performClick()
         assertEquals("https://forecast.weather.gov/MapClick.php?lat=39.8&lon=-105.8", nextIntent().dataString)
 
-        await("20.0 in · 6.0 mi")
-        compose.onNodeWithText("31.5 in · 1.1 mi").performScrollTo().performClick()
+        await("40.0 in · 50.7 mi")
+        compose.onNodeWithText("32.0 in · 1.1 mi").performScrollTo().performClick()
         assertEquals(listOf("1050:CO:SNTL"), opened)
         compose.onNodeWithText("Add").performScrollTo().performClick()
-        await("Jones Pass Test added to your Dashboard.")
-        assertTrue(app.container.repository.state.value.entries.any { it.station.id == "1051:CO:SNTL" })
+        await("Joe Wright added to your Dashboard.")
+        assertTrue(app.container.repository.state.value.entries.any { it.station.id == "663:CO:SNTL" })
 
-        server.forecastTempF = 31
+        // Berthoud now reports more snow; a pull brings it in.
+        server.sites[0] = server.sites[0].copy(depthMm = 850.9)
+        compose.waitUntil(timeoutMillis = 15_000) { !model.ui.value.isRefreshing }
         compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
-        await("31°F")
+        await("33.5 in · 1.1 mi")
     }
 }

@@ -20,8 +20,11 @@ import com.selvilix.snotex.domain.ObservationTimeText
 import com.selvilix.snotex.domain.Station
 import com.selvilix.snotex.presentation.Next24ForecastText
 import com.selvilix.snotex.presentation.SevenDayForecastText
+import com.selvilix.snotex.testing.FakeWeatherServer
+import java.time.Clock
+import java.time.ZonedDateTime
+import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,24 +40,26 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h2400dp")
 class StationDetailScreenTest {
     @get:Rule val compose = createComposeRule()
+    @get:Rule val server = FakeWeatherServer(Clock.systemDefaultZone())
 
-    private val server = DetailWeatherServer()
     private val app = ApplicationProvider.getApplicationContext<SnoTeXApplication>()
     private val stationId = "1050:CO:SNTL"
     private var backs = 0
     private var dataSourcesOpened = 0
+    private lateinit var model: StationDetailViewModel
 
-    @Before fun setUp() = server.start()
+    @Before fun setUp() {
+        System.setProperty("snotex.snowApiUrl", server.url)
+        System.setProperty("snotex.nwsApiUrl", server.url)
+    }
 
-    @After fun tearDown() = server.shutdown()
-
-    /** Saves the station, then shows its detail over a ViewModel built as SnoTeXApp builds it. */
+    /** Saves Berthoud Summit, then shows its detail over a ViewModel built as SnoTeXApp builds it. */
     private fun showStation() {
         val container = app.container
         runBlocking {
-            container.repository.add(Station(stationId, "Berthoud Test", "CO", 10_000.0, 39.80, -105.78, "SNTL", "America/Denver"))
+            container.repository.add(Station(stationId, "Berthoud Summit", "CO", 11_299.0, 39.80, -105.78, "SNTL", "America/Denver"))
         }
-        val model = StationDetailViewModel(
+        model = StationDetailViewModel(
             repository = container.repository,
             clock = container.clock,
             stationId = stationId,
@@ -68,19 +73,26 @@ class StationDetailScreenTest {
     private fun await(text: String, substring: Boolean = false) =
         compose.waitUntilAtLeastOneExists(hasText(text, substring = substring), timeoutMillis = 15_000)
 
-    private fun pull() = compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+    private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
+
+    /** A pull while a refresh runs is ignored, so it waits for the running one to end. */
+    private fun pull() {
+        compose.waitUntil(timeoutMillis = 15_000) { !model.ui.value.isRefreshing }
+        compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+    }
 
     @Test
     fun latestConditionsHeaderAndStationInfo() {
+        server.fail("/points/", 503) // no forecast figures beside the station's own
         showStation()
-        await("31.5 in")
-        compose.onNodeWithText("Berthoud Test").assertIsDisplayed()
-        compose.onNodeWithText("CO • 10,000 ft").assertIsDisplayed()
-        compose.onNodeWithText("10.0 in").assertExists() // SWE
-        compose.onNodeWithText("23°F").assertExists() // temperature
-        val supplementalNote = "as of " + ObservationTimeText.short(server.supplementalAt().toOffsetDateTime(), server.zone)
-        assertEquals(2, compose.onAllNodesWithText(supplementalNote).fetchSemanticsNodes().size)
-        compose.onNodeWithText(ObservationTimeText.full(server.depthAt().toOffsetDateTime(), server.zone)).assertExists()
+        await("32.0 in")
+        compose.onNodeWithText("Berthoud Summit").assertIsDisplayed()
+        compose.onNodeWithText("CO • 11,299 ft").assertIsDisplayed()
+        compose.onNodeWithText("8.0 in").assertExists() // SWE, a daily value
+        compose.onNodeWithText("daily value").assertExists()
+        compose.onNodeWithText("20°F").assertExists() // -6.5 °C
+        val observed = ZonedDateTime.now(FakeWeatherServer.ZONE).truncatedTo(ChronoUnit.HOURS).toOffsetDateTime()
+        compose.onNodeWithText(ObservationTimeText.full(observed, FakeWeatherServer.ZONE)).assertExists()
         compose.onNodeWithText(stationId).assertExists()
         compose.onNodeWithText("America/Denver").assertExists()
     }
@@ -89,52 +101,52 @@ class StationDetailScreenTest {
     fun historyWindowsWithChangeRowsAndHourlyRouteUnavailable() {
         showStation()
         await("Change over 24 hours")
-        compose.onNodeWithText("+2.4 in").assertExists()
+        compose.onNodeWithText("+0.2 in").assertExists()
         compose.onNodeWithText("48h").performClick()
         await("Change over 48 hours")
-        compose.onNodeWithText("+4.8 in").assertExists()
+        compose.onNodeWithText("+0.4 in").assertExists()
         compose.onNodeWithText("7d").performClick()
         await("Change over 7 days")
-        compose.onNodeWithText("+7.0 in").assertExists()
+        compose.onNodeWithText("+1.4 in").assertExists()
         compose.onNodeWithText("Snow depth, inches").assertExists()
 
         compose.onNodeWithText("24h").performClick()
-        server.hourlyRouteAvailable = false
+        server.fail("/v1/snotel/stations/1050-CO-SNTL/observations/hourly", 404, FakeWeatherServer.errorBody("route_not_found"))
         pull()
         await("Hourly readings aren't available from SnoTeX's data service right now.", substring = true)
     }
 
     @Test
     fun forecastsThisHourNext24AndSevenDayWithNotices() {
-        server.sevenDayNotCovered = true
+        server.fail("/points/", 404, FakeWeatherServer.INVALID_POINT)
         showStation()
-        await("28°F")
-        compose.onNodeWithText("This Hour's Forecast (NWS)").assertExists()
-        compose.onNodeWithText("Snow Showers").assertExists()
-        compose.onNodeWithText(Next24ForecastText.TITLE).assertExists()
-        val hours = compose.onAllNodesWithText("Snow Showers · Wind NW 10 mph · 60% chance of precipitation")
-        assertTrue(hours.fetchSemanticsNodes().size >= 24)
         await(SevenDayForecastText.NOT_COVERED)
 
-        // NWS now covers the point for seven days, but the hourly forecast fails: the saved copy stays, with a notice.
-        server.sevenDayNotCovered = false
-        server.nwsHourlyDown = true
+        server.failures.clear()
+        pull()
+        await("Forecast temp")
+        compose.onNodeWithText("This Hour's Forecast (NWS)").assertExists()
+        compose.onNodeWithText(Next24ForecastText.TITLE).assertExists()
+        assertTrue(count("Snow Showers · Wind NW 10 mph · 60% chance of precipitation") >= 24)
+        val collapsed = SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "Collapsed")
+        compose.waitUntilAtLeastOneExists(collapsed, timeoutMillis = 15_000)
+        assertEquals(0, count("Snow, mainly after noon."))
+        compose.onAllNodes(collapsed)[0].performScrollTo().performClick()
+        assertTrue(count("Snow, mainly after noon.") > 0)
+        val expanded = SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "Expanded")
+        assertEquals(1, compose.onAllNodes(expanded).fetchSemanticsNodes().size)
+
+        // The forecasts fail now: the saved copies stay on screen, each with a notice.
+        server.fail("/gridpoints/", 500)
         pull()
         await("Couldn't refresh.", substring = true)
         compose.onNodeWithText("Forecast temp").assertExists()
-        val show = SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "Collapsed")
-        compose.waitUntilAtLeastOneExists(show, timeoutMillis = 15_000)
-        compose.onNodeWithText("Snow likely in period 0.").assertDoesNotExist()
-        compose.onAllNodes(show)[0].performScrollTo().performClick()
-        compose.onNodeWithText("Snow likely in period 0.").assertExists()
-        val expanded = SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "Expanded")
-        assertEquals(1, compose.onAllNodes(expanded).fetchSemanticsNodes().size)
     }
 
     @Test
     fun pullToRefreshNoticeLinksAndLeavingWhenRemoved() {
         showStation()
-        await("31.5 in")
+        await("32.0 in")
         pull()
         await("Refreshed: no newer reading from the station since", substring = true)
 
