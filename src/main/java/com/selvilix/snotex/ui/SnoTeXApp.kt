@@ -164,7 +164,7 @@ internal fun ScreenOf(
                 factory = viewModelFactory {
                     initializer {
                         StationDetailViewModel(
-                            summaries = container.repository,
+                            repository = container.repository,
                             clock = container.clock,
                             stationId = overlay.id,
                             forecasts = container.forecasts,
@@ -173,7 +173,7 @@ internal fun ScreenOf(
                 },
             )
             StationDetailScreen(
-                model = model,
+                viewModel = model,
                 onBack = back,
                 onOpenDataSources = { onNavigate(state.openDataSources()) },
             )
