@@ -113,7 +113,7 @@ class ResortDetailScreenTest {
 
         // Berthoud now reports more snow; a pull brings it in.
         server.sites[0] = server.sites[0].copy(depthMm = 850.9)
-        compose.waitUntil(timeoutMillis = 15_000) { !model.ui.value.isRefreshing }
+        compose.waitUntil(timeoutMillis = 15_000) { !compose.runOnIdle { model.ui.value.isRefreshing } }
         compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
         await("33.5 in · 1.1 mi")
     }

@@ -75,9 +75,9 @@ class StationDetailScreenTest {
 
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
 
-    /** A pull while a refresh runs is ignored, so it waits for the running one to end. */
+    /** A pull while a refresh runs is ignored, so it waits for the running one to end (runOnIdle lets Main run). */
     private fun pull() {
-        compose.waitUntil(timeoutMillis = 15_000) { !model.ui.value.isRefreshing }
+        compose.waitUntil(timeoutMillis = 15_000) { !compose.runOnIdle { model.ui.value.isRefreshing } }
         compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
     }
 
@@ -158,6 +158,6 @@ class StationDetailScreenTest {
         assertEquals("https://avalanche.org/", intent.dataString)
 
         runBlocking { app.container.repository.remove(stationId) }
-        compose.waitUntil(timeoutMillis = 15_000) { backs == 1 }
+        compose.waitUntil(timeoutMillis = 15_000) { compose.runOnIdle { backs } == 1 }
     }
 }
