@@ -707,8 +707,9 @@ class SnowRepository(
     private fun setRefreshing(delta: Int) {
         // The counter covers overlapping refreshes. Example: two start (count 2), one ends (count
         // 1), and isRefreshing stays true.
-        val active = activeRefreshes.addAndGet(delta)
-        mutableState.update { it.copy(isRefreshing = active > 0) }
+        activeRefreshes.addAndGet(delta)
+        // Read inside the update, so a later change of the count can't be overwritten by an earlier one.
+        mutableState.update { it.copy(isRefreshing = activeRefreshes.get() > 0) }
     }
 
     // Case-insensitive by name, then by id.
