@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -15,7 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.selvilix.snotex.domain.Connectivity
 import com.selvilix.snotex.testing.FakeWeatherServer
 import java.time.Clock
 import kotlinx.coroutines.runBlocking
@@ -56,7 +57,7 @@ class MainActivityTest {
             if (done()) return
             Thread.sleep(100)
         }
-        throw AssertionError("condition not met")
+        throw AssertionError("condition not met: " + compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true)).fetchSemanticsNodes().map { n -> n.config.firstOrNull { it.key == SemanticsProperties.Text }?.value })
     }
 
     private fun tab(label: String) =
@@ -92,23 +93,23 @@ class MainActivityTest {
         tab("More").performClick()
         until { count("Instructions") > 0 }
         compose.onNodeWithText("Settings").performClick()
-        until { count("Appearance") > 0 }
+        until { count("Contact Us") > 0 }
         // Re-tapping the current tab returns it to its root.
         tab("More").performClick()
-        until { count("Appearance") == 0 && count("Instructions") > 0 }
+        until { count("Contact Us") == 0 && count("Instructions") > 0 }
         tab("Tools").performClick()
         until { count("Slope Angle") > 0 }
         tab("Compare").performClick()
-        until { count("Tile 1") > 0 }
+        until { count("Tap a tile for details") > 0 }
         tab("Groups").performClick()
         until { count("New group") > 0 }
         // Back from a tab's root hops to the Dashboard; from the Dashboard's Add Station, back pops to it.
         back()
         until { count("Add station") > 0 }
         compose.onNodeWithText("Add station").performClick()
-        until { count("Search stations") > 0 }
+        until { count("Search by name or code") > 0 }
         back()
-        until { count("Search stations") == 0 }
+        until { count("Search by name or code") == 0 }
     }
 
     @Test fun appearanceSwitchesTheWholeAppsTheme() {
@@ -130,15 +131,20 @@ class MainActivityTest {
         skipStarterPackages()
         runBlocking { container.repository.add(container.repository.catalog().stations.first { it.id == "1050:CO:SNTL" }) }
         until { count("Berthoud Summit") > 0 }
-        val manager = compose.activity.getSystemService(ConnectivityManager::class.java)
+        val manager = compose.activity.getSystemService(ConnectivityManager::class.java)!!
         val network = manager.activeNetwork!!
         shadowOf(manager).networkCallbacks.forEach { it.onLost(network) }
-        until { container.repository.state.value.connectivity == Connectivity.OFFLINE }
+        until { container.repository.state.value.isOffline }
         until { count("Offline") > 0 }
         val before = server.requestCount("/v1/snotel/stations/1050-CO-SNTL/latest")
+        val online = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(manager).setNetworkCapabilities(network, online)
         shadowOf(manager).networkCallbacks.forEach {
             it.onAvailable(network)
-            it.onCapabilitiesChanged(network, manager.getNetworkCapabilities(network)!!)
+            it.onCapabilitiesChanged(network, online)
         }
         until { server.requestCount("/v1/snotel/stations/1050-CO-SNTL/latest") > before }
     }
@@ -149,11 +155,11 @@ class MainActivityTest {
         compose.onNodeWithText("Settings").performClick()
         until { count("Data Sources & Safety") > 0 }
         compose.onNodeWithText("Data Sources & Safety").performScrollTo().performClick()
-        until { count("Learn more") > 0 || count("SNOTEL") > 0 }
+        until { count("Learn more") > 0 }
         compose.activityRule.scenario.recreate()
-        until { count("SNOTEL") > 0 }
+        until { count("Learn more") > 0 }
         back()
-        until { count("Appearance") > 0 }
+        until { count("Contact Us") > 0 }
         back()
         until { count("Instructions") > 0 }
     }

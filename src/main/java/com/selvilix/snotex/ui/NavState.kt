@@ -141,9 +141,9 @@ data class NavState(
         }
 
         private fun parse(s: List<String>): NavState {
-            var i = 0
+            var i = 1
             // Safe to index because restore has already rejected an empty list.
-            val selected = Tab.entries.firstOrNull { it.name == s[i++] } ?: throw IllegalArgumentException("unknown tab")
+            val selected = Tab.entries.firstOrNull { it.name == s[0] } ?: throw IllegalArgumentException("unknown tab")
             val stacks = mutableMapOf<Tab, TabStack>()
             while (i < s.size) {
                 val tab = Tab.entries.firstOrNull { it.name == s[i] } ?: throw IllegalArgumentException("unknown tab")
