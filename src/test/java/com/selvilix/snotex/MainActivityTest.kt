@@ -20,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.selvilix.snotex.testing.FakeWeatherServer
 import java.time.Clock
 import kotlinx.coroutines.runBlocking
+import com.selvilix.snotex.testing.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,16 +51,6 @@ class MainActivityTest {
 
     private fun count(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
 
-    /** Waits for [done], letting the main looper run what the IO threads hand back to it. */
-    private fun until(done: () -> Boolean) {
-        repeat(100) {
-            compose.waitForIdle()
-            if (done()) return
-            Thread.sleep(100)
-        }
-        throw AssertionError("condition not met: " + compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true)).fetchSemanticsNodes().map { n -> n.config.firstOrNull { it.key == SemanticsProperties.Text }?.value })
-    }
-
     private fun tab(label: String) =
         compose.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
 
@@ -74,9 +65,9 @@ class MainActivityTest {
     }
 
     @Test fun launchesOnTheDashboardAndOffersStarterPackagesOnce() {
-        until { count("Starter Packages") > 0 }
+        compose.until { count("Starter Packages") > 0 }
         compose.onNodeWithText("Skip").performClick()
-        until { count("Starter Packages") == 0 }
+        compose.until { count("Starter Packages") == 0 }
         tab("Dashboard").assertExists()
         // A second launch of the app doesn't offer them again.
         compose.activityRule.scenario.close()
@@ -91,38 +82,38 @@ class MainActivityTest {
     @Test fun opensEachTabReturnsToItsRootAndGoesBack() {
         skipStarterPackages()
         tab("More").performClick()
-        until { count("Instructions") > 0 }
+        compose.until { count("Instructions") > 0 }
         compose.onNodeWithText("Settings").performClick()
-        until { count("Contact Us") > 0 }
+        compose.until { count("Contact Us") > 0 }
         // Re-tapping the current tab returns it to its root.
         tab("More").performClick()
-        until { count("Contact Us") == 0 && count("Instructions") > 0 }
+        compose.until { count("Contact Us") == 0 && count("Instructions") > 0 }
         tab("Tools").performClick()
-        until { count("Slope Angle") > 0 }
+        compose.until { count("Slope Angle") > 0 }
         tab("Compare").performClick()
-        until { count("Tap a tile for details") > 0 }
+        compose.until { count("Tap a tile for details") > 0 }
         tab("Groups").performClick()
-        until { count("New group") > 0 }
+        compose.until { count("New group") > 0 }
         // Back from a tab's root hops to the Dashboard; from the Dashboard's Add Station, back pops to it.
         back()
-        until { count("Add station") > 0 }
+        compose.until { count("Add station") > 0 }
         compose.onNodeWithText("Add station").performClick()
-        until { count("Search by name or code") > 0 }
+        compose.until { count("Search by name or code") > 0 }
         back()
-        until { count("Search by name or code") == 0 }
+        compose.until { count("Search by name or code") == 0 }
     }
 
     @Test fun appearanceSwitchesTheWholeAppsTheme() {
         skipStarterPackages()
         tab("More").performClick()
         compose.onNodeWithText("Settings").performClick()
-        until { count("Appearance") > 0 }
+        compose.until { count("Appearance") > 0 }
         compose.onNodeWithText("On").performClick()
-        until { container.appearance.state.value == com.selvilix.snotex.domain.Appearance.ON }
+        compose.until { container.appearance.state.value == com.selvilix.snotex.domain.Appearance.ON }
         compose.waitForIdle()
         assertTrue("dark", luminance(middlePixel()) < 0.5)
         compose.onNodeWithText("Off").performClick()
-        until { container.appearance.state.value == com.selvilix.snotex.domain.Appearance.OFF }
+        compose.until { container.appearance.state.value == com.selvilix.snotex.domain.Appearance.OFF }
         compose.waitForIdle()
         assertTrue("light", luminance(middlePixel()) > 0.5)
     }
@@ -130,12 +121,12 @@ class MainActivityTest {
     @Test fun saysWhenOfflineAndRefreshesWhenTheNetworkReturns() {
         skipStarterPackages()
         runBlocking { container.repository.add(container.repository.catalog().stations.first { it.id == "1050:CO:SNTL" }) }
-        until { count("Berthoud Summit") > 0 }
+        compose.until { count("Berthoud Summit") > 0 }
         val manager = compose.activity.getSystemService(ConnectivityManager::class.java)!!
         val network = manager.activeNetwork!!
         shadowOf(manager).networkCallbacks.forEach { it.onLost(network) }
-        until { container.repository.state.value.isOffline }
-        until { count("Offline") > 0 }
+        compose.until { container.repository.state.value.isOffline }
+        compose.until { count("Offline") > 0 }
         val before = server.requestCount("/v1/snotel/stations/1050-CO-SNTL/latest")
         val online = ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -146,28 +137,28 @@ class MainActivityTest {
             it.onAvailable(network)
             it.onCapabilitiesChanged(network, online)
         }
-        until { server.requestCount("/v1/snotel/stations/1050-CO-SNTL/latest") > before }
+        compose.until { server.requestCount("/v1/snotel/stations/1050-CO-SNTL/latest") > before }
     }
 
     @Test fun keepsTheTabPlaceAndOverlayAcrossRecreation() {
         skipStarterPackages()
         tab("More").performClick()
         compose.onNodeWithText("Settings").performClick()
-        until { count("Data Sources & Safety") > 0 }
+        compose.until { count("Data Sources & Safety") > 0 }
         compose.onNodeWithText("Data Sources & Safety").performScrollTo().performClick()
-        until { count("Learn more") > 0 }
+        compose.until { count("Learn more") > 0 }
         compose.activityRule.scenario.recreate()
-        until { count("Learn more") > 0 }
+        compose.until { count("Learn more") > 0 }
         back()
-        until { count("Contact Us") > 0 }
+        compose.until { count("Contact Us") > 0 }
         back()
-        until { count("Instructions") > 0 }
+        compose.until { count("Instructions") > 0 }
     }
 
     private fun skipStarterPackages() {
-        until { count("Starter Packages") > 0 }
+        compose.until { count("Starter Packages") > 0 }
         compose.onNodeWithText("Skip").performClick()
-        until { count("Skip") == 0 }
+        compose.until { count("Skip") == 0 }
     }
 
     private fun luminance(color: Int) =

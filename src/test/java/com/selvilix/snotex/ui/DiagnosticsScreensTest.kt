@@ -24,6 +24,7 @@ import com.selvilix.snotex.data.local.diagnosticsPreferenceStore
 import java.io.File
 import java.time.Clock
 import java.util.concurrent.Executors
+import com.selvilix.snotex.testing.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -54,19 +55,9 @@ class DiagnosticsScreensTest {
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
-    /** Waits for [done], letting the main looper run what the IO threads hand back to it. */
-    private fun until(done: () -> Boolean) {
-        repeat(100) {
-            compose.waitForIdle()
-            if (done()) return
-            Thread.sleep(100)
-        }
-        throw AssertionError("condition not met")
-    }
-
     private fun count(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
 
-    private fun waitFor(text: String) = until { count(text) > 0 }
+    private fun waitFor(text: String) = compose.until { count(text) > 0 }
 
     /** The next activity the app started; the share sheet opens once the export file is built off the main thread. */
     private fun started(): Intent {
@@ -114,7 +105,7 @@ class DiagnosticsScreensTest {
         waitFor("Test log entry")
         waitFor("Diagnostics logging enabled")
         compose.onNodeWithText("Filter events").performTextInput("test")
-        until { count("Diagnostics logging enabled") == 0 }
+        compose.until { count("Diagnostics logging enabled") == 0 }
         compose.onNodeWithText("1 of 2 events match.").assertExists()
         compose.onNodeWithText("Copy last 50").performClick()
         assertTrue(clip().contains("diagnostics.test"))
@@ -125,7 +116,7 @@ class DiagnosticsScreensTest {
         compose.onNodeWithText("All").performClick()
         diagnostics.writeTestEvent()
         // New writes show without a reload; Reload reads the log again.
-        until { count("Test log entry") == 2 }
+        compose.until { count("Test log entry") == 2 }
         compose.onNodeWithText("Reload").performClick()
         waitFor("Diagnostics logging enabled")
     }

@@ -11,6 +11,7 @@ import com.selvilix.snotex.SnoTeXApplication
 import com.selvilix.snotex.testing.FakeWeatherServer
 import java.io.File
 import java.time.Clock
+import com.selvilix.snotex.testing.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,27 +38,17 @@ class StarterPackagesScreenTest {
 
     private fun model() = StarterPackagesViewModel(container.repository, container.featuredGroups, SavedStateHandle())
 
-    /** Waits for [done], letting the main looper run what the IO threads hand back to it. */
-    private fun until(done: () -> Boolean) {
-        repeat(100) {
-            compose.waitForIdle()
-            if (done()) return
-            Thread.sleep(100)
-        }
-        throw AssertionError("condition not met")
-    }
-
     private fun count(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
 
     @Test fun addsTheTickedPackagesStationsAndCloses() {
         val model = model()
         var closed = 0
         compose.setContent { StarterPackagesScreen(viewModel = model, fromSettings = false, onDone = { closed++ }) }
-        until { count("Choose one or more packages.") == 1 }
+        compose.until { count("Choose one or more packages.") == 1 }
         compose.onNodeWithText("Colorado Rockies").performClick()
         compose.onNodeWithText("2 new stations will be added.").assertExists()
         compose.onNodeWithText("Add package").performClick()
-        until { closed == 1 }
+        compose.until { closed == 1 }
         assertEquals(
             setOf("1187:CO:SNTL", "1243:CO:SNTL"),
             container.repository.state.value.entries.map { it.station.id }.toSet(),
@@ -69,7 +60,7 @@ class StarterPackagesScreenTest {
         compose.onNodeWithText("Wasatch and Idaho").performClick()
         compose.onNodeWithText("Add package").assertExists()
         model.reset()
-        until { count("Choose one or more packages.") == 1 }
+        compose.until { count("Choose one or more packages.") == 1 }
         compose.onNodeWithText("Skip").performClick()
         assertEquals(2, closed)
     }
@@ -78,7 +69,7 @@ class StarterPackagesScreenTest {
         val dir = File(ApplicationProvider.getApplicationContext<SnoTeXApplication>().filesDir, "snotex").apply { mkdirs() }
         File(dir, "saved_stations.v1.json").writeText("{ not json")
         compose.setContent { StarterPackagesScreen(viewModel = model(), fromSettings = true, onDone = {}) }
-        until { count("Your saved stations couldn't be read, so packages can't be added") == 1 }
+        compose.until { count("Your saved stations couldn't be read, so packages can't be added") == 1 }
         compose.onNodeWithText("Colorado Rockies").performClick()
         // Nothing can be ticked or added.
         assertTrue(count("Choose packages") == 1)
