@@ -16,6 +16,7 @@ import com.selvilix.snotex.data.NameEdit
 import com.selvilix.snotex.data.PlaceRemovalVerifier
 import com.selvilix.snotex.domain.PlaceType
 import kotlinx.coroutines.runBlocking
+import com.selvilix.snotex.testing.until
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -79,6 +80,6 @@ class AddResortScreenTest {
         assertEquals(listOf("chugach_ridge_ak"), container.resorts.state.value.resorts.map { it.id })
         assertEquals(0, count("Remove"))
         runBlocking { container.groups.deleteGroup(groupId) }
-        compose.waitUntil(10_000) { left }
+        compose.until { left }
     }
 }

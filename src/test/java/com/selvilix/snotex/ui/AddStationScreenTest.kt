@@ -23,6 +23,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import com.selvilix.snotex.testing.until
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -118,14 +119,17 @@ class AddStationScreenTest {
         show(model)
         waitFor("All stations (3)")
         compose.onNodeWithText("UT").performClick()
-        waitFor("Lone Cedar Ridge")
-        assertEquals(0, compose.onAllNodesWithText("Ptarmigan Gulch").fetchSemanticsNodes().size)
+        // Lone Cedar Ridge may show under its region before the list is filtered.
+        compose.until {
+            compose.onAllNodesWithText("Ptarmigan Gulch").fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodesWithText("Lone Cedar Ridge").fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithText("All states").performClick()
         waitFor("Ptarmigan Gulch")
         compose.onNodeWithText("Search by name or code").performTextInput("1243")
-        compose.waitUntil(10_000) { model.ui.value.stations.map { it.name } == listOf("Silver Fork Divide") }
+        compose.until { model.ui.value.stations.map { it.name } == listOf("Silver Fork Divide") }
         model.onQueryChange("ptarm")
-        compose.waitUntil(10_000) { model.ui.value.stations.map { it.name } == listOf("Ptarmigan Gulch") }
+        compose.until { model.ui.value.stations.map { it.name } == listOf("Ptarmigan Gulch") }
     }
 
     @Test fun browsesFeaturedRegionsThenAllStations() {
@@ -144,7 +148,7 @@ class AddStationScreenTest {
         show(model)
         waitFor("All stations (3)")
         model.onQueryChange("Lone")
-        compose.waitUntil(10_000) { model.ui.value.stations.size == 1 && !model.ui.value.isBrowsing }
+        compose.until { model.ui.value.stations.size == 1 && !model.ui.value.isBrowsing }
         compose.onNodeWithText("Add").performClick()
         waitFor("Added")
         assertEquals(listOf("904:UT:SNTL"), container.repository.state.value.entries.map { it.station.id })
@@ -164,14 +168,14 @@ class AddStationScreenTest {
         show(model) { closed = true }
         waitFor("Add to Spring trip")
         model.onQueryChange("Silver")
-        compose.waitUntil(10_000) { model.ui.value.stations.size == 1 && !model.ui.value.isBrowsing }
+        compose.until { model.ui.value.stations.size == 1 && !model.ui.value.isBrowsing }
         compose.onNodeWithText("Add").performClick()
         waitFor("In group")
         assertTrue("1243:CO:SNTL" in container.groups.state.value.data.placeIdsIn(groupId, PlaceType.STATION))
         // Group mode offers no removal.
         assertEquals(0, compose.onAllNodesWithText("Remove").fetchSemanticsNodes().size)
         runBlocking { container.groups.deleteGroup(groupId) }
-        compose.waitUntil(10_000) { closed }
+        compose.until { closed }
     }
 
     private companion object {

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -212,6 +213,7 @@ class DashboardScreenTest {
         waitFor { shown("Berthoud Summit") }
         // A swipe reveals Remove, which removes at once and offers Undo.
         compose.onNode(hasText("Berthoud Summit")).performTouchInput { swipeLeft() }
+        waitFor { compose.onAllNodesWithContentDescription("Remove Berthoud Summit from Dashboard").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Remove Berthoud Summit from Dashboard").performClick()
         waitFor { shown("Removed Berthoud Summit") }
         assertTrue(container.repository.state.value.entries.isEmpty())
