@@ -44,9 +44,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The Dashboard with its real ViewModels over the app's container; snow data and NWS from FakeWeatherServer. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp")
 class DashboardScreenTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
 
@@ -212,9 +214,10 @@ class DashboardScreenTest {
         showDashboard()
         waitFor { shown("Berthoud Summit") }
         // A swipe reveals Remove, which removes at once and offers Undo.
-        compose.onNode(hasText("Berthoud Summit")).performTouchInput { swipeLeft() }
-        waitFor { compose.onAllNodesWithContentDescription("Remove Berthoud Summit from Dashboard").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("Remove Berthoud Summit from Dashboard").performClick()
+        val remove = "Remove Berthoud Summit from Dashboard"
+        compose.onNode(hasText("Berthoud Summit")).performTouchInput { swipeLeft(durationMillis = 600) }
+        waitFor { compose.onAllNodesWithContentDescription(remove).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(remove).performClick()
         waitFor { shown("Removed Berthoud Summit") }
         assertTrue(container.repository.state.value.entries.isEmpty())
         assertTrue(container.groups.state.value.data.membershipsOf(PlaceType.STATION, berthoud.id).isEmpty())
