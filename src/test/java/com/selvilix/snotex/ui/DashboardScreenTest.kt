@@ -215,8 +215,16 @@ class DashboardScreenTest {
         waitFor { shown("Berthoud Summit") }
         // A swipe reveals Remove, which removes at once and offers Undo.
         val remove = "Remove Berthoud Summit from Dashboard"
-        compose.onNode(hasText("Berthoud Summit")).performTouchInput { swipeLeft(durationMillis = 600) }
-        waitFor { compose.onAllNodesWithContentDescription(remove).fetchSemanticsNodes().isNotEmpty() }
+        // Swiped once the first refresh has settled, so the row isn't moving under the finger; a swipe
+        // the list took as a scroll is made again.
+        waitFor { shown("Up to date", substring = true) && !container.repository.state.value.isRefreshing }
+        repeat(3) {
+            if (compose.onAllNodesWithContentDescription(remove).fetchSemanticsNodes().isEmpty()) {
+                compose.onNode(hasText("Berthoud Summit")).performTouchInput { swipeLeft(durationMillis = 600) }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+                compose.waitForIdle()
+            }
+        }
         compose.onNodeWithContentDescription(remove).performClick()
         waitFor { shown("Removed Berthoud Summit") }
         assertTrue(container.repository.state.value.entries.isEmpty())
