@@ -186,8 +186,9 @@ internal fun SavedPlacesUnreadable(what: String) {
     ) {}
 }
 
+/** An error-container card: a title, a line of detail and an optional action. */
 @Composable
-private fun WarningCard(title: String, body: String, action: @Composable () -> Unit) {
+internal fun WarningCard(title: String, body: String, action: @Composable () -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer),
