@@ -1,6 +1,7 @@
 package com.selvilix.snotex
 
 import android.app.Application
+import com.selvilix.snotex.data.DiagnosticsLogSink
 import com.selvilix.snotex.util.AppLog
 
 class SnoTeXApplication : Application() {
@@ -11,8 +12,8 @@ class SnoTeXApplication : Application() {
         super.onCreate()
         container = AppContainer(this)
         // Log calls made while AppContainer is being constructed happen before this sink is
-        // installed.
-        AppLog.setSink(AndroidLogSink)
+        // installed. The recorder keeps a line only when diagnostics are available and on.
+        AppLog.setSink(DiagnosticsLogSink(AndroidLogSink, container.diagnostics.recorder))
         container.diagnostics.start()
     }
 }

@@ -243,6 +243,8 @@ class SnowRepository(
 
     internal suspend fun addLocked(station: Station) {
         loadIfNeededLocked()
+        // Same guard as restoreLocked: saving now would replace the unreadable file with this station.
+        if (savedFileUnreadable) throw IOException("Saved stations are unreadable")
         val current = mutableState.value.entries
         if (current.any { it.station.id == station.id }) return
         val updated = sorted(current + StationEntry(station))

@@ -4,12 +4,14 @@ import com.selvilix.snotex.domain.RefreshFailure
 import com.selvilix.snotex.domain.StationEntry
 import com.selvilix.snotex.testing.FakeWeatherServer
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -138,5 +140,14 @@ class SnowRepositoryTest {
         assertEquals(BatchAddResult.SavedStationsUnreadable, app.repository.addAll(listOf(berthoud)))
         assertEquals("{\"stations\":", file.readText())
         assertFalse(app.repository.savedStationsFileAbsent())
+    }
+
+    @Test
+    fun addingOneStationOverAnUnreadableFileFailsAndLeavesTheFileAsItIs() = runBlocking<Unit> {
+        val file = File(tmp.root, "saved_stations.v1.json").apply { writeText("not json") }
+
+        app.repository.load()
+        assertThrows(IOException::class.java) { runBlocking { app.repository.add(berthoud) } }
+        assertEquals("not json", file.readText())
     }
 }
