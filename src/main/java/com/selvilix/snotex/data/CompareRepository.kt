@@ -228,7 +228,7 @@ class CompareRepository(
     }
 
     internal suspend fun restorePlaceLocked(slot: Int, place: ComparePlace): Boolean =
-        editLocked(false) { current ->
+        edit(false) { current ->
             val updated = if (isSaved(place)) current.withPlaceRestored(slot, place) else current
             Edit(updated, updated != current)
         }

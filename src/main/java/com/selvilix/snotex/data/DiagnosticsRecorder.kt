@@ -107,7 +107,7 @@ class DiagnosticsRecorder(
 
     /**
      * Clear the stored diagnostics log, then invoke [onDone] with whether the clear succeeded
-     * (false when unavailable). Runs on [executor] and is contained: a clear failure is
+     * (false when unavailable or rejected). Runs on [executor] and is contained: a clear failure is
      * reported through the boolean, never thrown.
      */
     fun clear(onDone: (Boolean) -> Unit = {}) {
@@ -115,7 +115,7 @@ class DiagnosticsRecorder(
             onDone(false)
             return
         }
-        submit {
+        val queued = submit {
             val ok = try {
                 store.clear()
                 true
@@ -130,9 +130,10 @@ class DiagnosticsRecorder(
                 revision.update { it + 1 }
             }
             // Runs on the executor thread here, but synchronously on the caller's thread when
-            // unavailable.
+            // unavailable or rejected.
             onDone(ok)
         }
+        if (!queued) onDone(false)
     }
 
     /**
@@ -157,20 +158,22 @@ class DiagnosticsRecorder(
         }
     }
 
-    /** Queue [task] without ever throwing into the caller. A rejected submission is
-     *  swallowed along with anything the task throws: diagnostics must never surface as a
+    /** Queue [task] without ever throwing into the caller; returns false when the executor
+     *  rejected it. Anything the task throws is swallowed: diagnostics must never surface as a
      *  failure of the app operation being logged. */
-    private fun submit(task: () -> Unit) {
+    private fun submit(task: () -> Unit): Boolean {
         // Catching RuntimeException also covers a RejectedExecutionException from the executor.
-        try {
+        return try {
             executor.execute {
                 try {
                     task()
                 } catch (_: Exception) {
                 }
             }
+            true
         } catch (_: RuntimeException) {
-            // Rejected by the executor; safe to drop.
+            // Rejected by the executor; dropped, and only clear reports it.
+            false
         }
     }
 

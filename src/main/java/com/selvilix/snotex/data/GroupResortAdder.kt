@@ -62,12 +62,12 @@ class GroupResortAdder(
 
             val latestData = groups.state.value.data
             when {
-                // A save made by this call is reported ahead of the group checks, since that save
-                // already stands.
-                wasAdded -> AddResortToGroupResult.SavedButNotGrouped
-                latestData.group(groupId) == null -> AddResortToGroupResult.GroupGone
                 latestData.isMember(groupId, PlaceType.RESORT, resort.id) ->
                     AddResortToGroupResult.AlreadyInGroup
+                // Otherwise a save made by this call is reported ahead of the other group checks,
+                // since that save already stands.
+                wasAdded -> AddResortToGroupResult.SavedButNotGrouped
+                latestData.group(groupId) == null -> AddResortToGroupResult.GroupGone
                 else -> AddResortToGroupResult.GroupsUnavailable
             }
         } catch (e: IOException) {

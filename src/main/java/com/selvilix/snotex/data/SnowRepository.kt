@@ -688,7 +688,7 @@ class SnowRepository(
                     }
                 }
             }
-            var networkAfter = state.network.afterRequests(gradePresented, false, generation, began, settledClock)
+            var networkAfter = state.network.afterRequests(gradePresented, transportFailure, generation, began, settledClock)
             if (setAside) networkAfter = networkAfter.afterSetAside()
             state.copy(entries = entries, network = networkAfter)
         }

@@ -187,8 +187,15 @@ class ChecklistsViewModel(
     write("reset the checklists") { repository.resetToDefaults() }
   }
 
-  /** Replaces the checklists with an empty set, keeping the current reset setting. */
-  fun startFresh() = write("start new checklists") { repository.startFresh() }
+  /**
+   * Drops any open edit like [resetToDefaults], then replaces the checklists with an empty set,
+   * keeping the current reset setting.
+   */
+  fun startFresh() {
+    editing = null
+    editText = TextFieldValue()
+    write("start new checklists") { repository.startFresh() }
+  }
 
   /**
    * Saves the new reset interval and then applies it, both under the write lock. If the save

@@ -85,9 +85,8 @@ private fun DrawScope.drawSnowHistory(
     // Room below the plot is reserved for one row of day labels plus the gap.
     val plotBottom = size.height - labelHeight - labelGap - 4.dp.toPx()
     val plotHeight = plotBottom - plotTop
-    // With a single day the divisor is zero and the float division gives an infinite step, so
-    // every column after the first lands off-canvas.
-    val stepX = (plotRight - plotLeft) / (days.size - 1)
+    // A single day still gets a whole plot width as its step, so its column stays at plotLeft.
+    val stepX = (plotRight - plotLeft) / max(1, days.size - 1)
 
     // Y grid + labels.
     for ((i, tick) in ticks.withIndex()) {

@@ -1,6 +1,9 @@
 package com.selvilix.snotex.data
 
+import com.selvilix.snotex.data.local.DocumentStore
+import com.selvilix.snotex.data.local.LoadResult
 import com.selvilix.snotex.domain.ComparePlace
+import com.selvilix.snotex.domain.CompareSlots
 import com.selvilix.snotex.domain.GroupMembership
 import com.selvilix.snotex.domain.PlaceType
 import com.selvilix.snotex.domain.Resort
@@ -8,6 +11,10 @@ import com.selvilix.snotex.testing.FakeWeatherServer
 import java.io.File
 import java.io.IOException
 import java.time.Instant
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,5 +89,31 @@ class GroupsAndCompareRepositoryTest {
         val slots = app.restart().compare.apply { load() }.state.value.slots
         assertEquals(listOf(berthoud.id, null, null, null), slots.stationIds)
         assertEquals(listOf(null, "loveland", null, null), slots.resortIds)
+    }
+
+    @Test
+    fun restoringAPlaceWaitsForARemovalThatIsBeingSaved() = runBlocking<Unit> {
+        val restoreSaving = CountDownLatch(1)
+        val removalSaving = CountDownLatch(1)
+        val store = object : DocumentStore<CompareSlots> {
+            var saved = CompareSlots(resortIds = listOf(null, "loveland", null, null))
+            override fun load() = LoadResult.Loaded(saved)
+            override fun save(value: CompareSlots) {
+                // The removal's save waits (at most a second) for a restore that doesn't wait for it.
+                if (value.isEmpty) removalSaving.countDown().also { restoreSaving.await(1, TimeUnit.SECONDS) }
+                else restoreSaving.countDown()
+                saved = value
+            }
+            override fun quarantineUnreadable() = false
+        }
+        val compare = CompareRepository(store, { true }, { true }).apply { load() }
+        val removal = launch(Dispatchers.Default) { compare.removePlace(ComparePlace(PlaceType.RESORT, "loveland")) }
+        removalSaving.await()
+        compare.restorePlace(0, ComparePlace(PlaceType.STATION, berthoud.id))
+        removal.join()
+
+        val expected = CompareSlots(stationIds = listOf(berthoud.id, null, null, null))
+        assertEquals(expected, compare.state.value.slots)
+        assertEquals(expected, store.saved)
     }
 }

@@ -17,6 +17,7 @@ import com.selvilix.snotex.SnoTeXApplication
 import com.selvilix.snotex.domain.Resort
 import com.selvilix.snotex.domain.Station
 import com.selvilix.snotex.testing.FakeWeatherServer
+import com.selvilix.snotex.testing.until
 import java.time.Clock
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -116,5 +117,15 @@ class ResortDetailScreenTest {
         compose.waitUntil(timeoutMillis = 15_000) { !compose.runOnIdle { model.ui.value.isRefreshing } }
         compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
         await("33.5 in · 1.1 mi")
+    }
+
+    @Test
+    fun aResortThatIsNotSavedGoesBack() {
+        var back = false
+        model = ResortDetailViewModel(app.container.resortSources, app.container.clock, "no-such-resort")
+        compose.setContent {
+            ResortDetailScreen(model = model, onBack = { back = true }, onOpenStation = {}, onOpenDataSources = {})
+        }
+        compose.until { back }
     }
 }
