@@ -107,8 +107,8 @@ class DiagnosticsRecorder(
 
     /**
      * Clear the stored diagnostics log, then invoke [onDone] with whether the clear succeeded
-     * (false when unavailable or rejected). Runs on [executor] and is contained: a clear failure is
-     * reported through the boolean, never thrown.
+     * (false when unavailable or rejected). Runs on [executor] and is contained: a clear failure
+     * is reported through the boolean, never thrown.
      */
     fun clear(onDone: (Boolean) -> Unit = {}) {
         if (!available) {
