@@ -118,9 +118,9 @@ class AppContainer(private val context: Context) {
             clock = clock,
         )
         AppDiagnostics(
-            false,
+            BuildConfig.DIAGNOSTICS_AVAILABLE,
             DiagnosticsPreference(diagnosticsPreferenceStore(dir)),
-            DiagnosticsRecorder(false, logStore, clock, executor),
+            DiagnosticsRecorder(BuildConfig.DIAGNOSTICS_AVAILABLE, logStore, clock, executor),
             logStore,
             exportStore,
         )
