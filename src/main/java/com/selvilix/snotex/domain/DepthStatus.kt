@@ -13,3 +13,13 @@ sealed interface DepthStatus {
 
     data object NotLoaded : DepthStatus
 }
+
+/**
+ * Order matters: any latest depth wins, even over a later refresh failure.
+ */
+fun StationEntry.depthStatus(): DepthStatus = when {
+    latest != null -> DepthStatus.Reported(latest)
+    depthNotReported -> DepthStatus.NotReported
+    lastRefreshFailure != null -> DepthStatus.Unavailable(lastRefreshFailure)
+    else -> DepthStatus.NotLoaded
+}

@@ -1,5 +1,3 @@
-@file:JvmName("StationForecastPointKt")
-
 package com.selvilix.snotex.domain
 
 /** A station's coordinates as a forecast point; null when the source has no usable position. */
