@@ -8,16 +8,16 @@ package com.selvilix.snotex.domain
  * in another slot, an empty clear) leaves the slots exactly as they were.
  */
 data class CompareSlots(
-    val stationIds: List<String?> = List(4) { null },
+    val stationIds: List<String?> = List(COMPARE_SLOT_COUNT) { null },
     // Parallel to [stationIds], one entry per slot: at most one of the pair is
     // non-null.
-    val resortIds: List<String?> = List(4) { null },
+    val resortIds: List<String?> = List(COMPARE_SLOT_COUNT) { null },
 ) {
     // Any list that breaks these rules makes the constructor throw, so every transition below must
     // build valid lists or return this.
     init {
-        require(stationIds.size == 4) { "Compare has exactly 4 slots" }
-        require(resortIds.size == 4) { "Compare has exactly 4 slots" }
+        require(stationIds.size == COMPARE_SLOT_COUNT) { "Compare has exactly 4 slots" }
+        require(resortIds.size == COMPARE_SLOT_COUNT) { "Compare has exactly 4 slots" }
         // A slot holds a station or a resort, never both.
         stationIds.indices.forEach { slot ->
             require(stationIds[slot] == null || resortIds[slot] == null) { "A slot cannot hold two places" }

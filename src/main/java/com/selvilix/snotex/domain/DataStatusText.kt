@@ -31,7 +31,7 @@ object DataStatusText {
             is DataStatus.UpToDate -> {
                 // Without a lastUpdated the label has no "Last checked" part.
                 val base = status.lastUpdated?.let { "Up to date • Last checked ${stamp(it)}" } ?: "Up to date"
-                if (status.connectionNotVerified) "$base • ${DataStatusText.CONNECTION_NOT_VERIFIED}" else base
+                if (status.connectionNotVerified) "$base • $CONNECTION_NOT_VERIFIED" else base
             }
             is DataStatus.Partial -> {
                 // An empty message counts as none, so the label never holds an empty " •  • "

@@ -4,12 +4,12 @@ package com.selvilix.snotex.domain
  * Which depth state applies is decided by StationEntry.depthStatus.
  */
 sealed interface DepthStatus {
-    data class Reported(val depth: com.selvilix.snotex.domain.LatestDepth) : DepthStatus
+    data class Reported(val depth: LatestDepth) : DepthStatus
 
     /** Depth is known not to be reported for the station. */
     data object NotReported : DepthStatus
 
-    data class Unavailable(val failure: com.selvilix.snotex.domain.RefreshFailure) : DepthStatus
+    data class Unavailable(val failure: RefreshFailure) : DepthStatus
 
     data object NotLoaded : DepthStatus
 }

@@ -116,7 +116,7 @@ object DiagnosticsSanitizer {
             at,
             level,
             source(tag),
-            "log.entry",
+            DiagnosticsEventNames.LOG_ENTRY,
             message(message),
             errorType?.let { mapOf("error_type" to it) } ?: emptyMap(),
         )

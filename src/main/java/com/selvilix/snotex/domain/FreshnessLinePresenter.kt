@@ -76,10 +76,10 @@ object FreshnessLinePresenter {
     ): FreshnessLine = FreshnessLine(
         text = listOfNotNull(
             text,
-            if (latest.source == ReadingSource.DAILY) "daily value" else null,
-            if (sourceUnreachable) "source unreachable" else null,
-            if (lastRefreshFailed) "couldn't update" else null,
-            if (nonAddressable) "no newer depth reported" else null,
+            if (latest.source == ReadingSource.DAILY) DAILY_VALUE else null,
+            if (sourceUnreachable) SOURCE_UNREACHABLE else null,
+            if (lastRefreshFailed) COULD_NOT_UPDATE else null,
+            if (nonAddressable) NO_NEWER_DEPTH else null,
         ).joinToString(" · "),
         tone = if (stale || lastRefreshFailed || sourceUnreachable || nonAddressable) FreshnessTone.WARNING else FreshnessTone.NORMAL,
     )

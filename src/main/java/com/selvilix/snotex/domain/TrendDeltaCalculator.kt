@@ -41,7 +41,7 @@ object TrendDeltaCalculator {
     // first one present wins.
     val targetDay = latestDay.minusDays(window.toLong())
     // Anchor at the target date or, within a one-day gap tolerance, one day before or after it.
-    for (offset in listOf(0, -1, 1)) {
+    for (offset in listOf(0, -BASELINE_TOLERANCE_DAYS, BASELINE_TOLERANCE_DAYS)) {
       val baselineDay = targetDay.plusDays(offset.toLong())
       // With a 1-day window the +1 offset lands on the latest day itself, so skipping it keeps the
       // baseline strictly earlier.
