@@ -24,7 +24,7 @@ object FreshnessLinePresenter {
         // With no reading there is no line; an Unknown freshness below also yields no line.
         latest ?: return null
         val at = latest.observedAt
-        return when (val f = ObservationFreshness.evaluate(latest, now, today)) {
+        return when (val freshness = ObservationFreshness.evaluate(latest, now, today)) {
             is ObservationFreshness.Current -> line(
                 latest = latest,
                 text = if (at != null) {
@@ -32,7 +32,7 @@ object FreshnessLinePresenter {
                 } else {
                     // This branch is reached only when observedAt is missing, so freshness is
                     // counted in whole local days.
-                    when (f.daysBehind) {
+                    when (freshness.daysBehind) {
                         // Without observedAt only the local dates can be compared.
                         0 -> "Observed today"
                         1 -> "Observed yesterday"
@@ -40,8 +40,8 @@ object FreshnessLinePresenter {
                     }
                 },
                 lastRefreshFailed = lastRefreshFailed,
-                stale = f.isStale,
-                nonAddressable = noNewerDepth,
+                stale = freshness.isStale,
+                noNewerDepth = noNewerDepth,
                 sourceUnreachable = sourceUnreachable,
             )
             is ObservationFreshness.Stale -> {
@@ -51,10 +51,10 @@ object FreshnessLinePresenter {
                 // For example: "Observed Mar 3 · 9 days ago · daily value · couldn't update".
                 line(
                     latest = latest,
-                    text = "Observed $time · ${f.daysBehind} days ago",
+                    text = "Observed $time · ${freshness.daysBehind} days ago",
                     lastRefreshFailed = lastRefreshFailed,
-                    stale = f.isStale,
-                    nonAddressable = noNewerDepth,
+                    stale = freshness.isStale,
+                    noNewerDepth = noNewerDepth,
                     sourceUnreachable = sourceUnreachable,
                 )
             }
@@ -71,7 +71,7 @@ object FreshnessLinePresenter {
         text: String,
         lastRefreshFailed: Boolean,
         stale: Boolean,
-        nonAddressable: Boolean,
+        noNewerDepth: Boolean,
         sourceUnreachable: Boolean,
     ): FreshnessLine = FreshnessLine(
         text = listOfNotNull(
@@ -79,9 +79,9 @@ object FreshnessLinePresenter {
             if (latest.source == ReadingSource.DAILY) DAILY_VALUE else null,
             if (sourceUnreachable) SOURCE_UNREACHABLE else null,
             if (lastRefreshFailed) COULD_NOT_UPDATE else null,
-            if (nonAddressable) NO_NEWER_DEPTH else null,
+            if (noNewerDepth) NO_NEWER_DEPTH else null,
         ).joinToString(" · "),
-        tone = if (stale || lastRefreshFailed || sourceUnreachable || nonAddressable) FreshnessTone.WARNING else FreshnessTone.NORMAL,
+        tone = if (stale || lastRefreshFailed || sourceUnreachable || noNewerDepth) FreshnessTone.WARNING else FreshnessTone.NORMAL,
     )
 
     /** Date-only variant: builds a LatestDepth from [observedOn] alone, without time of day or zone. */

@@ -25,10 +25,10 @@ object HourlyTrendDeltaCalculator {
     val latestInstant = latest.observedAt.toInstant()
     // A zero or negative window is treated as one hour; e.g. latest 12:00 with window 3 gives
     // anchor 09:00.
-    val fallbackAnchor = latestInstant.minus(Duration.ofHours(windowHours.coerceAtLeast(1).toLong()))
+    val windowAnchor = latestInstant.minus(Duration.ofHours(windowHours.coerceAtLeast(1).toLong()))
 
     for (targetOffset in offsets()) {
-      val anchor = fallbackAnchor.plus(Duration.ofHours(targetOffset.toLong()))
+      val anchor = windowAnchor.plus(Duration.ofHours(targetOffset.toLong()))
       // Strictly before the latest reading, so the latest reading, or another at the same instant,
       // is never its own baseline.
       val baseline = readings

@@ -8,7 +8,7 @@ object ResortInfo {
 
     // Report pages used instead of the catalog snowConditionsUrl for these resort IDs; every
     // other resort falls back to its catalog snowConditionsUrl.
-    private val IOS_REPORT_PAGES = mapOf(
+    private val REPORT_PAGES = mapOf(
         "kirkwood_ca" to "https://www.kirkwood.com/the-mountain/mountain-conditions/snow-and-weather-report.aspx",
         "northstar_ca" to "https://www.northstarcalifornia.com/the-mountain/mountain-conditions/snow-and-weather-report.aspx",
         "heavenly_ca" to "https://www.skiheavenly.com/the-mountain/mountain-conditions/snow-and-weather-report.aspx",
@@ -49,7 +49,7 @@ object ResortInfo {
 
     /** The "official report" link: the known report page for this resort, otherwise the catalog
      * snow-conditions URL. Null when neither exists. */
-    fun officialReportLink(resort: Resort): String? = IOS_REPORT_PAGES[resort.id] ?: webLink(resort.snowConditionsUrl)
+    fun officialReportLink(resort: Resort): String? = REPORT_PAGES[resort.id] ?: webLink(resort.snowConditionsUrl)
 
     fun phoneText(resort: Resort): String? = resort.phoneNumber?.trim()?.takeIf { it.isNotEmpty() }
 
