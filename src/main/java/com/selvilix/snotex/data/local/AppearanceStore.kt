@@ -1,5 +1,3 @@
-@file:JvmName("AppearancePreferenceKt")
-
 package com.selvilix.snotex.data.local
 
 import com.selvilix.snotex.domain.Appearance
