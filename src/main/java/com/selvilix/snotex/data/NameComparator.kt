@@ -3,7 +3,7 @@ package com.selvilix.snotex.data
 import com.selvilix.snotex.domain.StationEntry
 
 /** Compare two entries by station name, using [comparator]. */
-internal class NameComparator<T>(
+internal class NameComparator(
     private val comparator: Comparator<in String>,
 ) : Comparator<StationEntry> {
     /**

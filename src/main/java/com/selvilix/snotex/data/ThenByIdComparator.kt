@@ -6,7 +6,7 @@ import com.selvilix.snotex.domain.StationEntry
  * [base] decides the order; entries it ties fall back to a station-id sort so
  * the order is always total.
  */
-internal class ThenByIdComparator<T>(
+internal class ThenByIdComparator(
     private val base: Comparator<StationEntry>,
 ) : Comparator<StationEntry> {
     override fun compare(o1: StationEntry, o2: StationEntry): Int {
