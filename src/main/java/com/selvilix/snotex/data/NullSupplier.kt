@@ -1,7 +1,7 @@
 package com.selvilix.snotex.data
 
 /** A supplier that always returns null. */
-internal object SnowRepositoryNullSupplier : () -> Nothing? {
+internal object NullSupplier : () -> Nothing? {
     /**
      * Nothing? admits only null, so this fits any nullable supplier type.
      */

@@ -1,4 +1,4 @@
 package com.selvilix.snotex.data
 
 /** A callback that ignores the string it is given. */
-internal val snowRepositoryNoOp: suspend (String) -> Unit = {}
+internal val noOpCallback: suspend (String) -> Unit = {}
