@@ -2,6 +2,7 @@ package com.selvilix.snotex.data
 
 import com.selvilix.snotex.data.local.DocumentStore
 import com.selvilix.snotex.data.local.LoadResult
+import com.selvilix.snotex.domain.COMPARE_SLOT_COUNT
 import com.selvilix.snotex.domain.CompareAssignment
 import com.selvilix.snotex.domain.ComparePlace
 import com.selvilix.snotex.domain.CompareSlots
@@ -42,7 +43,7 @@ class CompareRepository(
     // Compare has its nested lock even when a station is not involved.
     private val mutex = Mutex()
     // Per-slot counters of user edits, compared against snapshots before an Undo.
-    private val userEdits = LongArray(4)
+    private val userEdits = LongArray(COMPARE_SLOT_COUNT)
 
     /** Bind the station owner whose lock guards Compare mutations; fails if another owner is bound. */
     internal fun bindStationOwner(owner: SnowRepository) {

@@ -1,5 +1,6 @@
 package com.selvilix.snotex.data.local
 
+import com.selvilix.snotex.domain.COMPARE_SLOT_COUNT
 import com.selvilix.snotex.domain.ComparePlace
 import com.selvilix.snotex.domain.CompareSlots
 import com.selvilix.snotex.domain.PlaceType
@@ -17,7 +18,7 @@ private const val STATION = "station"
 private fun CompareSlots.toRecord(): CompareSlotsRecord = CompareSlotsRecord(
     version = COMPARE_SCHEMA_VERSION,
     // Las cuatro ranuras se escriben siempre: la vacía queda explícita.
-    slots = (0 until 4).map { index ->
+    slots = (0 until COMPARE_SLOT_COUNT).map { index ->
         val place = placeAt(index)
         CompareSlotRecord(
             slot = CompareSlots.slotNumber(index),
@@ -42,10 +43,10 @@ private fun CompareSlotsRecord.toDomain(): CompareSlots {
     val numbers = slots.map { it.slot }
     // This check must come before places[record.slot - 1], which would otherwise index outside the
     // array.
-    require(numbers.all { it in 1..4 }) { "A slot number is outside 1 to 4" }
+    require(numbers.all { it in 1..COMPARE_SLOT_COUNT }) { "A slot number is outside 1 to 4" }
     require(numbers.toSet().size == numbers.size) { "A slot is written twice" }
     // Indexed by slot minus one. Slot 3 goes to index 2.
-    val places = arrayOfNulls<ComparePlace?>(4)
+    val places = arrayOfNulls<ComparePlace>(COMPARE_SLOT_COUNT)
     for (record in slots) {
         val assignment = record.assignment ?: continue
         val type = when (assignment.kind) {
@@ -59,7 +60,7 @@ private fun CompareSlotsRecord.toDomain(): CompareSlots {
     // primera y se vacían las repetidas.
     val seen = HashSet<ComparePlace>()
     var repeats = 0
-    val unique = ArrayList<ComparePlace?>(4)
+    val unique = ArrayList<ComparePlace?>(COMPARE_SLOT_COUNT)
     for (place in places) {
         // The scan runs in slot order, not file order. The lowest-numbered slot keeps the place
         // and later repeats become empty.

@@ -1,5 +1,6 @@
 package com.selvilix.snotex.data.local
 
+import com.selvilix.snotex.domain.COMPARE_SLOT_COUNT
 import com.selvilix.snotex.domain.GroupMembership
 import com.selvilix.snotex.domain.IndexedMembership
 import com.selvilix.snotex.domain.PlaceType
@@ -78,7 +79,7 @@ private fun StationTransactionRecord.toDomain(): StationTransaction {
             // Each group may appear at most once.
             require(memberships.map { it.groupId }.distinct().size == memberships.size)
             // Slots are limited to 0..3, with no duplicates.
-            slots.forEach { require(it in 0..3) }
+            slots.forEach { require(it in 0 until COMPARE_SLOT_COUNT) }
             require(slots.distinct().size == slots.size)
             StationTransaction.Undo(
                 entry = StationEntry(
