@@ -281,7 +281,7 @@ class NearbySnowRepository(
         // needsHistory asks again.
         mutex.withLock { historyAskedAt[station.id] = clock.instant() }
         return try {
-            Outcome.Answered(latest, source.depthHistory(station, 7), null)
+            Outcome.Answered(latest, source.depthHistory(station, SnowRepository.HISTORY_DAYS), null)
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (failure: SnowDataException) {
@@ -360,7 +360,7 @@ class NearbySnowRepository(
     private suspend fun askReportsDepth(station: Station): Boolean? {
         val history = try {
             requests.withPermit {
-                source.depthHistory(station, 7)
+                source.depthHistory(station, SnowRepository.HISTORY_DAYS)
             }
         } catch (cancelled: CancellationException) {
             throw cancelled

@@ -152,7 +152,7 @@ class ResortsRepository(
                 onResortRemoved(resortId)
             } catch (e: Exception) {
                 AppLog.e(
-                    "ResortsRepository",
+                    TAG,
                     "Could not take a removed resort out of its groups",
                     e,
                 )

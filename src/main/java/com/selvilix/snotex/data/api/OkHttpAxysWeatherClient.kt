@@ -100,7 +100,7 @@ class OkHttpAxysWeatherClient(
             when {
                 code in 200..299 -> Unit
                 // Malformed request.
-                code == 400 -> throw SnowDataException(SnowDataException.Kind.BAD_REQUEST, "HTTP $code", code)
+                code == HttpURLConnection.HTTP_BAD_REQUEST -> throw SnowDataException(SnowDataException.Kind.BAD_REQUEST, "HTTP $code", code)
                 // A 404 is either an unknown station (NOT_FOUND) or an unmatched route
                 // (ROUTE_NOT_FOUND), told apart by the error body.
                 code == HttpURLConnection.HTTP_NOT_FOUND -> throw SnowDataException(notFoundKind(r), "HTTP $code", code)

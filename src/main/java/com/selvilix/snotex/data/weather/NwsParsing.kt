@@ -72,7 +72,7 @@ internal object NwsParsing {
             .mapNotNull(::sevenDayPeriod)
             .sortedBy { it.first.start }
             .distinctBy { it.first.start }
-            .take(16)
+            .take(NwsSevenDayDocument.MAX_PERIODS)
         // After sorting this is the earliest start, so its offset is the one carried as the
         // initial offset.
         val first = parsed.firstOrNull()
