@@ -8,7 +8,7 @@ import java.io.File
  * included), is rejected by throwing.
  */
 fun appearanceStore(dir: File): DocumentStore<Appearance> = RecordStore(
-    file = File(dir, "appearance.v1.json"),
+    file = File(dir, StoreFiles.APPEARANCE),
     serializer = AppearanceRecord.serializer(),
     toDomain = { record ->
         require(record.version == 1) { "Unsupported appearance schema" }

@@ -86,7 +86,7 @@ public class CatalogScopePreference(
  */
 fun catalogScopeStore(dir: File): DocumentStore<CatalogScope> =
     RecordStore(
-        file = File(dir, "catalog_scope.v1.json"),
+        file = File(dir, StoreFiles.CATALOG_SCOPE),
         serializer = CatalogScopeRecord.serializer(),
         toDomain = { record ->
             if (record.version != 1) throw IllegalArgumentException("Unsupported catalog scope schema")

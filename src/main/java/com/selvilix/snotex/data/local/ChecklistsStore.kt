@@ -67,7 +67,7 @@ private fun ChecklistsRecord.toDomain(): Checklists {
 
 /** The store for the whole checklists file. */
 internal fun checklistsStore(dir: File): DocumentStore<Checklists> = RecordStore(
-    file = File(dir, "checklists.v1.json"),
+    file = File(dir, StoreFiles.CHECKLISTS),
     serializer = ChecklistsRecord.serializer(),
     toDomain = ChecklistsRecord::toDomain,
     toRecord = Checklists::toRecord,
@@ -75,7 +75,7 @@ internal fun checklistsStore(dir: File): DocumentStore<Checklists> = RecordStore
 
 /** The global reset setting, kept in its own small file. */
 internal fun checklistResetStore(dir: File): DocumentStore<ChecklistResetInterval> = RecordStore(
-    file = File(dir, "checklist_reset.v1.json"),
+    file = File(dir, StoreFiles.CHECKLIST_RESET),
     serializer = ChecklistResetRecord.serializer(),
     toDomain = { record ->
         require(record.version == RESET_SCHEMA_VERSION) { "Unsupported schema version" }

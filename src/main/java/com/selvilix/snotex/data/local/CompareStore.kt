@@ -82,7 +82,7 @@ private fun CompareSlotsRecord.toDomain(): CompareSlots {
 
 /** Almacén de las ranuras de Comparar en `compare_slots.v1.json`. */
 internal fun compareStore(dir: File): DocumentStore<CompareSlots> = RecordStore(
-    file = File(dir, "compare_slots.v1.json"),
+    file = File(dir, StoreFiles.COMPARE_SLOTS),
     serializer = CompareSlotsRecord.serializer(),
     toDomain = { it.toDomain() },
     toRecord = { it.toRecord() },

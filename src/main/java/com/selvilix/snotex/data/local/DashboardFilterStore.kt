@@ -36,7 +36,7 @@ private fun DashboardFilterRecord.toDomain(): DashboardFilter {
 /** Owns the on-disk shape of the remembered Dashboard filter; the domain never sees it. */
 fun dashboardFilterStore(dir: File): DocumentStore<DashboardFilter> =
     RecordStore(
-        file = File(dir, "dashboard_filter.v1.json"),
+        file = File(dir, StoreFiles.DASHBOARD_FILTER),
         serializer = DashboardFilterRecord.serializer(),
         toDomain = { it.toDomain() },
         toRecord = { DashboardFilterRecord(FILTER_SCHEMA_VERSION, it.toWire()) },

@@ -18,7 +18,7 @@ private const val FORECASTS_SCHEMA_VERSION = 1
  * carried over unchanged.
  */
 internal fun forecastStore(dir: File): DocumentStore<SavedForecasts> = RecordStore(
-    file = File(dir, "nws_forecasts.v1.json"),
+    file = File(dir, StoreFiles.FORECASTS),
     serializer = ForecastsRecord.serializer(),
     toDomain = { record ->
         require(record.version == FORECASTS_SCHEMA_VERSION) { "Unsupported schema version" }

@@ -32,7 +32,7 @@ private fun placeTypeFromWire(value: String): PlaceType = when (value) {
 
 /** Saved-place groups on the versioned document contract. */
 fun groupsStore(dir: File): DocumentStore<GroupsData> = RecordStore(
-    file = File(dir, "groups.v1.json"),
+    file = File(dir, StoreFiles.GROUPS),
     serializer = GroupsRecord.serializer(),
     toDomain = { record ->
         require(record.version == GROUPS_SCHEMA_VERSION) { "Unsupported schema version" }

@@ -10,7 +10,7 @@ private const val NEARBY_SCHEMA_VERSION = 2
  * any version outside 1..2.
  */
 fun nearbySnowStore(dir: File): DocumentStore<NearbySnowCache> = RecordStore(
-    file = File(dir, "nearby_snow.v1.json"),
+    file = File(dir, StoreFiles.NEARBY_SNOW),
     serializer = NearbySnowRecord.serializer(),
     toDomain = { record ->
         require(record.version in 1..2) { "Unsupported schema version" }

@@ -10,7 +10,7 @@ private const val ONBOARDING_SCHEMA_VERSION = 1
 private const val TAG = "Onboarding"
 
 internal fun onboardingStore(dir: File): DocumentStore<Boolean> = RecordStore(
-    File(dir, "onboarding.v1.json"),
+    File(dir, StoreFiles.ONBOARDING),
     OnboardingRecord.serializer(),
     { record ->
         require(record.version == ONBOARDING_SCHEMA_VERSION) { "Unsupported schema version" }

@@ -58,7 +58,7 @@ private fun ResortRecord.toDomain(): Resort {
  */
 fun savedResortsStore(dir: File): DocumentStore<List<Resort>> =
     RecordStore(
-        file = File(dir, "saved_resorts.v1.json"),
+        file = File(dir, StoreFiles.SAVED_RESORTS),
         serializer = SavedResortsRecord.serializer(),
         toDomain = { record ->
             require(record.version == RESORTS_SCHEMA_VERSION) { "Unsupported schema version" }

@@ -142,14 +142,14 @@ private fun datedReading(value: Double?, day: String?, observedAt: String?, sour
 }
 
 internal fun savedStationsStore(dir: File): DocumentStore<List<Station>> = RecordStore(
-    file = File(dir, "saved_stations.v1.json"),
+    file = File(dir, StoreFiles.SAVED_STATIONS),
     serializer = SavedStationsRecord.serializer(),
     toDomain = { requireReadableVersion(it.version); it.stations.map(StationRecord::toDomain) },
     toRecord = { stations -> SavedStationsRecord(stations = stations.map(Station::toRecord)) },
 )
 
 internal fun observationCacheStore(dir: File): DocumentStore<Map<String, StationObservations>> = RecordStore(
-    file = File(dir, "observations.v1.json"),
+    file = File(dir, StoreFiles.OBSERVATIONS),
     serializer = ObservationsRecord.serializer(),
     toDomain = {
         requireReadableVersion(it.version, OBSERVATIONS_SCHEMA_VERSION)
@@ -162,7 +162,7 @@ internal fun observationCacheStore(dir: File): DocumentStore<Map<String, Station
  * storedAt must be ISO instant text; malformed text throws from Instant.parse.
  */
 internal fun catalogCacheStore(dir: File): DocumentStore<CatalogSnapshot> = RecordStore(
-    file = File(dir, "catalog.v1.json"),
+    file = File(dir, StoreFiles.CATALOG),
     serializer = CatalogRecord.serializer(),
     toDomain = {
         requireReadableVersion(it.version)
