@@ -636,13 +636,13 @@ class SnowRepository(
         val transportFailure = exception?.kind == SnowDataException.Kind.TRANSPORT
         val kind = exception?.kind
         // A non-transport error still proves that the network answered.
-        val gradePresented = outcome.isSuccess || (kind != null && kind != SnowDataException.Kind.TRANSPORT)
+        val replied = outcome.isSuccess || (kind != null && kind != SnowDataException.Kind.TRANSPORT)
         var entries = emptyList<StationEntry>()
         var failed = false
         var succeeded = false
         var setAside = false
         mutableState.update { state ->
-            val network = state.network.isCurrent(generation)
+            val current = state.network.isCurrent(generation)
             // These flags are reset at the start of each run of the update lambda, so a retried
             // run can't keep values from an earlier one.
             failed = false
@@ -672,7 +672,7 @@ class SnowRepository(
                     }
                     null -> {
                         val failure = exception?.toRefreshFailure() ?: RefreshFailure.Unexpected
-                        if (transportFailure && !network) {
+                        if (transportFailure && !current) {
                             // A transport failure from an older network generation is set aside;
                             // only a station without hourly data shows it.
                             setAside = true
@@ -688,7 +688,7 @@ class SnowRepository(
                     }
                 }
             }
-            var networkAfter = state.network.afterRequests(gradePresented, transportFailure, generation, began, settledClock)
+            var networkAfter = state.network.afterRequests(replied, transportFailure, generation, began, settledClock)
             if (setAside) networkAfter = networkAfter.afterSetAside()
             state.copy(entries = entries, network = networkAfter)
         }
