@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 internal class CompareSlotRecord(
     val slot: Int,
-    /** Ausente o `null` = ranura vacía. */
+    /** Absent or `null` means an empty slot. */
     val assignment: CompareAssignmentRecord? = null,
 )

@@ -17,7 +17,7 @@ private const val STATION = "station"
 
 private fun CompareSlots.toRecord(): CompareSlotsRecord = CompareSlotsRecord(
     version = COMPARE_SCHEMA_VERSION,
-    // Las cuatro ranuras se escriben siempre: la vacía queda explícita.
+    // All four slots are always written, so an empty one is explicit.
     slots = (0 until COMPARE_SLOT_COUNT).map { index ->
         val place = placeAt(index)
         CompareSlotRecord(
@@ -33,12 +33,12 @@ private fun CompareSlots.toRecord(): CompareSlotsRecord = CompareSlotsRecord(
 )
 
 /**
- * Un número de ranura fuera de 1 a 4 o repetido, o un `kind` desconocido,
- * invalidan el registro completo. Un lugar repetido en dos ranuras solo vacía
- * las repeticiones.
+ * A slot number outside 1 to 4 or written twice, or an unknown `kind`,
+ * makes the whole record invalid. A place repeated in two slots only empties
+ * the repeats.
  */
 private fun CompareSlotsRecord.toDomain(): CompareSlots {
-    // Una versión desconocida se rechaza, no se adivina.
+    // An unknown version is rejected, not guessed at.
     require(version == COMPARE_SCHEMA_VERSION) { "Unsupported schema version" }
     val numbers = slots.map { it.slot }
     // This check must come before places[record.slot - 1], which would otherwise index outside the
@@ -56,8 +56,8 @@ private fun CompareSlotsRecord.toDomain(): CompareSlots {
         }
         places[record.slot - 1] = ComparePlace(type, assignment.id)
     }
-    // Un lugar visible en dos ranuras a la vez: al cargar se mantiene la
-    // primera y se vacían las repetidas.
+    // A place shown in two slots at once: loading keeps the first and
+    // empties the repeats.
     val seen = HashSet<ComparePlace>()
     var repeats = 0
     val unique = ArrayList<ComparePlace?>(COMPARE_SLOT_COUNT)
@@ -80,7 +80,7 @@ private fun CompareSlotsRecord.toDomain(): CompareSlots {
     )
 }
 
-/** Almacén de las ranuras de Comparar en `compare_slots.v1.json`. */
+/** Store of the Compare slots in `compare_slots.v1.json`. */
 internal fun compareStore(dir: File): DocumentStore<CompareSlots> = RecordStore(
     file = File(dir, StoreFiles.COMPARE_SLOTS),
     serializer = CompareSlotsRecord.serializer(),
