@@ -1,7 +1,7 @@
 package com.selvilix.snotex.data
 
 /**
- * Data class equality and copy compare all six properties, including stations.
+ * Data class equality and copy compare all five properties, including stations.
  */
 data class FeaturedGroup(
     val id: String,

@@ -2,7 +2,7 @@ package com.selvilix.snotex.data
 
 import com.selvilix.snotex.domain.Resort
 
-/** Snapshot of saved stations and load state. */
+/** Snapshot of saved resorts and load state. */
 data class ResortsState(
     val hasLoaded: Boolean = false,
     val resorts: List<Resort> = emptyList(),
