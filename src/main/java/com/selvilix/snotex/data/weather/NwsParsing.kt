@@ -106,7 +106,7 @@ internal object NwsParsing {
             name = text(obj, "name"),
             start = start,
             end = end,
-            isDaytime = (obj["isDaytime"] as? kotlinx.serialization.json.JsonPrimitive)?.booleanOrNull,
+            isDaytime = (obj["isDaytime"] as? JsonPrimitive)?.booleanOrNull,
             temperature = unit?.let { wholeNumber(obj["temperature"]) },
             temperatureUnit = unit?.takeIf { wholeNumber(obj["temperature"]) != null },
             shortForecast = text(obj, "shortForecast"),
@@ -185,7 +185,7 @@ internal object NwsParsing {
             shortForecast = text(obj, "shortForecast"),
             precipitationChancePercent = percent(obj["probabilityOfPrecipitation"]),
             humidityPercent = percent(obj["relativeHumidity"]),
-            isDaytime = (obj["isDaytime"] as? kotlinx.serialization.json.JsonPrimitive)?.booleanOrNull,
+            isDaytime = (obj["isDaytime"] as? JsonPrimitive)?.booleanOrNull,
             startOffsetSeconds = offset,
         )
     }
