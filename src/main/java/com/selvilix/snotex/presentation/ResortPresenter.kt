@@ -91,13 +91,13 @@ object ResortPresenter {
         locale: Locale,
     ): List<ResortLine> {
         val known = nearby as? NearbyStatus.Known ?: return emptyList()
-        val lookup = known.lookup ?: return emptyList()
+        val lookup = known.lookup
         // A catalog failure is reported on the card even when a primary reading exists, because no
         // station list can be trusted without the catalog.
         if (lookup is NearbyLookup.CatalogUnavailable) {
             return listOf(
                 ResortLine(
-                    "Nearby SNOTEL unavailable · ${MissingDataText.cardFailure((lookup as NearbyLookup.CatalogUnavailable).failure)}",
+                    "Nearby SNOTEL unavailable · ${MissingDataText.cardFailure(lookup.failure)}",
                     FreshnessTone.WARNING,
                 ),
             )
@@ -181,14 +181,14 @@ object ResortPresenter {
         val phone = ResortInfo.phoneText(resort)?.let { display ->
             ResortInfo.dialableNumber(resort)?.let { ResortPhone(display, it) }
         }
-        val unavailable = if (report == null) {
+        val detail = if (report == null) {
             "Visit the resort's website for current conditions."
         } else {
             "The resort publishes its current conditions. Open its official report for the latest."
         }
         return ResortReportModel(
             headline = "SnoTeX doesn't show resort-reported snow figures.",
-            detail = unavailable,
+            detail = detail,
             report = report?.let { ResortLink("Open Official Report", displayText(it), it) },
             website = website?.let { ResortLink("Website", displayText(it), it) },
             phone = phone,
@@ -201,7 +201,7 @@ object ResortPresenter {
         clock: Clock,
         locale: Locale,
     ): SnowBlock {
-        val message = when (nearby) {
+        val lookup = when (nearby) {
             // NoCoordinates and Loading return early with no rows and no notice. Only a known
             // lookup continues.
             NearbyStatus.NoCoordinates -> return SnowBlock(
@@ -215,11 +215,11 @@ object ResortPresenter {
         }
         // A catalog failure is the only lookup result that stops here, and it raises the notice
         // flag.
-        when (message) {
+        when (lookup) {
             is NearbyLookup.CatalogUnavailable -> return SnowBlock(
                 emptyList(),
                 null,
-                ResortText.catalogUnavailable(message.failure),
+                ResortText.catalogUnavailable(lookup.failure),
                 true,
             )
             is NearbyLookup.Found -> Unit
@@ -229,12 +229,12 @@ object ResortPresenter {
         val reading = primary ?: return SnowBlock(
             emptyList(),
             null,
-            if ((message as NearbyLookup.Found).incomplete) {
+            if ((lookup as NearbyLookup.Found).incomplete) {
                 "SnoTeX couldn't check the nearby SNOTEL stations right now. Pull down to try again."
             } else {
                 "No nearby SNOTEL station reports snow depth."
             },
-            message.incomplete,
+            lookup.incomplete,
         )
         val source = DetailRow(
             label = "Snow station",
@@ -250,10 +250,10 @@ object ResortPresenter {
         val depth = when (val status = entry.depthStatus()) {
             is DepthStatus.Reported ->
                 DetailRow("Snow depth", "${SnowDepthFormat.tenthsInches(status.depth.depthInches)} in")
-            DepthStatus.NotReported -> DetailRow("Snow depth", "—", NO_SNOW_DEPTH_MESSAGE)
+            DepthStatus.NotReported -> DetailRow("Snow depth", NO_VALUE, NO_SNOW_DEPTH_MESSAGE)
             is DepthStatus.Unavailable ->
-                DetailRow("Snow depth", "—", MissingDataText.cardFailure(status.failure), true)
-            DepthStatus.NotLoaded -> DetailRow("Snow depth", if (reading.isLoading) "Loading…" else "—")
+                DetailRow("Snow depth", NO_VALUE, MissingDataText.cardFailure(status.failure), true)
+            DepthStatus.NotLoaded -> DetailRow("Snow depth", if (reading.isLoading) "Loading…" else NO_VALUE)
         }
         val supplemental = entry.supplemental
         return SnowBlock(
@@ -566,9 +566,9 @@ object ResortPresenter {
         val forecastOffset = pointZone.rules.getOffset(at)
         val deviceOffset = deviceZone.rules.getOffset(at)
         if (forecastOffset == deviceOffset) return null
-        val pattern = DateTimeFormatter.ofPattern("zzz", locale).withZone(pointZone).format(at)
+        val name = DateTimeFormatter.ofPattern("zzz", locale).withZone(pointZone).format(at)
         // Some locales format "zzz" as blank, so the short display name is used instead.
-        return pattern.ifBlank { pointZone.getDisplayName(TextStyle.SHORT, locale) }
+        return name.ifBlank { pointZone.getDisplayName(TextStyle.SHORT, locale) }
     }
 
     private fun plural(count: Long, unit: String) =
