@@ -61,9 +61,9 @@ object ComparePresenter {
         val resortsById = resorts.associateBy { it.id }
         // Always exactly four tiles, one per slot index 0..3. An empty slot, or an id with no
         // matching station or resort, gives an Empty tile instead of failing.
-        return List(4) { slotNumber ->
-            val number = CompareSlots.slotNumber(slotNumber)
-            val place = slots.placeAt(slotNumber)
+        return List(4) { slot ->
+            val number = CompareSlots.slotNumber(slot)
+            val place = slots.placeAt(slot)
                 ?: return@List CompareTile.Empty(number)
             when (place.type) {
                 PlaceType.STATION -> {

@@ -47,7 +47,7 @@ object SevenDayForecastPresenter {
             val zone = document.zone(station.zoneIdOrNull()) ?: deviceZone
             // "Today" is taken in the same zone the days are grouped in, so the Today label lands
             // on the matching group.
-            val deviceToday = now.atZone(zone).toLocalDate()
+            val today = now.atZone(zone).toLocalDate()
             // The NWS update time is preferred; the download time stands in when NWS gave none,
             // and the label says which one it is.
             val updated = document.updatedAt ?: document.fetchedAt
@@ -60,7 +60,7 @@ object SevenDayForecastPresenter {
                 deviceOffline -> ResortPresenter.offlineForecastNotice(updated, now, updatedLabel)
                 else -> null
             }
-            val days = NwsSevenDayGrouping.days(remaining, zone).map { day(it, deviceToday, zone, locale) }
+            val days = NwsSevenDayGrouping.days(remaining, zone).map { day(it, today, zone, locale) }
 
             return SevenDayBlock(
                 message = null,

@@ -48,7 +48,7 @@ object StationPresenter {
         // Today is taken in the station's zone, so a report from the station's previous day is not
         // counted as today's.
         val today = stationToday(entry, clock)
-        val trend = TrendDeltaCalculator.delta(entry.depthObservations())
+        val delta = TrendDeltaCalculator.delta(entry.depthObservations())
         val isStale = ObservationFreshness.evaluate(
             latest = latest,
             now = clock.instant(),
@@ -56,14 +56,14 @@ object StationPresenter {
         ).isStale
         // Staleness is passed in so the presented trend can differ from the raw history trend when
         // data is old; no history delta becomes UNKNOWN.
-        val trendBlock = SnowDepthTrendRule.presentedTrend(
-            computed = trend?.trend ?: SnowTrend.UNKNOWN,
+        val trend = SnowDepthTrendRule.presentedTrend(
+            computed = delta?.trend ?: SnowTrend.UNKNOWN,
             currentDepthInches = latest?.depthInches,
-            windowChangeInches = trend?.deltaInches,
+            windowChangeInches = delta?.deltaInches,
             observationIsStale = isStale
         )
 
-        val trendLine = trend
+        val trendLine = delta
             ?.takeIf { it.deltaInches > MIN_GAIN_TO_SHOW_INCHES }
             ?.let { d ->
                 "${SnowDepthFormat.tenthsInches(d.deltaInches)}\" last ${d.displayWindowTitle}"
@@ -100,7 +100,7 @@ object StationPresenter {
             name = entry.station.name,
             state = entry.station.state,
             depthLine = depthText,
-            trend = trendBlock,
+            trend = trend,
             deltaLabel = trendLine,
             freshness = freshnessLine
         )
