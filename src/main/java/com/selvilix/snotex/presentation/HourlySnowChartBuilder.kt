@@ -234,8 +234,7 @@ object HourlySnowChartBuilder {
         // 6 AM MDT". Otherwise the zone is printed once, at the end.
         val zone = if (startZone == endZone) "" else " $startZone"
 
-        val line = "$start$zone – $end $endZone"
-        return line
+        return "$start$zone – $end $endZone"
     }
 
     /** The zone's abbreviation, such as `"MDT"`, or its offset for a fixed-offset zone. */

@@ -28,7 +28,6 @@ object ObservationNotes {
         locale: Locale,
         unavailable: Boolean = false,
     ): String? {
-        val figure = reading
         // "as of" is attached when there is no latest depth, or when its observation differs from the
         // figure's: by instant when both are known and by date otherwise.
         val stationDay = depth?.observedOn
@@ -36,26 +35,26 @@ object ObservationNotes {
         val moved = if (stationDay == null) {
             true
         } else {
-            val stamp = figure.observedAt
+            val stamp = reading.observedAt
             val current = depth.observedAt
             // Instants are compared so that the same moment written with different offsets counts
             // as unchanged.
             if (stamp != null && current != null) stamp.toInstant() != current.toInstant()
-            else figure.day != stationDay
+            else reading.day != stationDay
         }
         val time = when {
             !moved -> null
             // No provider stamp: say the DATE, never a fabricated hour.
-            figure.observedAt == null -> figure.day.format(DateTimeFormatter.ofPattern("MMM d", locale))
+            reading.observedAt == null -> reading.day.format(DateTimeFormatter.ofPattern("MMM d", locale))
             // Same station day as the latest depth: the clock time.
-            depth?.observedAt != null && ObservationTimeText.stationDay(figure.observedAt, stationZone) ==
+            depth?.observedAt != null && ObservationTimeText.stationDay(reading.observedAt, stationZone) ==
                 ObservationTimeText.stationDay(depth.observedAt, stationZone) ->
-                ObservationTimeText.clock(figure.observedAt, stationZone, locale)
+                ObservationTimeText.clock(reading.observedAt, stationZone, locale)
             // An older day: the abbreviated date.
-            else -> ObservationTimeText.short(figure.observedAt, stationZone, locale)
+            else -> ObservationTimeText.short(reading.observedAt, stationZone, locale)
         }
         // Only figures from a daily source get the "daily value" note.
-        val source = if (figure.source == ReadingSource.DAILY) "daily value" else null
+        val source = if (reading.source == ReadingSource.DAILY) "daily value" else null
         val failed = if (unavailable) COULD_NOT_UPDATE else null
         // For example: "as of Mar 3 · daily value · couldn't update". When all three are absent
         // the result is null, never an empty string.

@@ -277,7 +277,7 @@ object StationDetailPresenter {
         val observations = entry.hourlyDepthObservations()
         val fetchedAt = entry.hourlyFetchedAt
         // Oldest instant covered by the 72-hour hourly download.
-        val historyWindowStart = fetchedAt?.minus(Duration.ofHours(72L))
+        val historyWindowStart = fetchedAt?.minus(Duration.ofHours(HourlySnowChartBuilder.DOWNLOADED_HOURS.toLong()))
         val chart = if (fetchedAt != null && historyWindowStart != null) {
             HourlySnowChartBuilder.build(observations, hours, now, zone, locale, historyWindowStart, fetchedAt)
         } else {
@@ -294,8 +294,7 @@ object StationDetailPresenter {
             }
             failure?.let {
                 // first load ever vs a failed update of lines that are already on screen
-                val standing = if (fetchedAt != null) HourlyText.updateFailed(it) else HourlyText.loadFailed(it)
-                add(standing)
+                add(if (fetchedAt != null) HourlyText.updateFailed(it) else HourlyText.loadFailed(it))
             }
             if (chart == null && fetchedAt != null) {
                 add("No hourly snow-depth readings from this station in the last 72 hours.")
