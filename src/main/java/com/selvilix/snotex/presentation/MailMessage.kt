@@ -29,8 +29,8 @@ data class MailMessage(
      */
     fun toTextShareSpec(): TextShareSpec =
         TextShareSpec(
-            "android.intent.action.SEND",
-            "text/plain",
+            TextShareSpec.ACTION_SEND,
+            TextShareSpec.MIME_TYPE,
             listOf(to),
             subject,
             FeedbackEmail.plainText(this),
