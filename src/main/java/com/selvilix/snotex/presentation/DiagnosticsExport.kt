@@ -83,7 +83,7 @@ object DiagnosticsExport {
         }
     }
 
-    /** Flattens [raw] to one plain line: every whitespace character becomes a single
+    /** Flattens the string to one plain line: every whitespace character becomes a single
      *  space, other control characters are dropped, and anything still past [maxChars]
      *  after that is cut and ends in `…`. */
     private fun String.oneLine(maxChars: Int): String {

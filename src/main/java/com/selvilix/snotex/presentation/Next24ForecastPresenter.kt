@@ -76,7 +76,7 @@ object Next24ForecastPresenter {
                 // Offline with nothing saved and no refresh in flight.
                 "You're offline and no hourly forecast is saved."
             } else if (document != null && (entry == null || !entry.isLoading)) {
-                // A saved catalog with no upcoming hour in the next 24 hours and no refresh in flight.
+                // A saved forecast with no upcoming hour in the next 24 hours and no refresh in flight.
                 "No upcoming hours are available in the saved NWS forecast. " +
                         "Pull down to try again."
             } else {
