@@ -78,7 +78,7 @@ class AddStationViewModel(
     val ui: StateFlow<AddStationUi> = combine(
         inputs, repository.state, groupsState, repository.stationCatalog.state, scopeState,
     ) { inputs, repositoryState, groupsState, catalog, scope ->
-        val canRegionFrame = inputs.query.isBlank() && inputs.stateFilter == null
+        val isBrowsing = inputs.query.isBlank() && inputs.stateFilter == null
         val targetGroup = groupTarget?.let { target -> groupsState.data.group(target.groupId) }
         // This fallback scope only feeds the lists; the load state still waits for the real
         // preference.
@@ -111,8 +111,8 @@ class AddStationViewModel(
         val query = inputs.query
         val stateFilter = inputs.stateFilter
         val stateOptions = StationSearch.states(scopedCatalog)
-        // Featured stations show only with no query and no state filter, matching canRegionFrame.
-        val featuredStations = if (canRegionFrame) {
+        // Featured stations show only with no query and no state filter, matching isBrowsing.
+        val featuredStations = if (isBrowsing) {
             FeaturedStations.resolve(featuredGroups, scopedCatalog)
         } else {
             emptyList()
@@ -131,7 +131,7 @@ class AddStationViewModel(
             stateOptions,
             featuredStations,
             results,
-            canRegionFrame,
+            isBrowsing,
             repositoryState.entries.map { it.station.id }.toHashSet(),
             groupTarget != null,
             targetGroup?.name,
@@ -144,7 +144,7 @@ class AddStationViewModel(
             inputs.isRemoving,
             inputs.isAdding,
         )
-    }.flowOn(filtering).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), AddStationUi())
+    }.flowOn(filtering).stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), AddStationUi())
 
     init {
         // These loads run in sequence in this order; each waits for the one before it.
@@ -295,7 +295,7 @@ class AddStationViewModel(
                 "SnoTeX couldn't reach its data service, and the station list hasn't been downloaded yet. Try again in a moment."
             }
         }
-        else -> "Couldn't load the station list. Try again in a moment."
+        else -> GENERIC_FAILURE
     }
 
     private companion object {
