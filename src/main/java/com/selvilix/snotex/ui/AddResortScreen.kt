@@ -139,7 +139,7 @@ private fun ResortRow(
     viewModel: AddResortViewModel,
 ) {
     // In group mode membership is checked against the group, otherwise against the saved resorts
-    val isInitiallySaved =
+    val isAdded =
         (if (uiState.value.forGroup) {
             uiState.value.inGroupIds
         } else {
@@ -153,7 +153,7 @@ private fun ResortRow(
             Text(ResortInfo.locationText(item))
         },
         trailingContent = {
-            if (isInitiallySaved) {
+            if (isAdded) {
                 // Rows already saved or in the group show a status label instead of an add
                 // button.
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
