@@ -41,13 +41,11 @@ class CompareUi(
         null -> null
         else -> when (place.type) {
             PlaceType.STATION -> {
-                val id = place.id
                 // If ids repeat, the first matching entry supplies the name.
-                entries.firstOrNull { it.station.id == id }?.station?.name
+                entries.firstOrNull { it.station.id == place.id }?.station?.name
             }
             PlaceType.RESORT -> {
-                val id = place.id
-                resorts.firstOrNull { it.id == id }?.name
+                resorts.firstOrNull { it.id == place.id }?.name
             }
         }
     }
