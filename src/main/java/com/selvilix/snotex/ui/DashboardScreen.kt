@@ -106,15 +106,15 @@ internal fun DashboardScreen(
     var pendingResortRemoval by remember { mutableStateOf<ResortRowModel?>(null) }
     // Saveable, so the chosen list survives configuration changes. The other screen state here is
     // plain remember and resets.
-    var listState by rememberSaveable { mutableStateOf(DashboardList.STATIONS) }
-    val showingResorts = listState == DashboardList.RESORTS
+    var shownList by rememberSaveable { mutableStateOf(DashboardList.STATIONS) }
+    val showingResorts = shownList == DashboardList.RESORTS
     val isWideWindow = rememberIsWideWindow()
     val density = LocalDensity.current
     // Stay 0.dp until the floating actions report their measured widths (start: the stations
     // button, end: the resorts button). The content reads them to keep the list clear of the button.
     var startRevealWidth by remember { mutableStateOf(0.dp) }
     var endRevealWidth by remember { mutableStateOf(0.dp) }
-    val lifecycle = androidx.lifecycle.compose.LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     val rows = ui.rows
     // Rebuilt only when a new rows list arrives. With duplicate station ids, the last row wins.
     val rowsById = remember(rows) { rows.associateBy { it.stationId } }
@@ -268,7 +268,7 @@ internal fun DashboardScreen(
     }
 
     // A filter or list change closes any revealed row.
-    LaunchedEffect(ui.filter?.selected, listState) {
+    LaunchedEffect(ui.filter?.selected, shownList) {
         revealedStationId = null
     }
     // Keyed on the list of ids, so adding, removing or reordering rows re-checks the reveal. A
@@ -306,8 +306,8 @@ internal fun DashboardScreen(
             resortsViewModel = resortsViewModel,
             showingResorts = showingResorts,
             isWideWindow = isWideWindow,
-            listState = listState,
-            onListChange = { listState = it },
+            shownList = shownList,
+            onListChange = { shownList = it },
             resortsUi = resortsUi,
             ui = ui,
             stationListState = stationListState,
@@ -452,7 +452,7 @@ private fun actionWindow(
 @Composable
 private fun FilterRow(ui: DashboardFilterUi, onSelect: (DashboardFilter) -> Unit) {
     LazyRow(
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(
+        contentPadding = PaddingValues(
             horizontal = 16.dp,
             vertical = 4.dp,
         ),
@@ -644,7 +644,7 @@ private fun DashboardContent(
     resortsViewModel: ResortsDashboardViewModel,
     showingResorts: Boolean,
     isWideWindow: Boolean,
-    listState: DashboardList,
+    shownList: DashboardList,
     onListChange: (DashboardList) -> Unit,
     resortsUi: ResortsDashboardUi,
     ui: DashboardUi,
@@ -668,7 +668,7 @@ private fun DashboardContent(
         ) {
             DashboardList.entries.forEach { list ->
                 SegmentedButton(
-                    selected = list == listState,
+                    selected = list == shownList,
                     onClick = { onListChange(list) },
                     shape = SegmentedButtonDefaults.itemShape(list.ordinal, DashboardList.entries.size),
                 ) { Text(list.label) }
@@ -750,8 +750,8 @@ private fun BoxScope.DashboardPullToRefreshContent(
 ) {
     Column(modifier = Modifier.fillMaxSize()) {
         ui.filter?.let { filter ->
-            val cb = remember(viewModel) { FilterSelectAction(viewModel) }
-            FilterRow(filter, cb)
+            val onSelect = remember(viewModel) { FilterSelectAction(viewModel) }
+            FilterRow(filter, onSelect)
         }
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
@@ -870,22 +870,21 @@ private fun StationRowItem(
     onRevealedStationIdChange: (String?) -> Unit,
     onRevealedActionLayoutChange: (SwipeRevealRules.ActionLayout?) -> Unit,
 ) {
-    val model = station
     // Confirming removal clears the reveal first; each window lookup also stores its layout,
     // or null, as the revealed action layout.
     StationCard(
-        row = model,
-        onClick = remember(onOpenStation, model) { StationOpenAction(onOpenStation, model) },
-        onRemoveRequested = { onRequestRemoval(model) },
+        row = station,
+        onClick = remember(onOpenStation, station) { StationOpenAction(onOpenStation, station) },
+        onRemoveRequested = { onRequestRemoval(station) },
         swipe = StationSwipe(
             label = "Remove",
-            description = StationRemovalContent.dashboardActionDescription(model.name),
-            revealed = revealedStationId == model.stationId,
+            description = StationRemovalContent.dashboardActionDescription(station.name),
+            revealed = revealedStationId == station.stationId,
             onRevealedChange = { revealed ->
                 if (revealed) {
                     // Overwriting the shared id keeps at most one row revealed.
-                    onRevealedStationIdChange(model.stationId)
-                } else if (revealedStationId == model.stationId) {
+                    onRevealedStationIdChange(station.stationId)
+                } else if (revealedStationId == station.stationId) {
                     // Clears only if this row still holds the reveal, so it cannot close
                     // another row.
                     onRevealedStationIdChange(null)
@@ -893,12 +892,12 @@ private fun StationRowItem(
             },
             onRemove = {
                 onRevealedStationIdChange(null)
-                viewModel.remove(model.stationId)
+                viewModel.remove(station.stationId)
             },
             visibleActionWindow = { minHeightPx ->
                 actionWindowFor(
                     stationListState,
-                    model.stationId,
+                    station.stationId,
                     minHeightPx,
                 ).also { action ->
                     onRevealedActionLayoutChange(action?.layout)
