@@ -96,9 +96,9 @@ internal class DashboardViewModel(
         groupsState,
         selected,
         minuteTick,
-        combine(message, forecastState) { snackbar, fc -> snackbar to fc },
-    ) { state, groups, chosen, _, (snackbar, fc) ->
-        toUi(state, groups, chosen, snackbar, fc)
+        combine(message, forecastState) { snackbar, cachedForecasts -> snackbar to cachedForecasts },
+    ) { state, groups, chosen, _, (snackbar, cachedForecasts) ->
+        toUi(state, groups, chosen, snackbar, cachedForecasts)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), DashboardUi())
 
     /** A saved station whose entry a new state replaced, with the entries it replaced, oldest first. */
@@ -289,11 +289,11 @@ internal class DashboardViewModel(
                 // Cached forecast for the station's forecast point, if it has one.
                 val point = entry.station.forecastPoint()
                 // A station without a forecast point gets no cached forecast.
-                val fc = point?.let { c -> forecasts.entries[ForecastRepository.key(c)] }
+                val forecast = point?.let { coordinates -> forecasts.entries[ForecastRepository.key(coordinates)] }
                 StationPresenter.dashboardRow(
                     entry,
                     clock,
-                    fc,
+                    forecast,
                     state.isOffline,
                 )
             },
