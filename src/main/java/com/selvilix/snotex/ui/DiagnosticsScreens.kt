@@ -128,7 +128,7 @@ fun DiagnosticsEventsScreen(model: DiagnosticsEventsViewModel, onBack: () -> Uni
     Scaffold(topBar = { TopAppBar(title = { Text(DiagnosticsContent.EVENTS_TITLE) }, navigationIcon = { DiagnosticsBackButton(onBack) }) }) { padding ->
         LazyColumn(Modifier.padding(padding).fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item(key = "header") {
-                DiagnosticsEventsItem(queryState, levelState, shown, filtering, clipboard, zone, model, copyNoticeState, uiState)
+                DiagnosticsEventsHeader(queryState, levelState, shown, filtering, clipboard, zone, model, copyNoticeState, uiState)
             }
             if (copyNoticeState.value.isNotEmpty()) item(key = "copied") { Text(copyNoticeState.value) }
             if (ui.loaded && shown.isEmpty()) {

@@ -31,7 +31,7 @@ import java.time.ZoneId
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun LazyItemScope.DiagnosticsEventsItem(
+internal fun LazyItemScope.DiagnosticsEventsHeader(
     queryState: MutableState<String>,
     levelState: MutableState<DiagnosticsEventFilter.LevelFilter>,
     shown: List<DiagnosticsEvent>,
@@ -72,7 +72,7 @@ internal fun LazyItemScope.DiagnosticsEventsItem(
                 onClick = {
                     clipboard.setText(AnnotatedString(DiagnosticsContent.copyText(shown, zone)))
                     copyNoticeState.value =
-                        DiagnosticsContent.copiedText(shown.take(50).size)
+                        DiagnosticsContent.copiedText(shown.take(DiagnosticsContent.COPY_LIMIT).size)
                 },
                 enabled = shown.isNotEmpty(),
             ) { Text(stringResource(R.string.settings_diagnostics_events_copy)) }
