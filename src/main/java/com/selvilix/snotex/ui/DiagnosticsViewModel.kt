@@ -144,7 +144,7 @@ class DiagnosticsViewModel(
             val result = withContext(io) {
                 // Runs inside the IO context, so the clock is read when the text is built, not
                 // when the export was requested.
-                diagnostics.exportLog(STABLE) { events, count ->
+                diagnostics.exportLog(EXPORT_LIMIT) { events, count ->
                     DiagnosticsExport.build(events, count, appLine, clock.instant(), zone).text
                 }
             }
@@ -255,6 +255,6 @@ class DiagnosticsViewModel(
         const val NOTHING_TO_EXPORT = "There are no events to export."
 
         /** The limit an export is built with. */
-        const val STABLE = 500
+        const val EXPORT_LIMIT = 500
     }
 }
