@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.selvilix.snotex.data.AppDiagnostics
 import com.selvilix.snotex.data.DiagnosticsExportResult
+import com.selvilix.snotex.data.local.DiagnosticsLogStore
 import com.selvilix.snotex.presentation.DiagnosticsExport
 import com.selvilix.snotex.presentation.FeedbackAttachmentOutcome
 import com.selvilix.snotex.presentation.FeedbackAttachmentRules
@@ -136,7 +137,7 @@ class FeedbackAttachmentViewModel(
         _ui.update { it.copy(preparing = true, outcome = null) }
         viewModelScope.launch {
             val result = withContext(io) {
-                diagnostics.exportLog(500, 400) { events, integrity ->
+                diagnostics.exportLog(DiagnosticsExport.MAX_EVENTS, DiagnosticsLogStore.DEFAULT_READ_LINES) { events, integrity ->
                     DiagnosticsExport.build(events, integrity, appLine, clock.instant(), zone).text
                 }
             }
