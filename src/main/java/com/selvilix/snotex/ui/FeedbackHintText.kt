@@ -3,6 +3,7 @@ package com.selvilix.snotex.ui
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import com.selvilix.snotex.presentation.FeedbackLimits
 import com.selvilix.snotex.presentation.FeedbackType
 
 internal class FeedbackHintText(
@@ -24,7 +25,7 @@ internal class FeedbackHintText(
                     null
                 },
                 if (message.value.length >= 4800) {
-                    "${message.value.length} / 6000"
+                    "${message.value.length} / ${FeedbackLimits.MESSAGE}"
                 } else {
                     null
                 },
