@@ -67,6 +67,7 @@ import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
+import com.selvilix.snotex.BuildConfig
 import com.selvilix.snotex.presentation.AppDetails
 import com.selvilix.snotex.presentation.FeedbackAction
 import com.selvilix.snotex.presentation.FeedbackAttachmentOutcome
@@ -320,7 +321,7 @@ fun FeedbackScreen(onBack: () -> Unit,
             }
 
             Card(modifier = Modifier.fillMaxWidth()) {
-                attachmentCard(attachment != null && attachUi.available)
+                privacyCard(attachment != null && attachUi.available)
             }
 
             // The button is disabled while an export is being prepared.
@@ -385,7 +386,7 @@ private fun reviewLogLabel() = Text(FeedbackText.REVIEW_LOG)
 
 /** What is sent, and when: the privacy points for this screen. */
 @Composable
-private fun attachmentCard(diagnosticsOffered: Boolean) {
+private fun privacyCard(diagnosticsOffered: Boolean) {
     Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(FeedbackText.PRIVACY_TITLE, modifier = Modifier.semantics { heading() }, style = MaterialTheme.typography.titleSmall)
         FeedbackText.privacyPoints(diagnosticsOffered).forEach { point ->
@@ -417,9 +418,9 @@ private fun copyToClipboard(clipboard: ClipboardManager, text: String): Boolean 
 
 /** Details of this build and device for the feedback email. */
 fun currentAppDetails(): AppDetails = AppDetails(
-    versionName = "1.0.0",
-    versionCode = 10000,
-    packageName = "com.selvilix.snotex",
+    versionName = BuildConfig.VERSION_NAME,
+    versionCode = BuildConfig.VERSION_CODE,
+    packageName = BuildConfig.APPLICATION_ID,
     deviceModel = AppDetails.deviceName(Build.MANUFACTURER.orEmpty(), Build.MODEL.orEmpty()),
     androidRelease = Build.VERSION.RELEASE.orEmpty(),
     sdkInt = Build.VERSION.SDK_INT)
