@@ -12,14 +12,14 @@ internal fun ColumnScope.FilledTileMenuItems(
     onReplace: () -> Unit,
     canEdit: Boolean,
     onClear: () -> Unit,
-    menuOpenDelegate: MutableState<Boolean>,
+    menuOpen: MutableState<Boolean>,
 ) {
     // The menu state is cleared before the action runs, so it is already closed even if the action
     // throws.
     DropdownMenuItem(
         text = { Text("Replace") },
         onClick = {
-            menuOpenDelegate.value = false
+            menuOpen.value = false
             onReplace()
         },
         enabled = canEdit,
@@ -28,7 +28,7 @@ internal fun ColumnScope.FilledTileMenuItems(
     DropdownMenuItem(
         text = { Text("Clear") },
         onClick = {
-            menuOpenDelegate.value = false
+            menuOpen.value = false
             onClear()
         },
         enabled = canEdit,
