@@ -62,7 +62,7 @@ internal fun GroupsScreenContent(
         items(items = groups, key = { it.id }) { group ->
             GroupRow(
                 group = group,
-                inMultiSelection = editing.value,
+                editing = editing.value,
                 onOpen = { onOpenGroup(group.id) },
                 onChoosePlaces = { onChoosePlaces(group.id) },
                 onRename = { nameText.value = group.name; nameProblem.value = null; nameTarget.value = group.id },

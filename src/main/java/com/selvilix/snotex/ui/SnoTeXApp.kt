@@ -538,12 +538,12 @@ private fun GroupsScreenOf(
     fun go(next: GroupsRoute) = onNavigate(state.goTo(Place.Groups(next)))
     val back: () -> Unit = { state.back()?.let(onNavigate) }
     when (route) {
-        // A package is created from the list with Choose(id, true); adding from an existing group
+        // The list opens a group's chooser with Choose(id, true); adding from an existing group
         // uses Choose(id, false).
         GroupsRoute.List -> GroupsScreen(
             model = model,
             onOpenGroup = { go(GroupsRoute.Group(it)) },
-            onCreatePackage = { go(GroupsRoute.Choose(it, true)) },
+            onChoosePlaces = { go(GroupsRoute.Choose(it, true)) },
         )
         is GroupsRoute.Group -> GroupDetailScreen(
             model = model,

@@ -104,7 +104,7 @@ class GroupsScreensTest {
             container.groups.setMember(tahoe, PlaceType.STATION, berthoud.id, true)
             container.groups.setMember(tahoe, PlaceType.RESORT, palisades.id, true)
         }
-        compose.setContent { GroupsScreen(model(), onOpenGroup = {}, onCreatePackage = {}) }
+        compose.setContent { GroupsScreen(model(), onOpenGroup = {}, onChoosePlaces = {}) }
         waitForText("Tahoe")
         compose.onNodeWithText("1 station • 1 resort").assertExists()
         compose.onNodeWithText("No stations").assertExists()
@@ -115,7 +115,7 @@ class GroupsScreensTest {
     @Test
     fun noGroupsShowsTheEmptyStateAndItsCreateButtonOpensTheDialog() {
         seed(emptyList(), emptyList())
-        compose.setContent { GroupsScreen(model(), onOpenGroup = {}, onCreatePackage = {}) }
+        compose.setContent { GroupsScreen(model(), onOpenGroup = {}, onChoosePlaces = {}) }
         waitForText("No groups yet")
         compose.onNodeWithText("Edit").assertDoesNotExist()
         compose.onNodeWithText("Create a group").performClick()
@@ -126,7 +126,7 @@ class GroupsScreensTest {
     fun createGroupChecksTheNameThenLandsInItsChooser() {
         seed(emptyList(), emptyList(), "Tahoe")
         var chosen: String? = null
-        compose.setContent { GroupsScreen(model(), onOpenGroup = {}, onCreatePackage = { chosen = it }) }
+        compose.setContent { GroupsScreen(model(), onOpenGroup = {}, onChoosePlaces = { chosen = it }) }
         waitForText("+ New group")
         compose.onNodeWithText("+ New group").performClick()
         compose.onNodeWithText("Create").performClick()
@@ -146,7 +146,7 @@ class GroupsScreensTest {
     @Test
     fun renameReorderAndDeleteAfterConfirm() {
         val (alpine, backcountry) = seed(emptyList(), emptyList(), "Alpine", "Backcountry")
-        compose.setContent { GroupsScreen(model(), onOpenGroup = {}, onCreatePackage = {}) }
+        compose.setContent { GroupsScreen(model(), onOpenGroup = {}, onChoosePlaces = {}) }
         waitForText("Alpine")
 
         compose.onNodeWithText("Edit").performClick()
@@ -266,7 +266,7 @@ class GroupsScreensTest {
         val file = File(app.filesDir, "snotex/groups.v1.json")
         file.parentFile!!.mkdirs()
         file.writeText("{ not json")
-        compose.setContent { GroupsScreen(model(), onOpenGroup = {}, onCreatePackage = {}) }
+        compose.setContent { GroupsScreen(model(), onOpenGroup = {}, onChoosePlaces = {}) }
         waitForText("Your groups couldn't be read")
         compose.onNodeWithText("+ New group").assertDoesNotExist()
 
