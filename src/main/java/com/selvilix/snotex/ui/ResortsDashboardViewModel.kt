@@ -51,7 +51,7 @@ class ResortsDashboardViewModel(
   private val refreshing = MutableStateFlow(0)
   private val message = MutableStateFlow<String?>(null)
   // At most three fetches run at a time.
-  private val perResort = Semaphore(3)
+  private val perResort = Semaphore(MAX_RESORTS_AT_ONCE)
 
   private data class FilterSnapshot(
     val groups: GroupsState,
@@ -240,7 +240,6 @@ class ResortsDashboardViewModel(
   fun dismissMessage() { message.value = null }
 
   private companion object {
-    @Deprecated("Not used; the permit count is set on perResort.")
     const val MAX_RESORTS_AT_ONCE = 3
   }
 }
