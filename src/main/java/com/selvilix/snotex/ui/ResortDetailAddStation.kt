@@ -6,8 +6,7 @@ import androidx.compose.runtime.remember
 @Composable
 internal fun ResortDetailAddStation(viewModel: ResortDetailViewModel): (String) -> Unit {
     // Remembered per viewModel so callers get one stable callback across recompositions.
-    val onAddSuggestedStation = remember(viewModel) {
+    return remember(viewModel) {
         { stationId: String -> viewModel.addStation(stationId) }
     }
-    return onAddSuggestedStation
 }

@@ -43,17 +43,16 @@ internal fun BoxScope.ResortDetailBoxContent(
             .padding(horizontal = 16.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        val m = ui.value.model
+        val model = ui.value.model
         when {
-            m != null -> {
-                ResortHeader(model = m)
+            model != null -> {
+                ResortHeader(model = model)
                 // An empty stats list shows no Stats card at all.
-                if (m.stats.isNotEmpty()) {
+                if (model.stats.isNotEmpty()) {
                     SectionCard(title = "Stats") {
-                        ResortDetailStatsContent(model = m)
+                        ResortDetailStatsContent(model = model)
                     }
                 }
-                val report = m.report
                 // Falls back to a snackbar when no dialer can handle the number.
                 val onDial = remember(context, scope) {
                     { number: String ->
@@ -64,15 +63,14 @@ internal fun BoxScope.ResortDetailBoxContent(
                         }
                     }
                 }
-                ReportCard(report = report, onOpenSourceReport = openLink, onDial = onDial)
-                ConditionsCard(model = m, onOpenBriefing = openLink)
-                val nearby = m.nearby
+                ReportCard(report = model.report, onOpenSourceReport = openLink, onDial = onDial)
+                ConditionsCard(model = model, onOpenBriefing = openLink)
                 val savedReadable = !ui.value.savedStationsUnreadable
                 // Remembered per viewModel, so NearbyCard gets the same function instance on every
                 // recomposition.
-                val onToggleNearby = ResortDetailAddStation(viewModel)
-                NearbyCard(nearby, savedReadable, onOpenStation, onToggleNearby)
-                val coords = m.coordinates
+                val onAddNearby = ResortDetailAddStation(viewModel)
+                NearbyCard(model.nearby, savedReadable, onOpenStation, onAddNearby)
+                val coords = model.coordinates
                 // Without coordinates the Location section is left out.
                 if (coords != null) SectionCard(title = "Location") { ResortDetailCoordinatesRow(coords) }
                 // Rebuilt only when openLink changes.

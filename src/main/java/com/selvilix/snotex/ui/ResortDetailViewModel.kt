@@ -79,7 +79,7 @@ class ResortDetailViewModel(
                 } else {
                     search
                 }
-            val nearby = readings(effectiveSearch, snapshot, sources.nearby)
+            val nearbyReadings = readings(effectiveSearch, snapshot, sources.nearby)
             val coordinates = resort.coordinates
             val forecast =
                 coordinates?.let { snapshot.forecasts.entries[ForecastRepository.key(it)] }
@@ -89,7 +89,7 @@ class ResortDetailViewModel(
                     ResortPresenter.detail(
                         resort = resort,
                         nearby = effectiveSearch,
-                        readings = nearby,
+                        readings = nearbyReadings,
                         forecast = forecast,
                         clock = clock,
                         deviceOffline = snapshot.dashboard.isOffline,

@@ -39,17 +39,17 @@ internal fun readings(
     nearby: NearbySnowRepository,
 ): List<NearbyReading> {
     // Any status other than Known holding a Found lookup yields no readings.
-    val stations = (status as? NearbyStatus.Known)?.lookup as? NearbyLookup.Found
+    val found = (status as? NearbyStatus.Known)?.lookup as? NearbyLookup.Found
         ?: return emptyList()
-    val resorts = snapshot.dashboard.entries.mapTo(HashSet()) { it.station.id }
-    return stations.stations.map { item ->
+    val savedIds = snapshot.dashboard.entries.mapTo(HashSet()) { it.station.id }
+    return found.stations.map { item ->
         val id = item.station.id
         NearbyReading(
             nearby = item,
             entry = nearby.entry(id, snapshot.dashboard, snapshot.nearby),
-            isSaved = id in resorts,
+            isSaved = id in savedIds,
             isLoading = id in snapshot.nearby.loading ||
-                (id in resorts && snapshot.dashboard.isRefreshing),
+                (id in savedIds && snapshot.dashboard.isRefreshing),
         )
     }
 }
