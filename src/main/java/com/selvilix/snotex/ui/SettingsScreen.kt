@@ -44,7 +44,7 @@ fun SettingsScreen(
     // One host state is remembered across recompositions and shared by the link opener and the
     // Scaffold's SnackbarHost, so both post to the same snackbar.
     val snackbar = remember { SnackbarHostState() }
-    val openHubUrl = rememberLinkOpener(snackbar)
+    val openLink = rememberLinkOpener(snackbar)
 
     // The effect restarts whenever the message changes, which cancels a snackbar still on screen.
     // dismissMessage runs only after showSnackbar returns, so the message stays in state while it
@@ -73,7 +73,7 @@ fun SettingsScreen(
             selection = selection,
             appearanceMessage = message,
             onFeedback = onFeedback,
-            openLink = openHubUrl,
+            openLink = openLink,
             onOpenStarterPackages = onOpenStarterPackages,
             checklists = checklists,
             checklistUi = checklistUi,
