@@ -261,8 +261,8 @@ private fun DrawScope.drawHourlySnow(
     }
 
     // Hour ticks: a label is skipped when it would collide with the one drawn to its right.
-    val ticks2 = chart.ticks
-    val tickXLabels = ticks2.map { tick ->
+    val hourTicks = chart.ticks
+    val tickXLabels = hourTicks.map { tick ->
         tick.index to textMeasurer.measure(tick.label, labelStyle)
     }
     val keepGap = 6.dp.toPx()
