@@ -153,9 +153,8 @@ fun StarterPackagesScreen(
                 )
             }
             // One selectable checkbox row per starter package, keyed by its id.
-            val rows = ui.rows
             // Row ids must be unique. LazyColumn rejects duplicate keys.
-            items(rows, key = { it.id }) { row ->
+            items(ui.rows, key = { it.id }) { row ->
                 val selectable =
                     ui.phase == StarterPackagesPhase.Idle &&
                         !ui.savedUnreadable &&
