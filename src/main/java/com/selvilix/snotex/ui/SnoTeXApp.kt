@@ -484,8 +484,8 @@ private fun ClearWhenClosed(key: Any, onClose: () -> Unit) {
  * Walks the ContextWrapper chain down to the first Activity. It returns null if the chain ends
  * without one.
  */
-internal fun android.content.Context.findActivity(): Activity? {
-    var context: android.content.Context? = this
+internal fun Context.findActivity(): Activity? {
+    var context: Context? = this
     while (context is ContextWrapper) {
         if (context is Activity) return context
         context = context.baseContext
