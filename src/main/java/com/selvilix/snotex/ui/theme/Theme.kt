@@ -40,7 +40,7 @@ private val LocalAppDarkTheme = staticCompositionLocalOf { false }
  * [darkTheme] defaults to the system setting.
  */
 @Composable
-public fun SnoTeXTheme(
+fun SnoTeXTheme(
     darkTheme: Boolean = isSystemInDarkTheme(),
     content: @Composable () -> Unit,
 ) {
