@@ -15,8 +15,10 @@ import androidx.compose.ui.unit.dp
 
 import com.selvilix.snotex.presentation.GroupRowModel
 
-/// Le contenu défilant de l'écran : un état contextuel (chargement / illisible / vide) ou les cartes de
-/// groupes, suivies de l'aide. La marge droite dépend de la largeur du bouton « Nouveau groupe ».
+/**
+ * The screen's scrolling content: a state card (loading, unreadable or empty) or the group cards,
+ * followed by the hint. The end padding depends on the width of the "New group" button.
+ */
 @Composable
 internal fun GroupsScreenContent(
     padding: PaddingValues,

@@ -2,7 +2,10 @@ package com.selvilix.snotex.ui
 
 import androidx.compose.runtime.MutableState
 
-/// Enregistre le nom saisi (création si `creating`, renommage sinon) puis referme la boîte, ou affiche le problème.
+/**
+ * Saves the typed name (a new group if [creating], else a rename), then closes the dialog, or shows
+ * the problem.
+ */
 internal suspend fun saveGroupName(
     creating: Boolean,
     model: GroupsViewModel,

@@ -226,7 +226,7 @@ internal fun trendGlyph(trend: SnowTrend): String = when (trend) {
     SnowTrend.UNKNOWN -> "?"
 }
 
-/// TalkBack text for the trend glyph, which has no spoken name of its own.
+/** TalkBack text for the trend glyph, which has no spoken name of its own. */
 private fun trendDescription(trend: SnowTrend): String = when (trend) {
     SnowTrend.RISING -> "Snow depth rising"
     SnowTrend.FALLING -> "Snow depth falling"
