@@ -1,6 +1,7 @@
 package com.selvilix.snotex.presentation
 
 import com.selvilix.snotex.data.NearbyLookup
+import com.selvilix.snotex.domain.COMPARE_SLOT_COUNT
 import com.selvilix.snotex.domain.ComparePlace
 import com.selvilix.snotex.domain.CompareSlots
 import com.selvilix.snotex.domain.ConnectionState
@@ -61,7 +62,7 @@ object ComparePresenter {
         val resortsById = resorts.associateBy { it.id }
         // Always exactly four tiles, one per slot index 0..3. An empty slot, or an id with no
         // matching station or resort, gives an Empty tile instead of failing.
-        return List(4) { slot ->
+        return List(COMPARE_SLOT_COUNT) { slot ->
             val number = CompareSlots.slotNumber(slot)
             val place = slots.placeAt(slot)
                 ?: return@List CompareTile.Empty(number)
@@ -396,7 +397,7 @@ object ComparePresenter {
         resorts: List<Resort>,
     ): ChooserModel? {
         // An out-of-range slot returns null instead of throwing.
-        if (slot !in 0 until 4) return null
+        if (slot !in 0 until COMPARE_SLOT_COUNT) return null
         // Sorts by name ignoring case, then by id, so places with the same name keep a stable
         // order.
         val collator = String.CASE_INSENSITIVE_ORDER

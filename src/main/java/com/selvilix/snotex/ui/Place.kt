@@ -1,5 +1,7 @@
 package com.selvilix.snotex.ui
 
+import com.selvilix.snotex.domain.COMPARE_SLOT_COUNT
+
 /**
  * Where the app is.
  */
@@ -43,7 +45,7 @@ sealed interface Place {
          * Throws IllegalArgumentException for any slot outside 0 to 3. decode checks the range
          * first, so bad saved text gives null instead of throwing.
          */
-        init { require(slot in 0 until 4) { "Compare has no tile $slot" } }
+        init { require(slot in 0 until COMPARE_SLOT_COUNT) { "Compare has no tile $slot" } }
         override val tab = Tab.COMPARE
         override fun parent(): Place? = CompareHome
         override fun encode() = "compare/choose/$slot"
@@ -136,7 +138,7 @@ sealed interface Place {
             else -> when {
                 // Only tiles 0 to 3 exist; any other slot decodes to nothing.
                 saved.startsWith("compare/choose/") -> saved.removePrefix("compare/choose/")
-                    .toIntOrNull()?.takeIf { it in 0 until 4 }?.let { CompareChooser(it) }
+                    .toIntOrNull()?.takeIf { it in 0 until COMPARE_SLOT_COUNT }?.let { CompareChooser(it) }
                 // Round-trips only if GroupsRoute.decode reverses GroupsRoute.encode. A null from
                 // it gives null here.
                 saved.startsWith("groups/") ->
